@@ -1,0 +1,7 @@
+package by.peltelin.softwarecashdesk.fiscaltoken.time;
+
+/**
+ * Marker type with no members.
+ */
+public interface TimeSync {
+}

@@ -1,0 +1,7 @@
+package by.calrimex.titansdk;
+
+public final class BuildConfig {
+    public static final String BUILD_TYPE = "debug";
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String LIBRARY_PACKAGE_NAME = "by.calrimex.titansdk";
+}

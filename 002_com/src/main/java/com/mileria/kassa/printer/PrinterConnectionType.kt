@@ -1,0 +1,9 @@
+package com.mileria.kassa.printer
+
+/**
+ * How the application reaches a printer.
+ */
+enum class PrinterConnectionType {
+    INTERNAL,
+    BLUETOOTH,
+}

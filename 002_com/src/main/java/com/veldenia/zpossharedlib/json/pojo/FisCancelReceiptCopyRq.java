@@ -1,0 +1,75 @@
+package com.veldenia.zpossharedlib.json.pojo;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.Date;
+
+/**
+ * Request for a copy of a cancel receipt. It carries the fiscal identifiers of the receipt being
+ * copied, in the same JSON key names that FisBaseRs uses.
+ */
+public class FisCancelReceiptCopyRq extends FisCancelRq {
+
+    @Expose
+    @SerializedName("issuedAt")
+    private Date issuedAt;
+
+    @Expose
+    @SerializedName("documentNumber")
+    private Integer documentNumber;
+
+    @Expose
+    @SerializedName("uniqueCode")
+    private String uniqueCode;
+
+    @Expose
+    @SerializedName("shortUniqueCode")
+    private String shortUniqueCode;
+
+    @Expose
+    @SerializedName("shiftDocumentNumber")
+    private Integer shiftDocumentNumber;
+
+
+    public Date getIssuedAt() {
+        return issuedAt;
+    }
+
+    public void setIssuedAt(Date issuedAt) {
+        this.issuedAt = issuedAt;
+    }
+
+    public Integer getDocumentNumber() {
+        return documentNumber;
+    }
+
+    public void setDocumentNumber(Integer documentNumber) {
+        this.documentNumber = documentNumber;
+    }
+
+    public String getUniqueCode() {
+        return uniqueCode;
+    }
+
+    public void setUniqueCode(String uniqueCode) {
+        this.uniqueCode = uniqueCode;
+    }
+
+    public String getShortUniqueCode() {
+        return shortUniqueCode;
+    }
+
+    public void setShortUniqueCode(String shortUniqueCode) {
+        this.shortUniqueCode = shortUniqueCode;
+    }
+
+    public Integer getShiftDocumentNumber() {
+        return shiftDocumentNumber;
+    }
+
+    public void setShiftDocumentNumber(Integer shiftDocumentNumber) {
+        this.shiftDocumentNumber = shiftDocumentNumber;
+    }
+
+}
