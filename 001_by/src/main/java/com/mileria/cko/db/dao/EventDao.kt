@@ -19,7 +19,7 @@ interface EventDao {
      * @return Список событий
      */
     @Query("SELECT * FROM event WHERE serialNumber=:serial")
-    fun getEvents(serial: String): List<Event?>?
+    fun getEvents(serial: String): List<Event>?
 
     /**
      * Добавить событий
@@ -27,7 +27,7 @@ interface EventDao {
      * @param event Событие
      */
     @Insert
-    fun insertIvent(event: Event?)
+    fun insertIvent(event: Event)
 
     /**
      * Удалить событие
@@ -35,6 +35,6 @@ interface EventDao {
      * @param event Событие
      */
     @Delete
-    fun deleteIvent(event: Event?)
+    fun deleteIvent(event: Event)
 
 }
