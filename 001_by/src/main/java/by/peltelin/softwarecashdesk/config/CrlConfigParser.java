@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -15,7 +16,7 @@ import org.json.JSONObject;
 public class CrlConfigParser {
     private final RevocationServerConfig revocationServerConfig;
 
-    public CrlConfigParser(String configData, String serverUrl) {
+    public CrlConfigParser(String configData, String serverUrl) throws JSONException {
         revocationServerConfig = parseRevocationServerConfig(configData, extractBaseUrl(serverUrl));
     }
 
@@ -23,7 +24,7 @@ public class CrlConfigParser {
         return revocationServerConfig;
     }
 
-    private RevocationServerConfig parseRevocationServerConfig(String rootConfig, String baseUrl) {
+    private RevocationServerConfig parseRevocationServerConfig(String rootConfig, String baseUrl) throws JSONException {
         if (rootConfig == null || rootConfig.isEmpty()) {
             throw new IllegalStateException("revocationServerConfig can't be null");
         }
@@ -35,7 +36,7 @@ public class CrlConfigParser {
         return parseRevocationConfig(jsonRevocationServerConfig);
     }
 
-    private RevocationServerConfig parseRevocationConfig(JSONObject jsonRevocationServerConfig) {
+    private RevocationServerConfig parseRevocationConfig(JSONObject jsonRevocationServerConfig) throws JSONException {
 
         final List<CrlConfig> result = new ArrayList<>();
         // getJSONArray throws on a missing key; the null check does not catch that case, only the

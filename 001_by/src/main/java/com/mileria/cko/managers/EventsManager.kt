@@ -110,8 +110,8 @@ object EventsManager {
                 try {
                     // An event is built only when device info, registration info and its deviceId
                     // are all non-null; otherwise nothing is stored.
-                    SkoManager.getDeviceInfo()?.let { deviceInfo ->
-                        SkoManager.getTokenRegistrationInfo()?.let { tokenRegistrationInfo ->
+                    SkoManager.deviceInfo?.let { deviceInfo ->
+                        SkoManager.tokenRegistrationInfo?.let { tokenRegistrationInfo ->
                             tokenRegistrationInfo.deviceId?.let { regId ->
                                 Event(
                                     deviceInfo.serialNumber,

@@ -75,7 +75,7 @@ object SkoManager {
         Log.d("DEBUG_TAG", "createManager: tokenManager = $tokenManager")
         if (tokenManager == null) {
             val usbManager = context!!.getSystemService(Context.USB_SERVICE) as UsbManager
-            val usbPermissionIntent = PendingIntent.getBroadcast(context, 100, Intent("action.usb.permission"), PendingIntent.FLAG_CANCEL_CURRENT)
+            val usbPermissionIntent = PendingIntent.getBroadcast(context, 100, Intent("action.usb.permission").setPackage(context.packageName), PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_MUTABLE)
             tokenManager = DefaultFiscalTokenManagerFactory(usbManager, usbPermissionIntent).create()
         }
     }

@@ -26,8 +26,8 @@ class AuthorizationContentProvider: CkoContentProvider() {
                 IOException::class, InterruptedException::class
             )
             override fun onQuery(
-                token: FiscalSoftwareToken, uri: Uri, projection: Array<String>?, selection: String?,
-                selectionArgs: Array<String>?, sortOrder: String?
+                token: FiscalSoftwareToken, uri: Uri, projection: Array<out String>?, selection: String?,
+                selectionArgs: Array<out String>?, sortOrder: String?
             ) {
                 SkoManager.releaseToken()
                 val fiscalToken = SkoManager.getToken(false)

@@ -26,11 +26,11 @@ class ChangePinContentProvider: CkoContentProvider() {
                 IOException::class, InterruptedException::class
             )
             override fun onQuery(
-                token: FiscalSoftwareToken, uri: Uri, projection: Array<String>?, selection: String?,
-                selectionArgs: Array<String>?, sortOrder: String?
+                token: FiscalSoftwareToken, uri: Uri, projection: Array<out String>?, selection: String?,
+                selectionArgs: Array<out String>?, sortOrder: String?
             ) {
 
-                SkoManager.setTokenLocked(true)
+                SkoManager.tokenLocked = true
                 SkoManager.releaseToken()
 
                 val pukCodeOld = projection?.get(0)
@@ -40,7 +40,7 @@ class ChangePinContentProvider: CkoContentProvider() {
                     changePinCode(newPin)
                 }
 
-                SkoPreferenceKeeper.updateSettings(SkoPreferenceKeeper.settings.apply { pinCode = uri.lastPathSegment })
+                SkoPreferenceKeeper.updateSettings(SkoPreferenceKeeper.settings.apply { pinCode = newPin })
                 SkoManager.releaseToken()
                 matrixCursor.addRow(arrayOf<Any>(OK_RESPONSE, "{}"))
             }

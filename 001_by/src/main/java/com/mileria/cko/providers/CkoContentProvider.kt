@@ -30,8 +30,8 @@ abstract class CkoContentProvider: ContentProvider() {
             IOException::class, InterruptedException::class, JSONException::class
         )
         fun onQuery(
-            token: FiscalSoftwareToken, uri: Uri, projection: Array<String>?, selection: String?,
-                selectionArgs: Array<String>?, sortOrder: String?) {}
+            token: FiscalSoftwareToken, uri: Uri, projection: Array<out String>?, selection: String?,
+                selectionArgs: Array<out String>?, sortOrder: String?) {}
     }
 
     protected var matrixCursor = MatrixCursor(
@@ -49,7 +49,7 @@ abstract class CkoContentProvider: ContentProvider() {
         throw UnsupportedOperationException()
 
     // The cashier name falls back to a default when the projection gives none
-    protected fun getProjectionValue(field: Int, projection: Array<String>?): String {
+    protected fun getProjectionValue(field: Int, projection: Array<out String>?): String {
         return when (field) {
             0 -> if (projection != null && projection.isNotEmpty() && projection[0].isNotEmpty() &&
                 !projection[0].isBlank()) projection[0] else "Кассир"
@@ -96,7 +96,7 @@ abstract class CkoContentProvider: ContentProvider() {
             e.printStackTrace()
             matrixCursor.addRow(arrayOf<Any>(ERROR_RESPONSE, "${e.localizedMessage}"))
         }
-        SkoManager.setTokenLocked(false)
+        SkoManager.tokenLocked = false
         return matrixCursor
     }
 }

@@ -24,7 +24,7 @@ class CloseShiftContentProvider : CkoContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        setQueryHandler(object : QueryHandler {
+        queryHandler = (object : QueryHandler {
             override fun onQuery(
                 token: FiscalSoftwareToken,
                 uri: Uri,

@@ -20,7 +20,7 @@ class DepositContentProvider : CkoContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        setQueryHandler(object : QueryHandler {
+        queryHandler = (object : QueryHandler {
             override fun onQuery(
                 token: FiscalSoftwareToken,
                 uri: Uri,

@@ -22,7 +22,7 @@ class InfoContentProvider : CkoContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        setQueryHandler(object : QueryHandler {
+        queryHandler = (object : QueryHandler {
             override fun onQuery(
                 token: FiscalSoftwareToken,
                 uri: Uri,

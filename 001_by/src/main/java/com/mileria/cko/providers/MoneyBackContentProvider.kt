@@ -23,7 +23,7 @@ class MoneyBackContentProvider : CkoContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        setQueryHandler(object : QueryHandler {
+        queryHandler = (object : QueryHandler {
             override fun onQuery(
                 token: FiscalSoftwareToken,
                 uri: Uri,

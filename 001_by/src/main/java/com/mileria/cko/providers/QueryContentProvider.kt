@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 
 class QueryContentProvider : CkoContentProvider() {
     override fun onCreate(): Boolean {
-        setQueryHandler(object : QueryHandler {
+        queryHandler = (object : QueryHandler {
             override fun onQuery(
                 token: FiscalSoftwareToken,
                 uri: Uri,
@@ -31,7 +31,7 @@ class QueryContentProvider : CkoContentProvider() {
                             .build()
 
                         val response = withContext(Dispatchers.IO) {
-                            SkoManager.getProxyFiscalClientFactory(context)!!.createClient().execute(request)
+                            SkoManager.getProxyFiscalClientFactory(context!!)!!.createClient().execute(request)
                         }
 
                         response?.let {

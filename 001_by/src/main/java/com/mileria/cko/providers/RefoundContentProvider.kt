@@ -16,7 +16,7 @@ class RefoundContentProvider : CkoContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        setQueryHandler(object: QueryHandler {
+        queryHandler = (object: QueryHandler {
             override fun onQuery(
                 token: FiscalSoftwareToken,
                 uri: Uri,

@@ -18,7 +18,7 @@ class RollBackContentProvider : CkoContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        setQueryHandler(object: QueryHandler {
+        queryHandler = (object: QueryHandler {
             override fun onQuery(
                 token: FiscalSoftwareToken,
                 uri: Uri,

@@ -22,7 +22,7 @@ class ShiftInfoContentProvider : CkoContentProvider() {
      * queries arrive.
      */
     override fun onCreate(): Boolean {
-        setQueryHandler(object : QueryHandler {
+        queryHandler = (object : QueryHandler {
 
             override fun onQuery(
                 token: FiscalSoftwareToken,

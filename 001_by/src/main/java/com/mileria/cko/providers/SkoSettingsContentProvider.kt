@@ -19,7 +19,7 @@ class SkoSettingsContentProvider : CkoContentProvider() {
      * The handler is set before super.onCreate() runs.
      */
     override fun onCreate(): Boolean {
-        setQueryHandler(object : QueryHandler {
+        queryHandler = (object : QueryHandler {
 
             override fun onQuery(
                 token: FiscalSoftwareToken,

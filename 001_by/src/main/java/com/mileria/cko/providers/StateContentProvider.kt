@@ -20,7 +20,7 @@ class StateContentProvider : CkoContentProvider() {
      * The handler is set before super.onCreate() runs.
      */
     override fun onCreate(): Boolean {
-        setQueryHandler(object : QueryHandler {
+        queryHandler = (object : QueryHandler {
 
             override fun onQuery(
                 token: FiscalSoftwareToken,

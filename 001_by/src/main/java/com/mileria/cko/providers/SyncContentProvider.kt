@@ -23,7 +23,7 @@ class SyncContentProvider : CkoContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        setQueryHandler(object : QueryHandler {
+        queryHandler = (object : QueryHandler {
 
             override fun onQuery(
                 token: FiscalSoftwareToken,
@@ -35,7 +35,7 @@ class SyncContentProvider : CkoContentProvider() {
             ) {
                 // Without a client factory no request is built, and the query ends with a single
                 // 101 row.
-                val clientFactory = SkoManager.getFiscalClientFactory(context)
+                val clientFactory = SkoManager.getFiscalClientFactory(context!!)
                 Log.d("SyncContentProvider", "onQuery: $uri")
                 if (clientFactory == null) {
                     Log.e("SyncContentProvider", "onQuery: clientFactory is null")

@@ -13,13 +13,13 @@ import org.json.JSONObject
 class XReportContentProvider : CkoContentProvider() {
 
     override fun onCreate(): Boolean {
-        setQueryHandler(object : QueryHandler {
+        queryHandler = (object : QueryHandler {
             override fun onQuery(
                 token: FiscalSoftwareToken,
                 uri: Uri,
-                projection: Array<out String?>?,
+                projection: Array<out String>?,
                 selection: String?,
-                selectionArgs: Array<out String?>?,
+                selectionArgs: Array<out String>?,
                 sortOrder: String?
             ) {
 

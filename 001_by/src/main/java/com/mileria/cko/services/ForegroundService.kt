@@ -44,7 +44,7 @@ class ForegroundService : Service () {
 
     override fun onBind(intent: Intent): IBinder? = null
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d("ForegroundService", "onStartCommand")
 
         SkoManager.createManager(applicationContext)

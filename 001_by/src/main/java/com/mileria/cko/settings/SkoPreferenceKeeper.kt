@@ -50,9 +50,8 @@ object SkoPreferenceKeeper {
         return SettingsModel(url, unp, kassaId, serialNumber, pinCode, deviceId, worker)
     }
 
-    fun getSettings(): SettingsModel {
-        return readSettings()
-    }
+    val settings: SettingsModel
+        get() = readSettings()
 
     fun writeSosNumber(sosType: String, number: Long) {
         // Kept in a separate "sos_values" file so these counters survive changes to the settings

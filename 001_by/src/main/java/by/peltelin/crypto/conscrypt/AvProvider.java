@@ -1,0 +1,179 @@
+package by.peltelin.crypto.conscrypt;
+
+import by.peltelin.crypto.avcj.belt.BeltMD;
+
+import java.security.KeyManagementException;
+import java.security.MessageDigestSpi;
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLContextSpi;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSessionContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+/**
+ * The JCA provider "AvAndroidProvider": X.509 certificates and CRLs with native contexts, the belt
+ * hash (STB 34.101.31) and a TLS context. TLS runs on the platform's TLS implementation, with the
+ * trust managers the caller gives.
+ */
+public final class AvProvider extends Provider {
+
+    private static final long serialVersionUID = -3484286384418734573L;
+
+    static final String PROVIDER_NAME = "AvAndroidProvider";
+
+    private static final String PKCS11_ENGINE_ID = "stb";
+
+    private static OpenSSLEngine pkcs11Engine;
+
+    @SuppressWarnings("deprecation")
+    public AvProvider() {
+        super(PROVIDER_NAME, 1.0, "X.509, belt hash and TLS over the native crypto library");
+        putService(new AvService(this, "CertificateFactory", "X.509", Collections.singletonList("X509"),
+                OpenSSLX509CertificateFactory::new));
+        putService(new AvService(this, "MessageDigest", "Belt", Collections.<String>emptyList(), BeltDigest::new));
+        putService(new AvService(this, "SSLContext", "TLS", Collections.<String>emptyList(),
+                TlsContext::new));
+    }
+
+    /**
+     * The native PKCS#11 engine, loaded on first use and kept for the life of the process.
+     */
+    public static synchronized OpenSSLEngine getPKCS11Engine() {
+        if (pkcs11Engine == null) {
+            long engine = NativeCrypto.ENGINE_by_id(PKCS11_ENGINE_ID);
+            if (engine == 0 || NativeCrypto.ENGINE_init(engine) != 1) {
+                throw new IllegalStateException("Native engine " + PKCS11_ENGINE_ID + " is not available");
+            }
+            pkcs11Engine = new OpenSSLEngine(engine);
+        }
+        return pkcs11Engine;
+    }
+
+    /**
+     * The first provider other than this one that offers the service, e.g. "SSLContext.TLS".
+     */
+    static Provider getPlatformProvider(String filter) throws NoSuchAlgorithmException {
+        Provider[] providers = Security.getProviders(filter);
+        if (providers != null) {
+            for (Provider p : providers) {
+                if (!(p instanceof AvProvider)) {
+                    return p;
+                }
+            }
+        }
+        throw new NoSuchAlgorithmException("No platform provider for " + filter);
+    }
+
+    /**
+     * Creates its implementation directly, without reflection on a class name.
+     */
+    private static final class AvService extends Service {
+        private final Callable<Object> factory;
+
+        AvService(Provider provider, String type, String algorithm, List<String> aliases, Callable<Object> factory) {
+            super(provider, type, algorithm, factory.getClass().getName(), aliases, null);
+            this.factory = factory;
+        }
+
+        @Override
+        public Object newInstance(Object constructorParameter) throws NoSuchAlgorithmException {
+            try {
+                return factory.call();
+            } catch (NoSuchAlgorithmException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new NoSuchAlgorithmException("Error constructing " + getType() + "." + getAlgorithm(), e);
+            }
+        }
+    }
+
+    /**
+     * belt-hash over the project's BeltMD; the digest is 32 bytes.
+     */
+    private static final class BeltDigest extends MessageDigestSpi {
+        private final BeltMD md = new BeltMD();
+
+        @Override
+        protected int engineGetDigestLength() {
+            return 32;
+        }
+
+        @Override
+        protected void engineUpdate(byte input) {
+            md.update(input);
+        }
+
+        @Override
+        protected void engineUpdate(byte[] input, int offset, int len) {
+            md.update(input, offset, len);
+        }
+
+        @Override
+        protected byte[] engineDigest() {
+            return md.getDigest();
+        }
+
+        @Override
+        protected void engineReset() {
+            md.reset();
+        }
+    }
+
+    /**
+     * Hands every call to the platform's TLS context.
+     */
+    private static final class TlsContext extends SSLContextSpi {
+        private final SSLContext delegate;
+
+        TlsContext() throws NoSuchAlgorithmException {
+            delegate = SSLContext.getInstance("TLS", getPlatformProvider("SSLContext.TLS"));
+        }
+
+        @Override
+        protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom random)
+                throws KeyManagementException {
+            delegate.init(km, tm, random);
+        }
+
+        @Override
+        protected SSLSocketFactory engineGetSocketFactory() {
+            return delegate.getSocketFactory();
+        }
+
+        @Override
+        protected SSLServerSocketFactory engineGetServerSocketFactory() {
+            return delegate.getServerSocketFactory();
+        }
+
+        @Override
+        protected SSLEngine engineCreateSSLEngine() {
+            return delegate.createSSLEngine();
+        }
+
+        @Override
+        protected SSLEngine engineCreateSSLEngine(String host, int port) {
+            return delegate.createSSLEngine(host, port);
+        }
+
+        @Override
+        protected SSLSessionContext engineGetServerSessionContext() {
+            return delegate.getServerSessionContext();
+        }
+
+        @Override
+        protected SSLSessionContext engineGetClientSessionContext() {
+            return delegate.getClientSessionContext();
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package by.peltelin.fiscal.hidapi.token.param;
+
+/**
+ * Sales cancellation: the cancelled amount, the 2-byte number of corrections and the 6-byte sum of
+ * corrections.
+ */
+public class CancellationParam {
+
+    private final BinaryAmount amount;
+    private final byte[] correctionsCount;
+    private final byte[] correctionsSum;
+
+    public CancellationParam(BinaryAmount amount, byte[] correctionsCount, byte[] correctionsSum) {
+        this.amount = amount;
+        this.correctionsCount = correctionsCount;
+        this.correctionsSum = correctionsSum;
+    }
+
+    public BinaryAmount getAmount() {
+        return amount;
+    }
+
+    public byte[] getCorrectionsCount() {
+        return correctionsCount;
+    }
+
+    public byte[] getCorrectionsSum() {
+        return correctionsSum;
+    }
+}

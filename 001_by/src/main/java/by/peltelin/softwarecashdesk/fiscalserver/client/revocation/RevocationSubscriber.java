@@ -1,0 +1,9 @@
+package by.peltelin.softwarecashdesk.fiscalserver.client.revocation;
+
+/**
+ * Получатель событий сервиса отзывов сертификатов.
+ */
+public interface RevocationSubscriber {
+
+    void onRevocationServiceEvent(RevocationEvent event);
+}

@@ -1,0 +1,64 @@
+package by.peltelin.softwarecashdesk.fiscalserver.http;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * HTTP header fields in the order they were added; a name may occur more than once.
+ */
+public class HttpHeaders {
+    private final List<String> names;
+    private final List<String> values;
+
+    private HttpHeaders(Builder builder) {
+        this.names = Collections.unmodifiableList(new ArrayList<>(builder.names));
+        this.values = Collections.unmodifiableList(new ArrayList<>(builder.values));
+    }
+
+    public int size() {
+        return names.size();
+    }
+
+    public String name(int index) {
+        return names.get(index);
+    }
+
+    public String value(int index) {
+        return values.get(index);
+    }
+
+    /**
+     * Header names are compared ignoring case; with repeated fields the last value is returned,
+     * null when the field is absent.
+     */
+    public String get(String name) {
+        for (int i = names.size() - 1; i >= 0; i--) {
+            if (names.get(i).equalsIgnoreCase(name)) {
+                return values.get(i);
+            }
+        }
+        return null;
+    }
+
+    public static class Builder {
+        private final List<String> names = new ArrayList<>();
+        private final List<String> values = new ArrayList<>();
+
+        public Builder add(String name, String value) {
+            if (name == null || name.isEmpty()) {
+                throw new IllegalArgumentException("name is empty");
+            }
+            if (value == null) {
+                throw new IllegalArgumentException("value == null");
+            }
+            names.add(name);
+            values.add(value);
+            return this;
+        }
+
+        public HttpHeaders build() {
+            return new HttpHeaders(this);
+        }
+    }
+}

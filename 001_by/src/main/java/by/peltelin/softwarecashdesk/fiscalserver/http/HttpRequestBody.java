@@ -1,0 +1,28 @@
+package by.peltelin.softwarecashdesk.fiscalserver.http;
+
+/**
+ * Body of an HTTP request: its media type and its bytes.
+ */
+public class HttpRequestBody {
+    private final String contentType;
+    private final byte[] content;
+
+    public HttpRequestBody(String contentType, byte[] content) {
+        if (contentType == null) {
+            throw new IllegalArgumentException("contentType == null");
+        }
+        if (content == null) {
+            throw new IllegalArgumentException("content == null");
+        }
+        this.contentType = contentType;
+        this.content = content;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public byte[] getContent() {
+        return content;
+    }
+}

@@ -1,0 +1,6 @@
+package by.peltelin.softwarecashdesk.fiscaltoken;
+
+public interface FiscalTokenManagerFactory {
+
+    FiscalTokenManager create();
+}

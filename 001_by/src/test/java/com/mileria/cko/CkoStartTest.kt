@@ -1,0 +1,85 @@
+package com.mileria.cko
+
+import android.app.NotificationManager
+import android.content.Context
+import android.database.Cursor
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.mileria.cko.activity.DefaultActivity
+import com.mileria.cko.services.ForegroundService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The CKO start: Robolectric plays the host. It creates the real SkoApplication (Room DB, service start),
+ * runs the ForegroundService it started, launches DefaultActivity, queries the state and info providers,
+ * and shows what the app shows (a PNG in target/starts/cko.png, the texts on stdout).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CkoStartTest {
+
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication() as SkoApplication
+        assertNotNull(app.appDatabase.eventDao)
+
+        // The host runs the service that SkoApplication.onCreate started.
+        val started = shadowOf(app).nextStartedService
+        assertEquals(ForegroundService::class.java.name, started.component?.className)
+        val service = Robolectric.buildService(ForegroundService::class.java, started).create().startCommand(0, 1).get()
+        val notification = shadowOf(service).lastForegroundNotification
+        assertNotNull(notification)
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertNotNull(manager.getNotificationChannel(ForegroundService.CHANNEL_ID))
+        println("notification: " + shadowOf(notification).contentTitle + " / " + shadowOf(notification).contentText)
+
+        val activity = Robolectric.buildActivity(DefaultActivity::class.java).setup().get()
+        val root = activity.window.decorView
+        show(root, "cko")
+
+        for (name in listOf("state", "info")) {
+            val rows = rows(app.contentResolver.query(Uri.parse("content://com.mileria.cko.$name"), null, null, null, null))
+            println("$name: $rows")
+            assertTrue(rows.isNotEmpty())
+        }
+    }
+
+    private fun rows(cursor: Cursor?): List<String> {
+        val rows = ArrayList<String>()
+        cursor?.use { while (it.moveToNext()) rows.add("${it.getInt(0)} ${it.getString(1)}") }
+        return rows
+    }
+
+    private fun show(root: View, name: String) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 480, 800)
+        val bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/starts/$name.png").apply { parentFile?.mkdirs() }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screen: ${file.absolutePath}")
+        texts(root).forEach { println("text: $it") }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
