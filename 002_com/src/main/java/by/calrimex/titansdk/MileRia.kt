@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
+import androidx.core.content.ContextCompat
 
 import by.calrimex.titansdk.callback.BaseCallback
 import by.calrimex.titansdk.callback.CheckCallback
@@ -176,7 +177,7 @@ class MileRia {
             }
 
             var filter = IntentFilter("by.calrimex.titansdk.version")
-            activity.registerReceiver(receiver, filter)
+            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
         }
 
         fun open(activity: Activity, callback: BaseCallback, request: OpenRequest) {
@@ -212,7 +213,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.open")
-            activity.registerReceiver(receiver, filter)
+            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
         }
 
         fun close(activity: Activity, callback: BaseCallback) {
@@ -296,7 +297,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.openShift")
-            activity.registerReceiver(receiver, filter)
+            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
         }
 
         internal fun parseDocResponse(json: JSONObject, callback: DocCallback) {
@@ -439,7 +440,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.closeShift")
-            activity.registerReceiver(receiver, filter)
+            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
         }
 
         fun xReport(activity: Activity, callback: ReportCallback, request: ReportRequest) {
@@ -470,7 +471,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.xReport")
-            activity.registerReceiver(receiver, filter)
+            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
         }
 
         fun moneyOrder(activity: Activity, callback: DocCallback, request: MoneyOrderRequest) {
@@ -503,7 +504,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.moneyOrder")
-            activity.registerReceiver(receiver, filter)
+            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
         }
 
         private fun makeCheck(
@@ -514,19 +515,19 @@ class MileRia {
         ) {
             val res = checkInitAndOpenStatus()
             if (res.status != Statuses.OK.ordinal) {
-                callback.response(CheckResponse(DocResponse(res), cash = 0.0, nonCash = 0.0, noFiscalCash = 0.0))
+                callback.response(CheckResponse(DocResponse(res), cashSum = 0.0, cashlessSum = 0.0, otherSum = 0.0))
                 return
             }
 
             if (request.lines.count() == 0) {
                 callback.response(CheckResponse(DocResponse(BaseResponse(Statuses.DATAERROR,
-                    "В чеке отсутствуют товары")), cash = 0.0, nonCash = 0.0, noFiscalCash = 0.0))
+                    "В чеке отсутствуют товары")), cashSum = 0.0, cashlessSum = 0.0, otherSum = 0.0))
                 return
             }
 
             if (request.refund && request.lines.count() > 1) {
                 callback.response(CheckResponse(DocResponse(BaseResponse(Statuses.DATAERROR,
-                    "Не допускается возврат больше 1 наименования товара")), cash = 0.0, nonCash = 0.0, noFiscalCash = 0.0))
+                    "Не допускается возврат больше 1 наименования товара")), cashSum = 0.0, cashlessSum = 0.0, otherSum = 0.0))
                 return
             }
 
@@ -550,7 +551,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.check")
-            activity.registerReceiver(receiver, filter)
+            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
             activity.startActivity(intent)
         }
 
@@ -594,7 +595,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.rollback")
-            activity.registerReceiver(receiver, filter)
+            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
         }
 
         fun reprint(activity: Activity, callback: BaseCallback, chequeNumber: String = "") {
@@ -622,7 +623,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.reprint")
-            activity.registerReceiver(receiver, filter)
+            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
         }
 
         fun reprintZ(activity: Activity, callback: BaseCallback) {
@@ -649,7 +650,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.reprintZ")
-            activity.registerReceiver(receiver, filter)
+            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
         }
 
         fun printTape(activity: Activity, callback: BaseCallback) {
@@ -676,7 +677,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.printTape")
-            activity.registerReceiver(receiver, filter)
+            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
         }
     }
 }

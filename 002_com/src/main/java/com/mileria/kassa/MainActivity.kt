@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 
         // Must run before openPinCode() so the PIN screen opened here starts in normal entry mode,
         // not PIN change mode.
-        MileRiaApplication.changePinMode = false // Если создание экрана происходит, то убираем режим смены пин-кода
+        MileRiaApplication.isChangePinMode = false // Если создание экрана происходит, то убираем режим смены пин-кода
 
         openPinCode()
     }

@@ -14,6 +14,7 @@ import com.mileria.kassa.domain.CustomerOrderStatus
 import com.mileria.kassa.domain.SettingsKeeper
 import com.mileria.kassa.domain.SkoInfoKeeper
 import com.mileria.kassa.helper.FontHelper
+import com.mileria.kassa.services.PrintService
 
 import java.io.File
 
@@ -29,7 +30,7 @@ class MileRiaApplication : Application(), CoroutineScope {
 
     companion object {
 
-        fun getUpdateUrls(endPoint: String): List<String> = mutableListOf(
+        fun getUpdateUrls(endPoint: String): MutableList<String> = mutableListOf(
             "https://updates.kassa-vendor.example$endPoint",
             "https://updates1.kassa-vendor.example$endPoint",
 
@@ -53,14 +54,14 @@ class MileRiaApplication : Application(), CoroutineScope {
          * number.
          */
         var appMode: AppMode
-            get() = SettingsKeeper().getAppMode(SkoInfoKeeper.getDeviceSerialNumber())
+            get() = SettingsKeeper().getAppMode(SkoInfoKeeper.deviceSerialNumber)
             set(value) {
-                SettingsKeeper().setAppMode(value, SkoInfoKeeper.getDeviceSerialNumber())
+                SettingsKeeper().setAppMode(value, SkoInfoKeeper.deviceSerialNumber)
             }
         var pinCode
             get() = SettingsKeeper().pinCode
             set(value) {
-                SettingsKeeper().setPinCode(value);
+                SettingsKeeper().pinCode = value;
             }
 
         /**
@@ -93,6 +94,9 @@ class MileRiaApplication : Application(), CoroutineScope {
         // Set before any coroutine starts so that instance and pdfFile can use it as soon as
         // onCreate runs.
         application = this
+        // The printer chosen in settings is set up at start; the drivers take this context.
+        PrintService.context = this
+        PrintService.setPrinter()
 
         launch {
             withContext(Dispatchers.IO) {

@@ -8,7 +8,7 @@ data class BaseResponse(var status: Int = 0, var error: String = "") : Parcelabl
      * Stores the enum ordinal as status, so reordering Statuses changes the numbers seen by the
      * receiving side.
      */
-    constructor(status: Statuses, detail: String = "") : this(status.ordinal, with(Statuses) { status.errorString(detail) })
+    constructor(status: Statuses, detail: String = "") : this(status.ordinal, Statuses.errorString(status, detail))
 
     /**
      * Written as status then error; CheckResponse and DocResponse embed these bytes inline, so

@@ -209,7 +209,7 @@ class DeviceEngineImpl implements DeviceEngine {
         synchronized (this) {
             if (cardReader == null) {
                 try {
-                    cardReader = CardReader.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.device.reader.a"), new Class[]{Context.class}, new Context[]{context}));
+                    cardReader = CardReader.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.device.reader.DeviceCardReader"), new Class[]{Context.class}, new Context[]{context}));
                 } catch (ClassNotFoundException e) {
 
                 }
@@ -230,7 +230,7 @@ class DeviceEngineImpl implements DeviceEngine {
                 try {
                     // One handler is kept per card slot; the slot is passed to the constructor
                     // along with the context.
-                    CPUCardHandler cpuCardHandler = CPUCardHandler.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.card.a.a"), new Class[]{Context.class, CardSlotTypeEnum.class}, new Object[]{context, instance}));
+                    CPUCardHandler cpuCardHandler = CPUCardHandler.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.card.cpu.CpuCardHandlerImpl"), new Class[]{Context.class, CardSlotTypeEnum.class}, new Object[]{context, instance}));
                     cpuCardHandlers.put(instance, cpuCardHandler);
                 } catch (ClassNotFoundException e) {
 
@@ -245,7 +245,7 @@ class DeviceEngineImpl implements DeviceEngine {
         synchronized (this) {
             if (m1CardHandler == null) {
                 try {
-                    m1CardHandler = M1CardHandler.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.card.mifare.a"), new Class[]{Context.class}, new Context[]{context}));
+                    m1CardHandler = M1CardHandler.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.card.mifare.M1CardHandlerImpl"), new Class[]{Context.class}, new Context[]{context}));
                 } catch (ClassNotFoundException e) {
 
                 }
@@ -295,7 +295,7 @@ class DeviceEngineImpl implements DeviceEngine {
         synchronized (this) {
             if (pinPad == null) {
                 try {
-                    pinPad = PinPad.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.device.d.d"), new Class[]{Context.class}, new Context[]{context}));
+                    pinPad = PinPad.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.device.externalpinpad.PinPadImpl"), new Class[]{Context.class}, new Context[]{context}));
 
                 } catch (ClassNotFoundException e) {
 
@@ -383,7 +383,7 @@ class DeviceEngineImpl implements DeviceEngine {
             }
             if (scanner == null) {
                 try {
-                    scanner = Scanner.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.device.e.f"), new Class[]{Context.class}, new Context[]{context}));
+                    scanner = Scanner.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.device.decoder.ScannerImpl"), new Class[]{Context.class}, new Context[]{context}));
                 } catch (ClassNotFoundException e) {
 
                 }
@@ -417,7 +417,7 @@ class DeviceEngineImpl implements DeviceEngine {
             }
             if (faceDevice == null) {
                 try {
-                    faceDevice = FaceDevice.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.b.a"), new Class[]{Context.class}, new Context[]{context}));
+                    faceDevice = FaceDevice.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.face.FaceDeviceImpl"), new Class[]{Context.class}, new Context[]{context}));
                 } catch (ClassNotFoundException e) {
 
                 }
@@ -551,7 +551,7 @@ class DeviceEngineImpl implements DeviceEngine {
         synchronized (this) {
             if (ultralightCCardHandler == null) {
                 try {
-                    ultralightCCardHandler = UltralightCCardHandler.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.card.c.a"), new Class[]{Context.class}, new Context[]{context}));
+                    ultralightCCardHandler = UltralightCCardHandler.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.card.ultralightimpl.UltralightCardHandlerImpl"), new Class[]{Context.class}, new Context[]{context}));
                 } catch (ClassNotFoundException e) {
 
                 }
@@ -565,7 +565,7 @@ class DeviceEngineImpl implements DeviceEngine {
         synchronized (this) {
             if (rf15693CardHandler == null) {
                 try {
-                    rf15693CardHandler = Rf15693CardHandler.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.card.b.a"), new Class[]{Context.class}, new Context[]{context}));
+                    rf15693CardHandler = Rf15693CardHandler.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.card.rf15693.impl.Rf15693CardHandlerImpl"), new Class[]{Context.class}, new Context[]{context}));
                 } catch (ClassNotFoundException e) {
 
                 }
@@ -579,7 +579,7 @@ class DeviceEngineImpl implements DeviceEngine {
         synchronized (this) {
             if (platform == null) {
                 try {
-                    platform = Platform.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.c.a"), new Class[]{Context.class}, new Context[]{context}));
+                    platform = Platform.class.cast(createInstance(Class.forName("com.dorvovan.oaf.apiv3.system.PlatformImpl"), new Class[]{Context.class}, new Context[]{context}));
                 } catch (ClassNotFoundException e) {
 
                 }

@@ -63,8 +63,8 @@ data class CloseCheckData(
             }
             val needCopy = parcel.readInt()
             val sendEmial = parcel.readInt()
-            val header = parcel.readString()
-            val footer = parcel.readString()
+            val header = parcel.readString()!!
+            val footer = parcel.readString()!!
             return CloseCheckData(fiscalCheck, proudctCheck, needCopy != 0, sendEmial != 0, header, footer)
         }
 

@@ -50,7 +50,7 @@ data class Discount(
         override fun createFromParcel(parcel: Parcel): Discount {
             val discount = parcel.readDouble()
             val type = parcel.readInt()
-            val label = parcel.readString()
+            val label = parcel.readString()!!
             return Discount(discount, type, label)
         }
 

@@ -92,13 +92,13 @@ data class KassaOrder(val name: String,
 
     companion object CREATOR : Parcelable.Creator<KassaOrder> {
         override fun createFromParcel(parcel: Parcel): KassaOrder {
-            val name = parcel.readString()
+            val name = parcel.readString()!!
             val price = parcel.readDouble()
             val count = parcel.readDouble()
             val discount: Discount = Discount.CREATOR.createFromParcel(parcel)
             val minPrice = parcel.readInt()
-            val type = KassaOrderTypes.valueOf(parcel.readString())
-            val externalID = parcel.readString()
+            val type = KassaOrderTypes.valueOf(parcel.readString()!!)
+            val externalID = parcel.readString()!!
             return KassaOrder(name, price, count, discount, minPrice != 0, type, externalID)
         }
 

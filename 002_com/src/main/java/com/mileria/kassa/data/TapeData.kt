@@ -3,6 +3,7 @@ package com.mileria.kassa.data
 import android.os.Parcel
 import android.os.Parcelable
 import com.mileria.kassa.db.entity.JournalItem
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Journal entries together with the report
@@ -26,7 +27,7 @@ data class TapeData(val journal: ArrayList<JournalItem>,
             val length = parcel.readInt()
             val result = ArrayList<JournalItem>(length)
             for (i in 0 until length)
-                result.add(JournalItem.CREATOR.createFromParcel(parcel))
+                result.add(parcelableCreator<JournalItem>().createFromParcel(parcel))
             val report = XReport.CREATOR.createFromParcel(parcel)
             return TapeData(result, report)
         }

@@ -34,10 +34,10 @@ data class ZReport(
 			val firstSaleNumber = parcel.readString()!!
 			val salesCount = parcel.readString()!!
 			val countersSize = parcel.readInt()
-			// Builds the list by calling ReportCounter.createFromParcel once per count, so each
+			// Builds the list by calling ReportCounter.CREATOR.createFromParcel once per count, so each
 			// counter is read in the order it was written; a count of zero gives an empty list.
 			return ZReport(cashRegisterId, unp, shiftOpenDate, shiftCloseDate, number, uid, lastSaleNumber, firstSaleNumber, salesCount, MutableList(countersSize) {
-				ReportCounter.createFromParcel(parcel)
+				ReportCounter.CREATOR.createFromParcel(parcel)
 			})
 		}
 

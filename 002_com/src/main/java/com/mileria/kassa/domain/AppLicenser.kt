@@ -78,10 +78,10 @@ class AppLicenser {
             url,
             Response.Listener { _ ->
                 if (code == 204) {
-                    SettingsKeeper().setSkoBlocked(false)
+                    SettingsKeeper().skoBlocked = false
                     callbacks.onSuccess()
                 } else if (code == 200) {
-                    SettingsKeeper().setSkoBlocked(true)
+                    SettingsKeeper().skoBlocked = true
                     callbacks.onError(SKO_BLOCKED_MESSAGE)
                 } else if (urlList.size > 0) {
                     tryCheckBlock(context, callbacks, urlList)

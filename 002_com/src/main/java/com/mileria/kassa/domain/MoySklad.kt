@@ -82,9 +82,8 @@ class MoySklad() {
 
         const val AUTH_TITLE = "Авторизация в \"Мой Склад\""
 
-        fun getUserName(): String {
-            return settings.getMoySkladUserName()
-        }
+        val userName: String
+            get() = settings.moySkladUserName
 
         /**
          * Builds "Lastname F.M." from the employee's names. Empty first or middle names are
@@ -132,10 +131,10 @@ class MoySklad() {
                 override fun getHeaders(): Map<String, String> =
                     mutableMapOf("Content-Type" to "application/json").apply {
                         if (authByToken) {
-                            this["Lognex-Pos-Auth-Token"] = settings.getMoySkladToken()
-                            this["Lognex-Pos-Auth-Cashier-Uid"] = settings.getMoySkladUserName()
+                            this["Lognex-Pos-Auth-Token"] = settings.moySkladToken
+                            this["Lognex-Pos-Auth-Cashier-Uid"] = settings.moySkladUserName
                         } else {
-                            this["Authorization"] = settings.getMoySkladCredintails()
+                            this["Authorization"] = settings.moySkladCredintails
                         }
                     }
             }
@@ -179,10 +178,10 @@ class MoySklad() {
         ) {
             // The credentials are stored before the request is made. They stay stored even if
             // authentication fails below, and newApiRequest reads them from settings.
-            settings.setMoySkladCredintails("Basic " + Base64.encodeToString(
+            settings.moySkladCredintails = "Basic " + Base64.encodeToString(
                 "$userName:$password".toByteArray(),
                 Base64.DEFAULT
-            ).trim())
+            ).trim()
             newApiRequest(
                 context,
                 false,
@@ -229,9 +228,9 @@ class MoySklad() {
                         }
                         // Settings change only after every check has passed, so a failed login
                         // leaves the previous user name, cashier name and courier id in place.
-                        settings.setMoySkladUserName(userName)
-                        settings.setCashierName(getCashierName(emp))
-                        settings.setMoySkladCourierId(emp.id)
+                        settings.moySkladUserName = userName
+                        settings.cashierName = getCashierName(emp)
+                        settings.moySkladCourierId = emp.id
                         handler.onOk()
                     }
 
@@ -371,7 +370,7 @@ class MoySklad() {
             for (attribute in customerOrdedAttributes) {
                 if (attribute.name == "Курьер") {
                     href += URLEncoder.encode(
-                        attribute.meta.href + "=" + BASE_API_URL + "/" + EMPLOYEE_HREF + "/" + settings.getMoySkladCourierId(),
+                        attribute.meta.href + "=" + BASE_API_URL + "/" + EMPLOYEE_HREF + "/" + settings.moySkladCourierId,
                         "utf-8"
                     )
                     break
@@ -807,15 +806,15 @@ class MoySklad() {
             password: String,
             handler: SimpleHandler
         ) {
-            settings.setMoySkladCredintails("Basic " + Base64.encodeToString(
+            settings.moySkladCredintails = "Basic " + Base64.encodeToString(
                 "$userName:$password".toByteArray(),
                 Base64.DEFAULT
-            ).trim())
+            ).trim()
             newApiRequest(
                 context,
                 false,
                 Request.Method.GET,
-                "$BASE_POS_URL/admin/retailstore?filter=name=${SkoInfoKeeper.getDeviceSerialNumber()}",
+                "$BASE_POS_URL/admin/retailstore?filter=name=${SkoInfoKeeper.deviceSerialNumber}",
                 JSONObject(),
                 object : ResponseListener {
                     override fun onOk(data: JSONObject) {
@@ -882,10 +881,10 @@ class MoySklad() {
                                     }
                                     // The same keys are used as for courier login, so this
                                     // replaces any stored courier identity name.
-                                    settings.setMoySkladUserName(userName)
-                                    settings.setCashierName(cashierName)
-                                    settings.setMoySkladToken(token)
-                                    settings.setMoySkladRetailStore(retailStore)
+                                    settings.moySkladUserName = userName
+                                    settings.cashierName = cashierName
+                                    settings.moySkladToken = token
+                                    settings.moySkladRetailStore = retailStore
                                     handler.onOk()
                                 }
 
@@ -912,12 +911,11 @@ class MoySklad() {
                 JSONObject(),
                 object : ResponseListener {
                     override fun onOk(data: JSONObject) {
-                        settings.setMoySkladRetailStore(
+                        settings.moySkladRetailStore =
                             Gson().fromJson(
                                 data.toString(),
                                 RetailStore::class.java
                             )
-                        )
                         handler.onOk()
                     }
 
@@ -938,7 +936,7 @@ class MoySklad() {
             val meta = JSONObject()
             meta.put(
                 "href",
-                BASE_POS_URL + "/entity/retailshift/syncid/" + SettingsKeeper().getMoySkladShiftId()
+                BASE_POS_URL + "/entity/retailshift/syncid/" + SettingsKeeper().moySkladShiftId
             )
             return meta
         }
@@ -1063,8 +1061,8 @@ class MoySklad() {
         }
 
         /**
-         * Sending is handed over to a service, which presumably works through the queued
-         * MoySkladItem documents.
+         * Sending is handed over to MoySkladService, which works through the queued MoySkladItem
+         * documents.
          */
         fun sendDocument(context: Context) {
             val intent = Intent(context, MoySkladService::class.java)

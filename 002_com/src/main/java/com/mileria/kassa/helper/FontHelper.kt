@@ -45,11 +45,11 @@ class FontHelper(val context: Context) {
          */
         var defaultFontFile: String
             get() {
-                return SettingsKeeper().getDefaultFontFile()
+                return SettingsKeeper().defaultFontFile
             }
 
             set(value) {
-                SettingsKeeper().setDefaultFontFile(value)
+                SettingsKeeper().defaultFontFile = value
             }
     }
 }

@@ -7,6 +7,8 @@ import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
 import com.mileria.kassa.MileRiaApplication
 import com.mileria.kassa.extensions.chunked
+import com.mileria.kassa.printer.PrintableDevice.FontSize
+import com.mileria.kassa.printer.PrintableDevice.PrinterResponse
 import java.io.FileOutputStream
 import net.glxn.qrgen.android.QRCode
 

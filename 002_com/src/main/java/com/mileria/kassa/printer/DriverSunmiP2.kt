@@ -2,6 +2,8 @@ package com.mileria.kassa.printer
 
 import android.content.Context
 import android.graphics.Bitmap
+import com.mileria.kassa.printer.PrintableDevice.FontSize
+import com.mileria.kassa.printer.PrintableDevice.PrinterResponse
 import com.mileria.kassa.printer.sunmip2.Alignment
 import com.mileria.kassa.printer.sunmip2.SunmiPrintHelper
 

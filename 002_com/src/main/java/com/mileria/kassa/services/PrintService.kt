@@ -56,12 +56,12 @@ class PrintService : IntentService("TitanPrintService") {
             return
         }
 
-        // Repeat requests skip printing entirely; a broadcast goes out only if repeatAnswer filled
-        // the intent, so the caller may get no reply.
+        // Repeat requests skip printing entirely; a broadcast goes out only if a stored answer
+        // filled the intent, so the caller may get no reply.
         if (action == REPEAT_ANSWER) {
             var hasAnswer = Ref.BooleanRef()
             runBlocking {
-                repeatAnswer(resultIntent, hasAnswer)
+                loadAnswerInBackground(resultIntent, hasAnswer)
             }
             if(hasAnswer.element) sendBroadcast(resultIntent)
             return
@@ -87,7 +87,7 @@ class PrintService : IntentService("TitanPrintService") {
             printer!!.prepare()
         }
 
-        // Holds the JSON of the payload for reportResult; stays "{}" for actions that carry no
+        // Holds the JSON of the payload for the stored answer; stays "{}" for actions that carry no
         // serializable data, such as PRINT_FAKE.
         var dataString = Ref.ObjectRef<String>()
         dataString.element = "{}"
@@ -225,29 +225,9 @@ class PrintService : IntentService("TitanPrintService") {
         // rebuilt from settings here; without this every later job would keep writing PDF.
         if(hasPdfPrinter) setPrinter()
 
-        runBlocking { reportResult( action!!, resultIntent,  dataString ) }
+        runBlocking { saveAnswerInBackground( action!!, resultIntent,  dataString ) }
 
         sendBroadcast(resultIntent)
-    }
-
-    /**
-     * Fixed at 100, so the battery branch in checkPrinter fails only when the configured minimum
-     * is 100 or more.
-     */
-    private fun getBatteryLevel(): Int {
-        // Уровень заряда батареи не запрашивается
-        return 100
-    }
-    private fun checkPrinter(): PrinterResponse {
-
-        if ( printer == null ) return PrinterResponse(  "Принтер не определен! Пожалуйста, выберите принтер в настройках" )
-        if ( !printer!!.isConnected() ) return PrinterResponse( "Принтер не подключен! Убедитесь, что принтер включен и с ним установлена связь" )
-        // Equality counts as too low: with a minimum of 100 every job is refused.
-        if ( getBatteryLevel() <= settingsKeeper.getMinimalBatteryLevel() ) {
-            return PrinterResponse( "Недостаточно заряда батареи. Пожалуйста, зарядите устройство!" )
-        }
-        return PrinterResponse()
-
     }
 
     fun printZReport( report: ZReport ) {
@@ -255,7 +235,7 @@ class PrintService : IntentService("TitanPrintService") {
         printTitle()
 
         printDocumentName( listOf( "Суточныи\u0306 (сменныи\u0306) отчет (Z-отчет)", "Номер смены ${report.number}" ) )
-        printDocumentHeader( settingsKeeper.getCashierName() )
+        printDocumentHeader( settingsKeeper.cashierName )
 
         printer.printReportLine( "Открыта", report.shiftOpenDate, defaultFont, PrintableDevice.FontSize.SMALL )
         printer.printReportLine( "Закрыта", report.shiftCloseDate, defaultFont, PrintableDevice.FontSize.SMALL )
@@ -282,7 +262,7 @@ class PrintService : IntentService("TitanPrintService") {
         printTitle()
 
         printDocumentName( listOf( "Сменный отчет (Х-отчет)", "Номер смены ${report.number}" ) )
-        printDocumentHeader( settingsKeeper.getCashierName() )
+        printDocumentHeader( settingsKeeper.cashierName )
 
         printer.printReportLine( "Открыта", report.shiftOpenDate, defaultFont, PrintableDevice.FontSize.SMALL )
         printer.printReportLine( "Кол-во документов", report.salesCount, defaultFont )
@@ -412,7 +392,7 @@ class PrintService : IntentService("TitanPrintService") {
 
             // Quantity 1 is shown as a bare sum unless settings ask to always print quantity;
             // otherwise price and quantity print with 2 and 3 decimals, like "4.50 x 2.000".
-            if ( it.quantity == 1.0 && !settingsKeeper.getAllwaysPrintQuantity())
+            if ( it.quantity == 1.0 && !settingsKeeper.allwaysPrintQuantity)
                 printSum( " ", totalSum )
             else printSum("${String.format("%.2f", it.price)} x ${String.format("%.3f", it.quantity)}",  totalSum)
 
@@ -485,14 +465,14 @@ class PrintService : IntentService("TitanPrintService") {
 
     private fun printTitle() {
         printer!!.printCentralText( "Titan POS Mobile 1.0.0", defaultFont, PrintableDevice.FontSize.NORMAL, true )
-        printer!!.printCentralText( SkoInfoKeeper.getOrgName() , defaultFont )
+        printer!!.printCentralText( SkoInfoKeeper.orgName , defaultFont )
     }
 
     private fun printDocumentHeader( cashier: String = "", docNumber: String = "" ) {
         val printer = PrintService.printer!!
-        printer.printReportLine( "УНП", SkoInfoKeeper.getUnp(), defaultFont, PrintableDevice.FontSize.SMALL )
-        printer.printReportLine( "Рег. ном.", SkoInfoKeeper.getKassaNumber(), defaultFont, PrintableDevice.FontSize.SMALL)
-        printer.printReportLine( "Сер. ном.", SkoInfoKeeper.getDeviceSerialNumber(), defaultFont, PrintableDevice.FontSize.SMALL )
+        printer.printReportLine( "УНП", SkoInfoKeeper.unp, defaultFont, PrintableDevice.FontSize.SMALL )
+        printer.printReportLine( "Рег. ном.", SkoInfoKeeper.kassaNumber, defaultFont, PrintableDevice.FontSize.SMALL)
+        printer.printReportLine( "Сер. ном.", SkoInfoKeeper.deviceSerialNumber, defaultFont, PrintableDevice.FontSize.SMALL )
         printer.printReportLine( "Кассир", cashier, defaultFont, PrintableDevice.FontSize.SMALL )
         printer.printReportLine( "Валюта", "BYN", defaultFont, PrintableDevice.FontSize.SMALL )
         if ( docNumber.isNotEmpty() ) printer.printReportLine( "Номер док.", docNumber, defaultFont, PrintableDevice.FontSize.SMALL )
@@ -558,7 +538,7 @@ class PrintService : IntentService("TitanPrintService") {
         printer.printReportLine(" Картой", "=${String.format("%.2f", BigDecimal(counter.productCashlessSum.toDoubleIgnoreComa() + counter.serviceCashlessSum.toDoubleIgnoreComa()).setScale(2, RoundingMode.HALF_EVEN).toDouble())}", defaultFont)
         printer.printReportLine(" Сертификаты", "=${String.format("%.2f", BigDecimal(counter.productOtherSum.toDoubleIgnoreComa() + counter.serviceOtherSum.toDoubleIgnoreComa()).setScale(2, RoundingMode.HALF_EVEN).toDouble())}", defaultFont)
 
-        if ( settingsKeeper.getEnableKassaOrderType() ) {
+        if ( settingsKeeper.enableKassaOrderType ) {
             printer.printReportLine("По типам номенклатуры", " ", defaultFont)
             printer.printReportLine(" Товары", " ", defaultFont)
             printer.printReportLine("  Наличными", "=${String.format("%.2f", counter.productCashSum.toDoubleIgnoreComa() )}", defaultFont)
@@ -627,13 +607,32 @@ class PrintService : IntentService("TitanPrintService") {
          * printer, and checkPrinter then refuses all jobs.
          */
         fun setPrinter() {
-            printer = when( settingsKeeper.getPrinterType() ) {
+            printer = when( settingsKeeper.printerType ) {
                 PrinterType.UNDEFINED -> null
                 PrinterType.BABY280 -> DriverBaby280()
                 PrinterType.SUNMI_INT -> DriverSunmiP2( context )
                 PrinterType.DORVOVAN_INT -> DriverNextGo( context )
                 PrinterType.APOLLO_i9100_INT -> DriverUBXi9100()
             }
+        }
+        /**
+         * Fixed at 100, so the battery branch in checkPrinter fails only when the configured minimum
+         * is 100 or more.
+         */
+        private fun getBatteryLevel(): Int {
+            // Уровень заряда батареи не запрашивается
+            return 100
+        }
+        fun checkPrinter(): PrinterResponse {
+
+            if ( printer == null ) return PrinterResponse(  "Принтер не определен! Пожалуйста, выберите принтер в настройках" )
+            if ( !printer!!.isConnected() ) return PrinterResponse( "Принтер не подключен! Убедитесь, что принтер включен и с ним установлена связь" )
+            // Equality counts as too low: with a minimum of 100 every job is refused.
+            if ( getBatteryLevel() <= settingsKeeper.minimalBatteryLevel ) {
+                return PrinterResponse( "Недостаточно заряда батареи. Пожалуйста, зарядите устройство!" )
+            }
+            return PrinterResponse()
+
         }
         fun connectPrinter() = printer?.connectPrinter()
         fun disconnectPrinter() = printer?.disconnectPrinter()

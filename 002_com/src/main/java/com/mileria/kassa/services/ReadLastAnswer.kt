@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref
 fun readLastAnswer(resultIntent: Intent, result: Ref.BooleanRef){
     // Returns with result left unchanged when there is no database or no stored answer, so callers
     // see false only if they set it beforehand.
-    val answer = MileRiaApplication.instance.database?.printServiceAnswerDao()?.lastAnswer ?: return
+    val answer = MileRiaApplication.instance.database?.printServiceAnswerDao()?.getLastAnswer() ?: return
     resultIntent.putExtra("action", answer.action)
     resultIntent.putExtra(
         "printer_result_value",

@@ -9,7 +9,7 @@ import androidx.room.Entity
 import com.mileria.kassa.domain.SkoInfoKeeper
 import com.mileria.kassa.helper.RoundHelper
 
-const val MoySkladProduct_TableName = "MoySkladProducts"
+const val MoySkladProduct_TableName = "moy_sklad_products"
 
 @Entity(tableName = MoySkladProduct_TableName, primaryKeys = ["id"])
 @Keep
@@ -22,7 +22,7 @@ data class Product(
     @Suppress("ArrayInDataClass") @ColumnInfo(name = "salePrices") var salePrices: List<SalePrice> = emptyList(),
     var article: String = "",
     var isDiscountProhibited: Boolean = false,
-    var skoSerialNumber: String = SkoInfoKeeper.getDeviceSerialNumber()
+    @ColumnInfo(name = "sko_serial_number") var skoSerialNumber: String = SkoInfoKeeper.deviceSerialNumber
 ) : Parcelable {
     /**
      * Returns the first sale price whose type matches, converted from minor units to money, e.g.

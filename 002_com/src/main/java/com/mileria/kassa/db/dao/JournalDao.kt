@@ -14,13 +14,13 @@ interface JournalDao {
      * stay untouched unless that serial is passed explicitly.
      */
     @Query("DELETE FROM journal WHERE sko_serial_number = :serial")
-    fun clear(serial: String = SkoInfoKeeper.getDeviceSerialNumber())
+    fun clear(serial: String = SkoInfoKeeper.deviceSerialNumber)
     @Query("SELECT * FROM journal WHERE sko_serial_number = :serial ORDER BY timeStamp ASC")
-    fun getAll(serial: String = SkoInfoKeeper.getDeviceSerialNumber()): List<JournalItem>
+    fun getAll(serial: String = SkoInfoKeeper.deviceSerialNumber): List<JournalItem>
     @Query("SELECT * FROM journal WHERE type = :type AND sko_serial_number = :serial ORDER BY timeStamp ASC")
-    fun getByType(type: Int, serial: String = SkoInfoKeeper.getDeviceSerialNumber()): List<JournalItem>
+    fun getByType(type: Int, serial: String = SkoInfoKeeper.deviceSerialNumber): List<JournalItem>
     @Query("SELECT * FROM journal WHERE sko_serial_number = :serial AND number = :number")
-    fun getOne(number: String, serial: String = SkoInfoKeeper.getDeviceSerialNumber()): JournalItem
+    fun getOne(number: String, serial: String = SkoInfoKeeper.deviceSerialNumber): JournalItem?
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(journalItem: JournalItem)
 }

@@ -23,10 +23,10 @@ interface MoySkladChequesDao {
                 "LIMIT 1"
     )
     /**
-     * Non-null return type: if no cheque matches, the generated code cannot return a null here.
+     * Null when no cheque matches.
      */
-    fun getByNumber(number: String, serial: String = SkoInfoKeeper.getDeviceSerialNumber()): MoySkladChequeItem
+    fun getByNumber(number: String, serial: String = SkoInfoKeeper.deviceSerialNumber): MoySkladChequeItem?
 
     @Query("DELETE FROM moy_sklad_cheques WHERE sko_serial_number=:serial")
-    fun clear(serial: String = SkoInfoKeeper.getDeviceSerialNumber())
+    fun clear(serial: String = SkoInfoKeeper.deviceSerialNumber)
 }

@@ -14,7 +14,7 @@ interface MoySkladDao {
     fun insert(item: MoySkladItem)
 
     @Query("SELECT * FROM moy_sklad WHERE sko_serial_number = :serial ORDER BY timestamp")
-    fun getAll(serial: String = SkoInfoKeeper.getDeviceSerialNumber()): List<MoySkladItem>
+    fun getAll(serial: String = SkoInfoKeeper.deviceSerialNumber): List<MoySkladItem>
 
     /**
      * The oldest row for this serial comes first, so items are taken in the order they were
@@ -27,10 +27,9 @@ interface MoySkladDao {
                 "ASC LIMIT 1"
     )
     /**
-     * Non-null return type, so calling this when there are no rows for the serial cannot yield a
-     * null.
+     * Null when there are no rows for the serial.
      */
-    fun getFirst(serial: String = SkoInfoKeeper.getDeviceSerialNumber()): MoySkladItem
+    fun getFirst(serial: String = SkoInfoKeeper.deviceSerialNumber): MoySkladItem?
 
     /**
      * Deletes by id alone, with no serial filter.
@@ -39,5 +38,5 @@ interface MoySkladDao {
     fun deleteItem(id: Long)
 
     @Query("DELETE FROM moy_sklad WHERE sko_serial_number = :serial")
-    fun clear(serial: String = SkoInfoKeeper.getDeviceSerialNumber())
+    fun clear(serial: String = SkoInfoKeeper.deviceSerialNumber)
 }

@@ -15,9 +15,9 @@ interface MoySkladProductsDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(item: Product)
     @Query("SELECT * FROM moy_sklad_products WHERE sko_serial_number = :skoSerialNumber")
-    fun getAll(skoSerialNumber: String = SkoInfoKeeper.getDeviceSerialNumber()): List<Product>
+    fun getAll(skoSerialNumber: String = SkoInfoKeeper.deviceSerialNumber): List<Product>
     @Query("DELETE FROM moy_sklad_products WHERE sko_serial_number = :skoSerialNumber")
-    fun clear(skoSerialNumber: String = SkoInfoKeeper.getDeviceSerialNumber())
+    fun clear(skoSerialNumber: String = SkoInfoKeeper.deviceSerialNumber)
     @Query("DELETE FROM moy_sklad_products WHERE id = :id")
     fun deleteItemById(id: String)
 
@@ -39,7 +39,7 @@ interface MoySkladProductsDao {
         val items = getAll()
         val goods = arrayListOf<GoodsCash>()
         val settings = SettingsKeeper()
-        val storeSettings = settings.getMoySkladRetailStore()
+        val storeSettings = settings.moySkladRetailStore
         val priceType = storeSettings.priceType
         // If custom prices are not allowed, a product with a zero or negative price is left out,
         // since it cannot be sold at its listed price.

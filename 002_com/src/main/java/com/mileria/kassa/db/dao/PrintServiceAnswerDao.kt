@@ -9,11 +9,10 @@ import com.mileria.kassa.db.entity.PrintServiceAnswer
 @Dao
 interface PrintServiceAnswerDao {
     /**
-     * Only the newest answer by timeStamp is returned; with an empty table the non-null return
-     * type cannot hold a null.
+     * Only the newest answer by timeStamp is returned; null with an empty table.
      */
     @Query("SELECT * FROM print_service_answers ORDER BY timeStamp DESC LIMIT 1")
-    fun getLastAnswer(): PrintServiceAnswer
+    fun getLastAnswer(): PrintServiceAnswer?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(item: PrintServiceAnswer)

@@ -12,7 +12,7 @@ interface UnprintedDocumentDao {
      * No ORDER BY, so which document comes back when there are several is not fixed.
      */
     @Query("SELECT * FROM unprinted_documents LIMIT 1")
-    fun getDocument(): UnprintedDocument
+    fun getDocument(): UnprintedDocument?
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(item: UnprintedDocument)
     @Query("DELETE FROM unprinted_documents")

@@ -18,8 +18,10 @@ data class JournalItem(
     var id: Long,
     var type: Int, // DocTypes ordinal
     var document: String,
+    @ColumnInfo(name = "sko_serial_number")
     var serial: String,
     var number: String,
+    var timeStamp: Long = System.currentTimeMillis(),
 ) : Parcelable {
     /**
      * The id packs the document number and the device serial after its first four characters:

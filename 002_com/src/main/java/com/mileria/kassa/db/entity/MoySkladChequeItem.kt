@@ -8,10 +8,11 @@ import com.mileria.kassa.domain.SkoInfoKeeper
 import kotlinx.parcelize.Parcelize
 import org.json.JSONObject
 
-const val MoySkladCheque_TableName = "MoySkladCheque"
+const val MoySkladCheque_TableName = "moy_sklad_cheques"
 @Entity(tableName = MoySkladCheque_TableName)
 @Parcelize
 class MoySkladChequeItem(
+    @ColumnInfo(name = "receipt_number")
     val number: String,
     val method: Int,
     val url: String,
@@ -29,6 +30,8 @@ class MoySkladChequeItem(
     /**
      * Set when the object is built, so each row carries the serial of the device that queued it.
      */
-    @ColumnInfo(name = "serial")
+    @ColumnInfo(name = "sko_serial_number")
     var serial: String = SkoInfoKeeper.deviceSerialNumber
+
+    var timestamp: Long = System.currentTimeMillis()
 }

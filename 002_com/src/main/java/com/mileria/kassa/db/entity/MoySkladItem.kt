@@ -8,7 +8,7 @@ import com.mileria.kassa.domain.SkoInfoKeeper
 import kotlinx.parcelize.Parcelize
 import org.json.JSONObject
 
-const val MoySklad_TableName = "MoySklad"
+const val MoySklad_TableName = "moy_sklad"
 @Entity(tableName = MoySklad_TableName)
 @Parcelize
 class MoySkladItem(
@@ -28,6 +28,8 @@ class MoySkladItem(
     @ColumnInfo(name = "id")
     var id: Long = 0L
 
-    @ColumnInfo(name = "serial")
+    @ColumnInfo(name = "sko_serial_number")
     var serial: String = SkoInfoKeeper.deviceSerialNumber
+
+    var timestamp: Long = System.currentTimeMillis()
 }

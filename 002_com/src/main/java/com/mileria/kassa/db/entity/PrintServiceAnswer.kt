@@ -2,13 +2,11 @@ package com.mileria.kassa.db.entity
 
 import android.os.Parcelable
 import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.parcelize.Parcelize
 
-const val PRINT_SERVICE_ANSWER = "print_service_answer"
+const val PRINT_SERVICE_ANSWER = "print_service_answers"
 
-/**
- * No field is marked as primary key here, and Room requires one for an entity.
- */
 @Entity(tableName = PRINT_SERVICE_ANSWER)
 @Parcelize
 data class PrintServiceAnswer(
@@ -16,4 +14,8 @@ data class PrintServiceAnswer(
         val result: String,
         val data: String,
     ) : Parcelable {
+    @PrimaryKey(autoGenerate = true)
+    var id: Long = 0L
+
+    var timeStamp: Long = System.currentTimeMillis()
 }

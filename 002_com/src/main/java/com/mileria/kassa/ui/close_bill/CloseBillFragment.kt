@@ -49,6 +49,8 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Calendar
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.android.synthetic.main.close_bill_fragment.*
 import kotlinx.coroutines.launch
 
@@ -109,7 +111,7 @@ class CloseBillFragment : BaseFragment() {
         zPosHundler = object : IzPosHundler {
             override fun onReceive(context: Context, intent: Intent) {
                 launch {
-                    onReceiveAction(intent, this@CloseBillFragment, context)
+                    handleCloseBillIntent(intent, context)
                 }
             }
         }
@@ -189,17 +191,17 @@ class CloseBillFragment : BaseFragment() {
                     onlineSum = BigDecimal(onlineSum + p.sum).setScale(2, RoundingMode.HALF_EVEN).toDouble()
             }
 
-            KassaOrdersKeeper.currentOrder.otherSum = oSum
-            KassaOrdersKeeper.currentOrder.cashlesSum = cardSum
+            KassaOrdersKeeper.currentOrder.setOtherSum(oSum)
+            KassaOrdersKeeper.currentOrder.setCashlesSum(cardSum)
 
             if (callByIntent) {
-                KassaOrdersKeeper.currentOrder.discount = Discount(checkRequest.discountSum, 0, checkRequest.discountLabel)
+                KassaOrdersKeeper.currentOrder.setDiscount(Discount(checkRequest.discountSum, 0, checkRequest.discountLabel))
             } else {
                 // Lines from the SDK already carry their own discounts, so only the remainder goes
                 // on the order discount. For example, a request discount of 5.00 with line
                 // discounts of 2.00 leaves 3.00. A call by intent uses the request discount as it
                 // is.
-                KassaOrdersKeeper.currentOrder.discount = Discount(BigDecimal(checkRequest.discountSum - linesDiscount).setScale(2, RoundingMode.HALF_EVEN).toDouble(), 0, checkRequest.discountLabel)
+                KassaOrdersKeeper.currentOrder.setDiscount(Discount(BigDecimal(checkRequest.discountSum - linesDiscount).setScale(2, RoundingMode.HALF_EVEN).toDouble(), 0, checkRequest.discountLabel))
             }
 
             val settingsKeeper = SettingsKeeper()
@@ -258,14 +260,14 @@ class CloseBillFragment : BaseFragment() {
             uiLocked = true
 
             QuestionDialog.newInstance(
-                BackQuestionClickHandler(this),
+                CloseBillQuestionHandler(this),
                 "ВНИМАНИЕ!!!",
                 "Чек не закрыт.\nВы действительно хотите прервать операцию?",
                 "Да",
                 "Нет",
                 false
             )
-                .apply { setDismissAfteOkHundler(false) }
+                .apply { dismissAfteOkHundler = false }
                 .show(childFragmentManager, "QuestionDialog")
         }
 
@@ -344,9 +346,9 @@ class CloseBillFragment : BaseFragment() {
                 closeCheckData!!.productCheck = productCheck
             }
 
-            KassaOrdersKeeper.currentOrder.cashlesSum = card.text.toString().toDoubleIgnoreComa()
-            KassaOrdersKeeper.currentOrder.otherSum = realOtherSum
-            KassaOrdersKeeper.currentOrder.cashSum = _cashSum
+            KassaOrdersKeeper.currentOrder.setCashlesSum(card.text.toString().toDoubleIgnoreComa())
+            KassaOrdersKeeper.currentOrder.setOtherSum(realOtherSum)
+            KassaOrdersKeeper.currentOrder.setCashSum(_cashSum)
             // A refund must match the goods total exactly, so any change other than zero stops the
             // close.
             if (MileRiaApplication.appState == 2 && KassaOrdersKeeper.currentOrder.surrender.toDoubleIgnoreComa() != 0.0) {
@@ -360,11 +362,11 @@ class CloseBillFragment : BaseFragment() {
             }
 
             showLoadingDialog()
-            // For a sale that produces change, fiscalisation is started through launch; every
-            // other case calls it directly.
+            // For a sale that produces change, the drawer is first checked for enough cash
+            // (checkShiftInfo fiscalises when it is); every other case fiscalises directly.
             if (KassaOrdersKeeper.currentOrder.surrender.toDoubleIgnoreComa() > 0.0 && MileRiaApplication.appState == 1) {
                 launch {
-                    fiscaliseDocument()
+                    checkShiftInfo()
                 }
             } else {
                 fiscaliseDocument()
@@ -458,7 +460,7 @@ class CloseBillFragment : BaseFragment() {
             otherSum.isFocusable = settingsKeeper.enableOtherSumEdit
         }
 
-        if (BuildUtil.isCardPaymentsAllowed) {
+        if (BuildUtil.isCardPaymentsAllowed()) {
             button_pay_card.visibility = View.VISIBLE
             if (MileRiaApplication.appState == 2) {
                 button_pay_card.setText("вернуть на карту")
@@ -534,7 +536,7 @@ class CloseBillFragment : BaseFragment() {
             }
 
             InputMoneyDialog.newInstance(
-                OnViewCreated8Handler(this),
+                CloseBillMoneyHandler(this),
                 sum,
                 "Оплатить QR-кодом",
                 "",
@@ -570,7 +572,7 @@ class CloseBillFragment : BaseFragment() {
                     override fun onError(error: String) {
                         hideLoadingDialog()
                         QuestionDialog.newInstance(
-                            OnError1Handler(),
+                            CloseBillErrorClickHandler(),
                             "ВНИМАНИЕ!!!",
                             error,
                             "OK",
@@ -723,15 +725,15 @@ class CloseBillFragment : BaseFragment() {
                 if (onlineSum > 0) {
                     chequeOrder = Order()
                     chequeOrder.addBill(subTotalSum, 1.0, Discount(0.0, 0, ""), "Оплата за товар", false, KassaOrderTypes.PRODUCT)
-                    chequeOrder.cashSum = BigDecimal(cash.text.toString().toDoubleIgnoreComa() - sdacha.text.toString().toDoubleIgnoreComa()).setScale(2, RoundingMode.HALF_EVEN).toDouble()
-                    chequeOrder.cashlesSum = card.text.toString().toDoubleIgnoreComa()
-                    chequeOrder.otherSum = KassaOrdersKeeper.currentOrder.otherSum.toDouble()
+                    chequeOrder.setCashSum(BigDecimal(cash.text.toString().toDoubleIgnoreComa() - sdacha.text.toString().toDoubleIgnoreComa()).setScale(2, RoundingMode.HALF_EVEN).toDouble())
+                    chequeOrder.setCashlesSum(card.text.toString().toDoubleIgnoreComa())
+                    chequeOrder.setOtherSum(KassaOrdersKeeper.currentOrder.otherSum.toDouble())
                 } else {
                     chequeOrder = KassaOrdersKeeper.currentOrder
                 }
-                val skobill = chequeOrder.bill
+                val skobill = chequeOrder.getBill()
 
-                SkoManager.sale(command, skobill, SkoHandler(this@CloseBillFragment, chequeOrder))
+                SkoManager.sale(command, skobill, FiscaliseDocumentHandler(this@CloseBillFragment, Ref.ObjectRef<Order>().apply { element = chequeOrder }))
             } else {
                 printDocument()
             }
@@ -800,7 +802,7 @@ class CloseBillFragment : BaseFragment() {
             override fun onOk(data: JSONObject) {
                 hideLoadingDialog()
                 if (data.has("orderId") && data.has("paymentUri")) {
-                    QRCodeDialog.newInstance(CashewOrderHandler(this@CloseBillFragment, sum, data), data.getString("paymentUri"), data.optString("eposPaymentUri", ""))
+                    QRCodeDialog.newInstance(CashewOrderClickHandler(this@CloseBillFragment, sum, data), data.getString("paymentUri"), data.optString("eposPaymentUri", ""))
                     .show(childFragmentManager, "qrcode")
                 } else {
                     Toast.makeText(context, "Не удалось создать заявку на оплату!\nСервер вернул неизвестный ответ.\nПопробуйте еще раз...", Toast.LENGTH_LONG).show()
@@ -813,7 +815,7 @@ class CloseBillFragment : BaseFragment() {
         // Asks for the order status 3000 ms later; WaitCashewHandler receives sum and orderId so
         // it can continue from there.
         Handler().postDelayed({
-            Cashew.getOrderStatus(requireContext(), orderId, WaitCashewHandler(this@CloseBillFragment, sum, orderId))
+            Cashew.getOrderStatus(requireContext(), orderId, CloseBillCashewHandler(this@CloseBillFragment, sum, orderId))
         }, 3000)
     }
 
@@ -840,13 +842,13 @@ class CloseBillFragment : BaseFragment() {
         if (card.text.toString().length > 0) {
             _cardSum = card.text.toString().toDoubleIgnoreComa()
         }
-        KassaOrdersKeeper.currentOrder.cashlesSum = _cardSum
+        KassaOrdersKeeper.currentOrder.setCashlesSum(_cardSum)
 
         var _otherSum = 0.0
         if (otherSum.text.toString().length > 0) {
             _otherSum = otherSum.text.toString().toDoubleIgnoreComa()
         }
-        KassaOrdersKeeper.currentOrder.otherSum = _otherSum
+        KassaOrdersKeeper.currentOrder.setOtherSum(_otherSum)
 
         // For example, a total of 30.00, online 5.00, card 10.00 and other 0 give cash 15.00.
         var _cashSum = BigDecimal(KassaOrdersKeeper.currentOrder.totalPrice() - onlineSum - _cardSum - _otherSum).setScale(2, RoundingMode.HALF_EVEN).toDouble()

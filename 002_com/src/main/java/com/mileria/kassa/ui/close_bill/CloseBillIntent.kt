@@ -27,7 +27,7 @@ internal suspend fun CloseBillFragment.handleCloseBillIntent(intent: Intent?, co
     if (MileRiaApplication.appState == 2 && rrn.isEmpty()) {
         InputDialog
             .newInstance(
-                CloseBillRrnHandler(this@handleCloseBillIntent, sum),
+                CloseBillRrnClickHandler(this@handleCloseBillIntent, sum),
                 "",
                 "RRN:"
             )
@@ -40,7 +40,7 @@ internal suspend fun CloseBillFragment.handleCloseBillIntent(intent: Intent?, co
     if (MileRiaApplication.appState == 2 && cati.isEmpty()) {
         InputDialog
             .newInstance(
-                CloseBillCatiHandler(this@handleCloseBillIntent, sum, rrn),
+                CloseBillCatiClickHandler(this@handleCloseBillIntent, sum, rrn),
                 "",
                 "CATI:"
             )
@@ -51,7 +51,7 @@ internal suspend fun CloseBillFragment.handleCloseBillIntent(intent: Intent?, co
     // The terminal call runs on the IO dispatcher. The result is read by index: 0 is the status
     // code, 1 the description, 2 the RRN and 3 the CATI.
     var result = withContext(Dispatchers.IO) {
-        sendCardOperation(context, sum, rrn, cati)
+        CloseBillOperationResult(context, sum, rrn, cati)()
     }
 
     // Status "0" is success, and only then are RRN and CATI logged.
@@ -92,7 +92,7 @@ internal suspend fun CloseBillFragment.handleCloseBillIntent(intent: Intent?, co
                 // Each retry replaces the result, so the loop stops on the first status that is
                 // not "998". A final non-zero status still falls through to addCardSum.
                 result = withContext(Dispatchers.IO) {
-                    retryCardOperation(context)
+                    CloseBillPassOperation(context)()
                 }
                 if (result[0] != "0") {
                     Toast

@@ -11,6 +11,6 @@ class CloseBillMoneyHandler(private val owner: CloseBillFragment) : InputMoneyDi
     }
 
     override fun onCancelClick() {
-        owner.setUiLocked(false)
+        owner.uiLocked = false
     }
 }

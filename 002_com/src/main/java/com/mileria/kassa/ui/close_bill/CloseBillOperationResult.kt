@@ -15,5 +15,5 @@ class CloseBillOperationResult(
     /**
      * The operation code is 1 when appState is 1 and 3 otherwise.
      */
-    suspend operator fun invoke() = Operation.PassOperation(context, if (MileRiaApplication.appState == 1) 1 else 3, sum, rrn, cati)
+    suspend operator fun invoke() = Operation.INSTANCE.PassOperation(context, if (MileRiaApplication.appState == 1) 1 else 3, sum, rrn, cati)
 }

@@ -9,5 +9,5 @@ class CloseBillPassOperation(private val context: Context)
     /**
      * Calls PassOperation with code 0 and no sum or references.
      */
-    suspend operator fun invoke() = Operation.PassOperation(context, 0)
+    suspend operator fun invoke() = Operation.INSTANCE.PassOperation(context, 0)
 }

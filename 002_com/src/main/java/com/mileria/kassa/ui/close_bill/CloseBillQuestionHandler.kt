@@ -18,12 +18,12 @@ class CloseBillQuestionHandler(private val owner: CloseBillFragment) : QuestionD
      * Every OK path unlocks the UI first, whichever branch follows.
      */
     override fun onOkClick() {
-        owner.setUiLocked(false)
+        owner.uiLocked = false
         // For an SDK caller, the bill is cleared and a CANCELED CheckResponse with zero sums is
         // broadcast on the caller's action. The activity finishes only when the call did not come
         // by intent.
         if (owner.callFromSdk) {
-            KassaOrdersKeeper.getCurrentOrder().clearBill()
+            KassaOrdersKeeper.currentOrder.clearBill()
             val fis = Gson().toJson(
                 CheckResponse(
                     DocResponse(BaseResponse(Statuses.CANCELED)),
@@ -42,22 +42,22 @@ class CloseBillQuestionHandler(private val owner: CloseBillFragment) : QuestionD
             if (owner.requireView().findViewById<EditText>(R.id.card).text.toString()
                     .toDoubleIgnoreComa() != 0.0
             ) {
-                KassaOrdersKeeper.getCurrentOrder().cashlesSum =
+                KassaOrdersKeeper.currentOrder.setCashlesSum(
                     owner.requireView().findViewById<EditText>(R.id.card).text.toString()
-                        .toDoubleIgnoreComa()
+                        .toDoubleIgnoreComa())
             }
             if (owner.requireView().findViewById<EditText>(R.id.otherSum).text.toString()
                     .toDoubleIgnoreComa() != 0.0
             ) {
-                KassaOrdersKeeper.getCurrentOrder().otherSum =
+                KassaOrdersKeeper.currentOrder.setOtherSum(
                     owner.requireView().findViewById<EditText>(R.id.otherSum).text.toString()
-                        .toDoubleIgnoreComa()
+                        .toDoubleIgnoreComa())
             }
             (owner.activity as MainActivity).openMainScreen()
         }
     }
 
     override fun onCancelClick() {
-        owner.setUiLocked(false)
+        owner.uiLocked = false
     }
 }

@@ -23,11 +23,11 @@ class CloseBillShiftHandler(private val owner: CloseBillFragment) : SkoManager.H
         data.getDoubleIfExist("sumOfMoney")?.let {
             sum = it
         }?: run {
-            sum = SkoInfoKeeper.getShiftInfo().sumOfSales
+            sum = SkoInfoKeeper.shiftInfo.sumOfSales
         }
         // If the cash is below the change due (e.g. 5.0 held against 7.5 change), a warning is
         // shown and the document is not fiscalised.
-        if(sum < KassaOrdersKeeper.getCurrentOrder().surrender.toDoubleIgnoreComa()){
+        if(sum < KassaOrdersKeeper.currentOrder.surrender.toDoubleIgnoreComa()){
             Toast.makeText(owner.context,"В кассе недостаточно средств для выдачи сдачи",Toast.LENGTH_LONG).show()
             owner.hideLoadingDialog()
         }else{

@@ -74,10 +74,10 @@ class FiscaliseDocumentHandler(private val closeBillFragment: CloseBillFragment,
             val regTimeStr = json.getString("date")
             // In this mode the item is marked as a sale when appState is not 1, and a return item
             // is saved as well when appState is 1.
-            val checkItem = MoySklad.chequeItem(checkNoStr, MoySklad.fromSKODate(regTimeStr), MileRiaApplication.appState != 1, KassaOrdersKeeper.getCurrentOrder())
-            withContext(Dispatchers.IO) {MileRiaApplication.instance.saveMoySkladItem(checkItem)}
+            val checkItem = MoySklad.chequeItem(checkNoStr, MoySklad.fromSKODate(regTimeStr), MileRiaApplication.appState != 1, KassaOrdersKeeper.currentOrder)
+            withContext(Dispatchers.IO) {insertMoySkladItem(checkItem)}
             if (MileRiaApplication.appState == 1)
-                withContext(Dispatchers.IO) {MileRiaApplication.instance.saveMoySkladReturnItem(MoySklad.returnItem(checkItem, json))}
+                withContext(Dispatchers.IO) {insertMoySkladCheque(json, checkItem)}
 
             MoySklad.sendDocument(closeBillFragment.requireContext())
         }
@@ -85,22 +85,22 @@ class FiscaliseDocumentHandler(private val closeBillFragment: CloseBillFragment,
         val docHeader = DocumentHeader(checkNo.toString(), shiftNo, regTime, closeBillFragment.settingsKeeper.cashierName, skoOrder.element.totalPrice())
         // Cash kept is the tendered amount minus the change, e.g. 50.00 tendered with 12.35 change
         // gives 37.65.
-        var cash = toDoubleIgnoreComa(closeBillFragment.requireView().findViewById<EditText>(R.id.cash).text.toString()) -
-                toDoubleIgnoreComa(closeBillFragment.requireView().findViewById<TextView>(R.id.sdacha).text.toString())
+        var cash = closeBillFragment.requireView().findViewById<EditText>(R.id.cash).text.toString().toDoubleIgnoreComa() -
+                closeBillFragment.requireView().findViewById<TextView>(R.id.sdacha).text.toString().toDoubleIgnoreComa()
         // Rounds half-even to two places, which removes binary noise such as 37.649999 left by the
         // subtraction.
         cash = BigDecimal(cash).setScale(2, RoundingMode.HALF_EVEN).toDouble()
-        val card = toDoubleIgnoreComa(closeBillFragment.requireView().findViewById<EditText>(R.id.card).text.toString())
-        val otherPayment = KassaOrdersKeeper.getCurrentOrder().otherSum.toDouble()
+        val card = closeBillFragment.requireView().findViewById<EditText>(R.id.card).text.toString().toDoubleIgnoreComa()
+        val otherPayment = KassaOrdersKeeper.currentOrder.otherSum.toDouble()
         val onlineAmount = closeBillFragment.onlineSum
-        val change = toDoubleIgnoreComa(closeBillFragment.requireView().findViewById<TextView>(R.id.sdacha).text.toString())
+        val change = closeBillFragment.requireView().findViewById<TextView>(R.id.sdacha).text.toString().toDoubleIgnoreComa()
         val discount = skoOrder.element.totalDiscount.toDouble()
         val orderDiscountLabel = skoOrder.element.orderDiscount.label
         val isSale = MileRiaApplication.appState != 1
         val fiscalcheck = Check(docHeader, isSale, cash, card, otherPayment, onlineAmount, change, discount, orderDiscountLabel)
         if (fiscalcheck.discountLabel.isNullOrEmpty() && skoOrder.element.orderDiscount.type == 1)
             // Builds a label only when the order discount has type 1 and no label is set yet.
-            fiscalcheck.discountLabel = "Доп. скидка ${KassaOrdersKeeper.getCurrentOrder().orderDiscount.readableDiscountText}${KassaOrdersKeeper.getCurrentOrder().orderDiscount.typeLabel}"
+            fiscalcheck.discountLabel = "Доп. скидка ${KassaOrdersKeeper.currentOrder.orderDiscount.readableDiscountText}${KassaOrdersKeeper.currentOrder.orderDiscount.typeLabel}"
         for (order in skoOrder.element.kassaOrders)
             fiscalcheck.lines.add(CheckLine("", order.name, order.price, order.count, order.totalSum(), order.discountSum(), order.discountLabel(), order.orderType.ordinal))
         val checkJson = Gson().toJson(fiscalcheck)
@@ -119,7 +119,7 @@ class FiscaliseDocumentHandler(private val closeBillFragment: CloseBillFragment,
         if (MileRiaApplication.appMode != AppMode.POS_MOY_SKLAD && MileRiaApplication.appState == 1 && closeBillFragment.settingsKeeper.goodsCashSize > 0)
         {
             withContext(Dispatchers.IO) {
-                MileRiaApplication.instance.updateGoodsCash(skoOrder.element.kassaOrders, closeBillFragment.settingsKeeper.goodsCashSize)
+                saveGoodsCash(closeBillFragment, skoOrder.element)
             }
         }
 

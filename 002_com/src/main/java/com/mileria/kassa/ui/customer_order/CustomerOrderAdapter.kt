@@ -80,7 +80,7 @@ class CustomerOrderAdapter(
             viewHolder.sale_total.visibility = View.VISIBLE
             viewHolder.sale_total.text = "-%.2f".format(item.discountSum())
         }
-        // A long press edits the shipped quantity, capped with limitToDeficit. After the change
+        // A long press edits the shipped quantity, capped at its current value. After the change
         // every row is redrawn and the owner is told so it can recount the total.
         viewHolder.view.setOnLongClickListener {
             InputMoneyDialog.newInstance(object : InputMoneyDialog.ClickHandler {
@@ -97,8 +97,7 @@ class CustomerOrderAdapter(
                 item.shipped,
                 "Фактическое количество",
                 "Изменить",
-                limitToDeficit = true,
-                limitToExpenses = false
+                sumIsMaxSum = true
             ).show(childFragmentManager, "InputMoneyDialog")
             // Returning true uses up the long press, so no normal click fires after it.
             true

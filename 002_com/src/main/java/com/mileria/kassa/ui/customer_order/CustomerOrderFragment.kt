@@ -62,7 +62,7 @@ class CustomerOrderFragment : BaseFragment() {
 		val orderSumTV = requireView().findViewById<TextView>(R.id.order_sum)
 		// Formatted with two decimals, for example 1234.5 becomes "1234.50". The decimal separator
 		// follows the default locale.
-		orderSumTV.text = String.format("%.2f", adapter.orderSum)
+		orderSumTV.text = String.format("%.2f", adapter.getOrderSum())
 	}
 	
 	
@@ -164,8 +164,7 @@ class CustomerOrderFragment : BaseFragment() {
 						requireView().findViewById<TextView>(R.id.order_title).text.toString(),
 						"Товар получен и заказ принят к доставке?",
 						"Подтверждаю",
-						"Нет",
-						isFullScreen = false
+						"Нет"
 					)
 					questionDialog.show(childFragmentManager, "question_dialog")
 				}
@@ -209,8 +208,7 @@ class CustomerOrderFragment : BaseFragment() {
 						requireView().findViewById<TextView>(R.id.order_title).text.toString(),
 						"Клиент отказался от заказа?",
 						"Подтверждаю",
-						"Нет",
-						isFullScreen = false
+						"Нет"
 					)
 					questionDialog.show(childFragmentManager, "question_dialog")
 				}
@@ -280,8 +278,7 @@ class CustomerOrderFragment : BaseFragment() {
 						requireView().findViewById<TextView>(R.id.order_title).text.toString(),
 						"Оформить кассовый чек?",
 						"Да",
-						"Нет",
-						isFullScreen = false
+						"Нет"
 					)
 					questionDialog.show(childFragmentManager, "question_dialog")
 				}
@@ -318,7 +315,7 @@ class CustomerOrderFragment : BaseFragment() {
 					
 					// The adapter is first created with no items and is filled only here. Until
 					// this callback runs, the OK handlers act on an empty list.
-					adapter.items = positions
+					adapter.setItems(positions)
 					
 					setOrderSum()
 					

@@ -6,5 +6,5 @@ import com.mileria.kassa.MileRiaApplication
  * Deletes every journal entry; does nothing if the database is not available.
  */
 suspend fun clearJournal() {
-    MileRiaApplication.getInstance().database?.journalDao()?.clear()
+    MileRiaApplication.instance.database?.journalDao()?.clear()
 }

@@ -6,5 +6,5 @@ import com.mileria.kassa.MileRiaApplication
  * Deletes every stored cheque; does nothing if the database is not available.
  */
 suspend fun clearMoySkladCheques() {
-    MileRiaApplication.getInstance().database?.moySkladChequesDao()?.clear()
+    MileRiaApplication.instance.database?.moySkladChequesDao()?.clear()
 }

@@ -44,10 +44,10 @@ class CloseShiftHandler(private val fragment: KassaFragment): SkoManager.Handler
         // before, so the document is sent only after steps 2 and 3 are done.
         if (MileRiaApplication.appMode == AppMode.POS_MOY_SKLAD) {
             withContext(Dispatchers.IO) {
-                closeShiftStep2(data)
+                insertCloseShiftItem(data)
             }
             withContext(Dispatchers.IO) {
-                closeShiftStep3()
+                clearMoySkladCheques()
             }
             MoySklad.sendDocument(fragment.requireContext())
         }
@@ -287,7 +287,7 @@ class CloseShiftHandler(private val fragment: KassaFragment): SkoManager.Handler
         var _cashSum2 = 0.0
         var _cashlessSum2 = 0.0
         val list3 = withContext(Dispatchers.IO) {
-            loadTotalsJournal()
+            loadRefundJournal()
         }
         if (!list3.isNullOrEmpty()) {
             for (item in list3) {
@@ -485,7 +485,7 @@ class CloseShiftHandler(private val fragment: KassaFragment): SkoManager.Handler
         // This runs before the report is written to the tape and before the UI is refreshed, so
         // the screen shows the state after this step.
         withContext(Dispatchers.IO) {
-            closeShiftStep6()
+            clearJournal()
         }
         // The report goes into the journal with the changed counters, not as the raw reply.
         MileRiaApplication.instance.saveTotape(JournalItem("0", DocTypes.REPORT, Gson().toJson(zRep)))
@@ -499,7 +499,7 @@ class CloseShiftHandler(private val fragment: KassaFragment): SkoManager.Handler
         if (fragment.callFromSdk) {
             if (HardwareUtils().deviceType() != DeviceType.XGD_N5) {
                 val appUpdater = AppUpdater()
-                appUpdater.checkUpdate(fragment.requireContext(), fragment.closeShiftCallbacks(fragment))
+                appUpdater.checkUpdate(fragment.requireContext(), CloseShiftUpdateCallbacks(fragment))
             }
         }
         else fragment.continueCloseShift()

@@ -9,6 +9,6 @@ import org.json.JSONObject
  * Throws if "shiftCloseDate" is missing; does nothing if the database is not available.
  */
 suspend fun insertCloseShiftItem(data: JSONObject) {
-     MileRiaApplication.getInstance().database?.moySkladDao()
+     MileRiaApplication.instance.database?.moySkladDao()
          ?.insert(MoySklad.closeShiftItem(MoySklad.fromSKODate(data.getString("shiftCloseDate"))))
 }

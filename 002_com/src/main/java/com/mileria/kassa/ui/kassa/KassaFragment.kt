@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProviders
 
 import by.calrimex.titansdk.request.MoneyOrderRequest
@@ -21,6 +22,7 @@ import by.calrimex.titansdk.request.MoneyOrderRequest
 import com.mileria.kassa.MainActivity
 import com.mileria.kassa.R
 import com.mileria.kassa.MileRiaApplication
+import com.mileria.kassa.data.ZReport
 import com.mileria.kassa.domain.AppLicenser
 import com.mileria.kassa.domain.AppMode
 import com.mileria.kassa.domain.CardPaymentType
@@ -71,7 +73,7 @@ class KassaFragment : BaseFragment() {
         val statusPushFilter = IntentFilter()
         updateStatus()
         statusPushFilter.addAction("action.document.tosent")
-        activity?.registerReceiver(statusReceiver, statusPushFilter)
+        activity?.let { ContextCompat.registerReceiver(it, statusReceiver, statusPushFilter, ContextCompat.RECEIVER_EXPORTED) }
     }
 
     override fun onPause() {
@@ -160,7 +162,7 @@ class KassaFragment : BaseFragment() {
             // The current cash balance is passed as the dialog's starting amount, so a withdrawal
             // starts from what is in the drawer.
             InputMoneyDialog.newInstance(
-                withdrawClickHandler(this),
+                KassaMoneyDialogHandler(this),
                 SkoInfoKeeper.shiftInfo.sumOfMoney,
                 "Изъятие денег"
             ).show(
@@ -172,7 +174,7 @@ class KassaFragment : BaseFragment() {
             if (uiLocked) return@setOnClickListener
             uiLocked = true
             InputMoneyDialog.newInstance(
-                depositClickHandler(this),
+                KassaMoneyDialogSecondHandler(this),
                 0.0,
                 "Внесение денег"
             ).show(
@@ -226,7 +228,7 @@ class KassaFragment : BaseFragment() {
                     }
                     "by.calrimex.titansdk.moneyOrder" -> {
                         launch {
-                            sdkMoneyOrderFlow(sdkMoneyOrderRequest)
+                            createMoneyOrderFromSdkRequest()
                         }
                         return@setOnClickListener
                     }
@@ -302,8 +304,8 @@ class KassaFragment : BaseFragment() {
         }
         showLoadingDialog()
         launch {
-            val journal = withContext(Dispatchers.IO) { readJournal() }
-            // With the shift closed (state 3), the tape is reported empty whatever readJournal
+            val journal = withContext(Dispatchers.IO) { KassaFragmentPrintTapeJournalLoader()(this) }
+            // With the shift closed (state 3), the tape is reported empty whatever the loader
             // returned.
             if (MileRiaApplication.appState == 3) {
                 Toast.makeText(context, "Контрольная лента пуста!", Toast.LENGTH_LONG).show()
@@ -317,14 +319,14 @@ class KassaFragment : BaseFragment() {
                 hideLoadingDialog()
                 return@launch
             }
-            SkoManager.xReport(journalHandler(this@KassaFragment, journal))
+            SkoManager.xReport(KassaFragmentPrintTapeHandler(this@KassaFragment, journal))
         }
     }
 
     private fun checkSkoBlocking() {
         showLoadingDialog()
         launch {
-            AppLicenser().checkBlock(requireContext(), licenseBlockCallbacks(this@KassaFragment))
+            AppLicenser().checkBlock(requireContext(), CheckSkoLicenseCallbacks(this@KassaFragment))
         }
     }
 
@@ -358,12 +360,12 @@ class KassaFragment : BaseFragment() {
                 override fun onOkClick(userName: String, password: String) {
                     when (MileRiaApplication.appMode) {
                         AppMode.COURIER_MOY_SKLAD -> MoySklad.authCourier(
-                            requireContext(), userName, password, courierAuthHandler(
+                            requireContext(), userName, password, KassaFragmentServiceAuthHandler1(
                                 this@KassaFragment
                             )
                         )
                         AppMode.POS_MOY_SKLAD -> MoySklad.authRetailStores(
-                            requireContext(), userName, password, retailAuthHandler(
+                            requireContext(), userName, password, KassaFragmentServiceAuthHandler2(
                                 this@KassaFragment
                             )
                         )
@@ -389,7 +391,7 @@ class KassaFragment : BaseFragment() {
             InputMoneyDialog.newInstance(object : InputMoneyDialog.ClickHandler {
                 override fun onOkClick(sum: Double) {
                     launch {
-                        moneyOkFlow(sum)
+                        openShiftOnOk(sum)
                     }
                 }
 
@@ -431,7 +433,7 @@ class KassaFragment : BaseFragment() {
                     showSkoMessage("Операция возможна только при открытой смене")
                 return@launch
             }
-            val handler = xReportHandler(this@KassaFragment)
+            val handler = XReportHandler(this@KassaFragment)
             SkoManager.xReport(handler)
         }
     }
@@ -554,17 +556,17 @@ class KassaFragment : BaseFragment() {
         }
         showLoadingDialog()
         launch {
-            SkoManager.closeShift(closeShiftHandler(this@KassaFragment))
+            SkoManager.closeShift(CloseShiftHandler(this@KassaFragment))
         }
     }
 
     private fun printZReport() {
         launch {
-            // Ref.ObjectRef lets buildZReport put its result into a holder that is read back on
+            // Ref.ObjectRef lets the Z-report loader put its result into a holder that is read back on
             // the main context after the IO block.
-            val zReport = Ref.ObjectRef<Parcelable?>()
+            val zReport = Ref.ObjectRef<ZReport>()
             withContext(Dispatchers.IO) {
-                buildZReport(zReport)
+                KassaFragmentPrintZReportLoader(zReport)(this)
             }
             // Without a saved Z report nothing is sent to PrintService. Only on this path is the
             // loading dialog closed here.
@@ -618,7 +620,7 @@ class KassaFragment : BaseFragment() {
                 CardPaymentType.ZPOS -> {
                     launch {
                         val operationResult = withContext(Dispatchers.IO) {
-                            zposCloseDayResult(this@KassaFragment)
+                            passOperationResult(this@KassaFragment)
                         }
                         // Index 0 holds the terminal status code, where "0" means success, and
                         // index 1 holds its description. The message is shown in both cases.
@@ -670,7 +672,7 @@ class KassaFragment : BaseFragment() {
             else
                 uiLocked = false
             if (this@KassaFragment.callFromSdk) {
-                val intent = Intent("by.calrimex.titansdk.xReport")
+                val intent = Intent(this@KassaFragment.sdkAction)
                 intent.putExtra("titanSdkData",
                     "{\"error\": \"Операция возможна только при открытой смене\"}")
                 this@KassaFragment.activity?.sendBroadcast(intent)
@@ -684,7 +686,7 @@ class KassaFragment : BaseFragment() {
             // The dialog is shown in its own coroutine, so showing it does not hold up the
             // moneyOrder call.
             launch { showLoadingDialog() }
-        SkoManager.moneyOrder(sum, isDeposit, moneyOrderHandler(this, sum, isDeposit))
+        SkoManager.moneyOrder(sum, isDeposit, MoneyOrderHandler(this, sum, isDeposit))
     }
 
     suspend fun openShift(sum: Double) {
@@ -694,7 +696,7 @@ class KassaFragment : BaseFragment() {
             when (settingsKeeper.cardPaymentType) {
                 CardPaymentType.ZPOS -> {
                     val operationResult = withContext(Dispatchers.IO) {
-                        openShiftResult(this@KassaFragment)
+                        KassaFragmentOpenShiftOperationResult(this@KassaFragment)(this)
                     }
                     if (operationResult[0] != "0") {
                         Log.e(CardPaymentType.ZPOS.toString(), "OperationType: 5 StatusCode: ${operationResult[0]} StatusDesc: ${operationResult[1]}")
@@ -713,15 +715,15 @@ class KassaFragment : BaseFragment() {
         // The SKO clock is synced before the shift opens, so the shift starts with the corrected
         // time.
         syncSko()
-        SkoManager.openShift(openShiftHandler(this, sum))
+        SkoManager.openShift(KassaFragmentOpenShiftHandler(this, sum))
     }
 
     private suspend fun syncSko() {
-        SkoManager.syncTime(syncSkoHandler())
+        SkoManager.syncTime(KassaFragmentSyncSkoHandler())
     }
 
     suspend fun refreshShiftInfo() {
-        SkoManager.shiftInfo(shiftInfoHandler())
+        SkoManager.shiftInfo(KassaFragmentRefreshShiftInfoHandler())
         // The screen is redrawn after the shift data loads, so the totals and the buttons for the
         // new state appear together.
         setupUI()
@@ -742,7 +744,7 @@ class KassaFragment : BaseFragment() {
                         data.getInt("documentsCount")
                 }
                 if (data.has("shiftIsOpen")) {
-                    SkoInfoKeeper.shiftOpen = data.getBoolean("shiftIsOpen")
+                    SkoInfoKeeper.isShiftOpen = data.getBoolean("shiftIsOpen")
                 }
                 updateStatus()
             }

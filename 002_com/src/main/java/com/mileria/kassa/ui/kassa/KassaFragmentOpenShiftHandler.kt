@@ -35,7 +35,7 @@ internal class KassaFragmentOpenShiftHandler(private val fragment: KassaFragment
     override suspend fun onOk(data: JSONObject)
     {
         // App state is set before branching, so SDK and local callers both see the shift as open.
-        MileRiaApplication.setAppState(1)
+        MileRiaApplication.appState = 1
         if (fragment.callFromSdk)
         {
             // An empty JSON object signals success to the SDK listener.
@@ -46,7 +46,7 @@ internal class KassaFragmentOpenShiftHandler(private val fragment: KassaFragment
         else
         {
             if (MileRiaApplication.appMode == AppMode.POS_MOY_SKLAD)
-                SkoManager.xReport(KassaFragmentOpenShiftXReportHandler(fragment))
+                SkoManager.xReport(OpenShiftHandler(fragment))
             // A zero opening sum skips the money order and goes straight to the main screen.
             if (sum == .0)
             {
@@ -57,7 +57,7 @@ internal class KassaFragmentOpenShiftHandler(private val fragment: KassaFragment
             {
                 // The finalizer is set before the money order is created so it is in place when
                 // the order completes.
-                fragment.setFinalizer(KassaFragmentOpenShiftFinalizer(fragment))
+                fragment.setFinalizer(OpenMainScreenAction(fragment))
                 fragment.createMoneyOrder(sum, true, true)
                 fragment.refreshShiftInfo()
                 fragment.updateStatus()

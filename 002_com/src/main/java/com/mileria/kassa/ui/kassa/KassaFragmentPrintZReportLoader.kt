@@ -6,9 +6,9 @@ import com.mileria.kassa.data.ZReport
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
-internal class KassaFragmentPrintZReportLoader(private val zReport: Ref.ObjectRef<ZReport>) : suspend CoroutineScope.() -> Unit
+internal class KassaFragmentPrintZReportLoader(private val zReport: Ref.ObjectRef<ZReport>) : suspend (CoroutineScope) -> Unit
 {
-    override suspend fun CoroutineScope.invoke()
+    override suspend fun invoke(scope: CoroutineScope)
     {
         // The journal entry with id "0" holds the Z-report document.
         MileRiaApplication.instance.database?.journalDao()?.getOne("0")?.also {

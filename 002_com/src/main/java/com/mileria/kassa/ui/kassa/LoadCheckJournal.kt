@@ -6,4 +6,4 @@ import com.mileria.kassa.data.DocTypes
 /**
  * Filters by enum ordinal, so reordering DocTypes changes which rows match.
  */
-suspend fun loadCheckJournal() = MileRiaApplication.getInstance().database?.journalDao()?.getByType(DocTypes.CHECK.ordinal)
+suspend fun loadCheckJournal() = MileRiaApplication.instance.database?.journalDao()?.getByType(DocTypes.CHECK.ordinal)

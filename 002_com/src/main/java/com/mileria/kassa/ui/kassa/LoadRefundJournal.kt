@@ -6,4 +6,4 @@ import com.mileria.kassa.data.DocTypes
 /**
  * Filters by enum ordinal, so reordering DocTypes changes which rows match.
  */
-suspend fun loadRefundJournal() = MileRiaApplication.getInstance().database?.journalDao()?.getByType(DocTypes.REFUND.ordinal)
+suspend fun loadRefundJournal() = MileRiaApplication.instance.database?.journalDao()?.getByType(DocTypes.REFUND.ordinal)

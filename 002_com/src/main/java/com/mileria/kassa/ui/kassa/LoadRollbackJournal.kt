@@ -6,4 +6,4 @@ import com.mileria.kassa.data.DocTypes
 /**
  * Filters by enum ordinal, so reordering DocTypes changes which rows match.
  */
-suspend fun loadRollbackJournal() = MileRiaApplication.getInstance().database?.journalDao()?.getByType(DocTypes.ROLLBACK.ordinal)
+suspend fun loadRollbackJournal() = MileRiaApplication.instance.database?.journalDao()?.getByType(DocTypes.ROLLBACK.ordinal)

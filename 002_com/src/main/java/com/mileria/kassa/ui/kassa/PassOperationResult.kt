@@ -5,4 +5,4 @@ import com.veldenia.zposapi.Operation
 /**
  * Passes 4 to PassOperation as it stands.
  */
-suspend fun passOperationResult(fragment: KassaFragment) = Operation.PassOperation(fragment.context, 4)
+suspend fun passOperationResult(fragment: KassaFragment) = Operation.INSTANCE.PassOperation(fragment.context, 4)

@@ -41,23 +41,23 @@ class XReportHandler(private val fragment: KassaFragment) : SkoManager.Handler {
 
         var rollbackCashSum = 0.0
         var rollbackCashlessSum = 0.0
-        val rollbackedDocuments = mutableListOf<Int?>()
+        val rollbackedDocuments = mutableListOf<String?>()
 
         // The journals are read on the IO dispatcher, and onOk resumes on the caller's context
         // afterwards. A null or empty journal leaves every sum at 0.0.
         val rollbackJournal = withContext(Dispatchers.IO) {
-            SessionDataHolder.readRollbackJournalAsync()
+            loadRollbackJournal()
         }
         if (!rollbackJournal.isNullOrEmpty()) {
             for (item in rollbackJournal) {
                 val document = Gson().fromJson(item.decodeDocument(), Rollback::class.java)
-                rollbackedDocuments.add(document.getCheckNumber())
+                rollbackedDocuments.add(document.checkNumber)
                 // Every running sum goes through BigDecimal and is rounded to 2 decimals half-even
                 // after each step, which keeps double drift from building up across many
                 // documents. Example: 0.1 + 0.2 gives 0.30000000000000004, which is stored as 0.3.
-                rollbackCashSum = BigDecimal(rollbackCashSum + document.getCashSum()).setScale(2, RoundingMode.HALF_EVEN).toDouble()
+                rollbackCashSum = BigDecimal(rollbackCashSum + document.cashSum).setScale(2, RoundingMode.HALF_EVEN).toDouble()
                 // Cashless and other payments are combined into a single rollback cashless figure.
-                rollbackCashlessSum = BigDecimal(rollbackCashlessSum + document.getCashlessSum() + document.getOtherSum()).setScale(2, RoundingMode.HALF_EVEN).toDouble()
+                rollbackCashlessSum = BigDecimal(rollbackCashlessSum + document.cashlessSum + document.otherSum).setScale(2, RoundingMode.HALF_EVEN).toDouble()
             }
         }
 
@@ -76,7 +76,7 @@ class XReportHandler(private val fragment: KassaFragment) : SkoManager.Handler {
         var serviceCashlessSum = 0.0
         var serviceOtherSum = 0.0
         val checkJournal = withContext(Dispatchers.IO) {
-            SessionDataHolder.readCheckJournalForDistributionAsync()
+            loadCheckJournal()
         }
         if (!checkJournal.isNullOrEmpty()) {
             for (item in checkJournal) {
@@ -84,14 +84,14 @@ class XReportHandler(private val fragment: KassaFragment) : SkoManager.Handler {
                 // A check whose number appears in the rollback journal is left out of the
                 // distribution. The match is on check number alone, so two documents sharing a
                 // number are both skipped.
-                if (rollbackedDocuments.contains(document.getHeader().getChequeNumber())) {
+                if (rollbackedDocuments.contains(document.header.chequeNumber)) {
                     continue
                 }
-                var _cashSum = document.getCashSum()
-                var _cashlessSum = document.getCashlessSum()
-                var _otherSum = document.getOtherSum()
-                for (line in document.getLines()) {
-                    var _totalSum = line.getTotalSum()
+                var _cashSum = document.cashSum
+                var _cashlessSum = document.cashlessSum
+                var _otherSum = document.otherSum
+                for (line in document.lines) {
+                    var _totalSum = line.totalSum
                     // Any kassaOrderType other than PRODUCT's ordinal is treated as a service.
                     if (line.kassaOrderType == KassaOrderTypes.PRODUCT.ordinal) {
                         // Each line's total is spread over the check's remaining payment amounts
@@ -181,7 +181,7 @@ class XReportHandler(private val fragment: KassaFragment) : SkoManager.Handler {
         var moneyBackCashSum = 0.0
         var moneyBackCashlessSum = 0.0
         val moneyBackJournal = withContext(Dispatchers.IO) {
-            SessionDataHolder.readCheckJournalAsync()
+            loadRefundJournal()
         }
         if (!moneyBackJournal.isNullOrEmpty()) {
             for (item in moneyBackJournal) {
@@ -189,13 +189,13 @@ class XReportHandler(private val fragment: KassaFragment) : SkoManager.Handler {
                 // Money-back totals sum whole documents, while the distribution below subtracts
                 // them line by line. Other payments are folded into the cashless figure here, just
                 // as they are for rollbacks.
-                moneyBackCashSum = BigDecimal(moneyBackCashSum + document.getCashSum()).setScale(2, RoundingMode.HALF_EVEN).toDouble()
-                moneyBackCashlessSum = BigDecimal(moneyBackCashlessSum + document.getCashlessSum() + document.getOtherSum()).setScale(2, RoundingMode.HALF_EVEN).toDouble()
-                var _cashSum = document.getCashSum()
-                var _cashlessSum = document.getCashlessSum()
-                var _otherSum = document.getOtherSum()
-                for (line in document.getLines()) {
-                    var _totalSum = line.getTotalSum()
+                moneyBackCashSum = BigDecimal(moneyBackCashSum + document.cashSum).setScale(2, RoundingMode.HALF_EVEN).toDouble()
+                moneyBackCashlessSum = BigDecimal(moneyBackCashlessSum + document.cashlessSum + document.otherSum).setScale(2, RoundingMode.HALF_EVEN).toDouble()
+                var _cashSum = document.cashSum
+                var _cashlessSum = document.cashlessSum
+                var _otherSum = document.otherSum
+                for (line in document.lines) {
+                    var _totalSum = line.totalSum
                     if (line.kassaOrderType == KassaOrderTypes.PRODUCT.ordinal) {
                         // This uses the same cashless, cash, other allocation order as the sales
                         // pass, but subtracts from the product and service totals. Those totals

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -38,7 +39,7 @@ import org.json.JSONObject
 
 class MainFragment : BaseFragment() {
     private lateinit var viewModel: MainViewModel
-    private lateinit var adapter: MainAdapter<RecyclerView.ViewHolder>
+    private lateinit var adapter: MainAdapter<*>
 
     override fun onResume() {
         super.onResume()
@@ -56,8 +57,8 @@ class MainFragment : BaseFragment() {
         filter.addAction("action.document.tosent")
         // The receiver is registered in onResume and unregistered in onPause, so the pair stays
         // balanced. Registering it anywhere else would make unregisterReceiver throw or leak the
-        // receiver.
-        activity?.registerReceiver(statusReceiver, filter)
+        // receiver. The sender is the CKO app, so the receiver is exported.
+        activity?.let { ContextCompat.registerReceiver(it, statusReceiver, filter, ContextCompat.RECEIVER_EXPORTED) }
     }
 
     override fun onPause() {

@@ -6,10 +6,9 @@ import com.mileria.kassa.domain.MoySklad
 import org.json.JSONObject
 
 /**
- * Throws if data lacks "chequeNumber" or "date". Nothing is inserted when the database is absent,
- * and originCheque may be null.
+ * Throws if data lacks "chequeNumber" or "date". Nothing is inserted when the database is absent.
  */
-internal suspend fun insertRollbackItem(data: JSONObject, originCheque: MoySkladChequeItem?) {
+internal suspend fun insertRollbackItem(data: JSONObject, originCheque: MoySkladChequeItem) {
     MileRiaApplication.instance.database?.moySkladDao()?.insert(
         MoySklad.rollbackItem(
             data.getString("chequeNumber"),

@@ -8,6 +8,6 @@ import com.mileria.kassa.db.entity.UnprintedDocument
  * document.
  */
 internal suspend fun loadUnprintedDocument(): UnprintedDocument? {
-    val database = MileRiaApplication.getInstance().database ?: return null
+    val database = MileRiaApplication.instance.database ?: return null
     return database.unprintedDocumentDao()?.getDocument()
 }

@@ -39,7 +39,7 @@ internal suspend fun OperationFragment.onReceiveOperation(intent: Intent?, conte
     val ctx = context
     // The terminal call blocks, so it runs off the main thread while the loading dialog is shown.
     val result: Array<String> = withContext(Dispatchers.IO) {
-        Operation.PassOperation(ctx, 2, sum, rrn, cati)
+        Operation.INSTANCE.PassOperation(ctx, 2, sum, rrn, cati)
     }
     hideLoadingDialog()
     // Status "0" means success. Either way result[1] is shown to the user, and only on success are

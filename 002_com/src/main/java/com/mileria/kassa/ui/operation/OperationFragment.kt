@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProviders
 import by.calrimex.titansdk.request.RollbackRequest
 import com.google.gson.Gson
@@ -36,6 +37,7 @@ import com.mileria.kassa.ui.dialogs.InputMoneyDialog
 import com.mileria.kassa.utils.BuildUtil
 import java.io.Serializable
 import java.util.HashMap
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -54,16 +56,16 @@ class OperationFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         PrintService.connectPrinter()
 
-        setZPosHundler(object : BaseFragment.IzPosHundler {
+        zPosHundler = object : BaseFragment.IzPosHundler {
             override fun onReceive(context: Context, intent: Intent) {
                 // onReceive runs on the main thread, so the ZPos result handling is moved into a
                 // coroutine on the fragment's scope instead of blocking the broadcast callback.
                 launch {
-                    handleZPosReceive(intent, this@OperationFragment,context)
+                    onReceiveOperation(intent, context)
                 }
             }
 
-        })
+        }
     }
 
     /**
@@ -77,7 +79,7 @@ class OperationFragment : BaseFragment() {
         // arrives while the screen is visible.
         updateStatus()
         intentFilter.addAction("action.document.tosent")
-        activity?.registerReceiver(statusReceiver, intentFilter)
+        activity?.let { ContextCompat.registerReceiver(it, statusReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED) }
 
     }
 
@@ -164,7 +166,7 @@ class OperationFragment : BaseFragment() {
 
         if(MileRiaApplication.appState == 2) {
             requireView().findViewById<TitanImageTextButton>(R.id.return_button)
-                .text = "Продажа"
+                .setText("Продажа")
         }
 
         requireView().findViewById<ImageView>(R.id.back).setOnClickListener {
@@ -218,7 +220,7 @@ class OperationFragment : BaseFragment() {
             }
 
             InputDialog.newInstance(
-                cancelCheckHandler(this),
+                RollbackInputHandler(this),
                 "Аннулировать",
                 "",
                 "",
@@ -268,7 +270,7 @@ class OperationFragment : BaseFragment() {
             }
 
             InputDialog.newInstance(
-                copyCheckHandler(this),
+                PrintCheckCopyInputHandler(this),
                 "Печатать копию",
                 "",
                 "",
@@ -296,7 +298,7 @@ class OperationFragment : BaseFragment() {
 
             showLoadingDialog()
             launch {
-                reprintBody(this@OperationFragment)
+                printUnprintedDocument()
             }
         }
 
@@ -315,10 +317,10 @@ class OperationFragment : BaseFragment() {
                 // The body coroutine and the MoySklad.getProducts request both start from the same
                 // tap. productsHandler is expected to release uiLocked when the request finishes.
                 launch {
-                    updateProductsBody(this@OperationFragment)
+                    showLoading()
                 }
 
-                MoySklad.getProducts(requireContext(), productsHandler(this))
+                MoySklad.getProducts(requireContext(), ProductsLoadHandler(this))
             }
 
         requireView().findViewById<TitanImageTextButton>(R.id.update_store_button)
@@ -328,7 +330,7 @@ class OperationFragment : BaseFragment() {
 
                 showLoadingDialog()
                 launch {
-                    updateStoreBody(this@OperationFragment)
+                    updateRetailStores()
                 }
             }
 
@@ -348,13 +350,13 @@ class OperationFragment : BaseFragment() {
                 uiLocked = true
 
                 InputMoneyDialog.newInstance(
-                    cardSumHandler(this),
+                    MoneyInputHandler(this),
                     0.0,
                     "Сумма отменяемого чека",
                     "",
-                    allowNegative = false,
-                    allowFraction = true,
-                    canceled = false).show(childFragmentManager, "card_sum")
+                    enableEmptySum = false,
+                    isMoneyDialog = true,
+                    sumIsMaxSum = false).show(childFragmentManager, "card_sum")
             }
         requireView().findViewById<TitanImageTextButton>(R.id.close_day_button)
             .setOnClickListener {
@@ -368,11 +370,11 @@ class OperationFragment : BaseFragment() {
 
                     CardPaymentType.ZPOS -> {
                         launch {
-                            closeDayZPosBody(this@OperationFragment)
+                            passOperationFour()
                         }
                     }
                     CardPaymentType.GTPOS -> {
-                        val p: MutableMap<String, String> = HashMap()
+                        val p: HashMap<String, String> = HashMap()
                         p["OperationType"] = "CloseDay"
                         // The settings flag chooses a full or a short report for day closing. The
                         // short terminal report below always uses ReportShort.
@@ -412,11 +414,11 @@ class OperationFragment : BaseFragment() {
 
                     CardPaymentType.ZPOS -> {
                         launch {
-                            shortReportZPosBody(this@OperationFragment)
+                            passOperationSix()
                         }
                     }
                     CardPaymentType.GTPOS -> {
-                        val p: MutableMap<String, String> = HashMap()
+                        val p: HashMap<String, String> = HashMap()
                         p["OperationType"] = "DayReport"
                         p["ReportType"] =  "ReportShort"
                         val o = GTConnectOrder(p)
@@ -470,7 +472,7 @@ class OperationFragment : BaseFragment() {
         launch {
             var item: JournalItem? = null
             withContext(Dispatchers.IO) {
-                item = loadJournalItem(number)
+                item = Ref.ObjectRef<JournalItem?>().also { loadJournalItem(it, number) }.element
             }
 
             if(item == null) {
@@ -496,7 +498,7 @@ class OperationFragment : BaseFragment() {
 
             var rollbacks: List<JournalItem>? = null
             withContext(Dispatchers.IO) {
-                rollbacks = loadRollbacks()
+                rollbacks = Ref.ObjectRef<List<JournalItem>?>().also { loadRollbacks(it) }.element
             }
 
             // Rollbacks are matched by cheque number with a linear scan over every rollback in the
@@ -515,7 +517,7 @@ class OperationFragment : BaseFragment() {
             }
 
             launch {
-                printCopyBody(this@OperationFragment, check)
+                applyPrintCheckCopy(check)
             }
 
         }
@@ -531,7 +533,7 @@ class OperationFragment : BaseFragment() {
         launch {
             var item: JournalItem? = null
             withContext(Dispatchers.IO) {
-                item = loadJournalItem(number)
+                item = Ref.ObjectRef<JournalItem?>().also { loadJournalItem(it, number) }.element
             }
 
             if(item == null || item!!.type != DocTypes.CHECK.ordinal) {
@@ -559,7 +561,7 @@ class OperationFragment : BaseFragment() {
 
             var rollbacks: List<JournalItem>? = null
             withContext(Dispatchers.IO) {
-                rollbacks = loadRollbacks()
+                rollbacks = Ref.ObjectRef<List<JournalItem>?>().also { loadRollbacks(it) }.element
             }
 
             if(rollbacks != null && rollbacks!!.isNotEmpty()) {
@@ -588,7 +590,7 @@ class OperationFragment : BaseFragment() {
 
             // rollbackHandler receives the Check so the result can be tied back to the cancelled
             // cheque.
-            SkoManager.rollback(json.toString(), rollbackHandler(this@OperationFragment, check))
+            SkoManager.rollback(json.toString(), OperationFragmentRollbackHandler(this@OperationFragment, check))
 
         }
     }

@@ -12,6 +12,7 @@ import com.mileria.kassa.db.entity.MoySkladChequeItem
 import com.mileria.kassa.domain.AppMode
 import com.mileria.kassa.domain.MoySklad
 import com.mileria.kassa.domain.SkoManager
+import com.mileria.kassa.extensions.toJsonString
 import com.mileria.kassa.services.PrintService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -28,7 +29,7 @@ internal class OperationFragmentRollbackHandler(private val mFragment: Operation
         if (mFragment.callFromSdk) {
             // SDK callers get the error text as the broadcast payload instead of an on-screen
             // message.
-            mFragment.activity?.sendBroadcast(Intent("by.calrimex.titansdk.rollback").putExtra("titanSdkData", error))
+            mFragment.activity?.sendBroadcast(Intent("by.calrimex.titansdk.rollback").putExtra("titanSdkData", error.toJsonString("error")))
             // An activity opened by intent stays open; otherwise the caller regains control when
             // it finishes.
             if (!mFragment.callByIntent) mFragment.activity?.finish()
@@ -51,11 +52,11 @@ internal class OperationFragmentRollbackHandler(private val mFragment: Operation
             // When no original cheque is found, nothing is sent for it, but sendDocument still
             // runs.
             val originCheque: MoySkladChequeItem? = withContext(Dispatchers.IO) {
-                loadOriginCheque(mCheck)
+                findOriginCheque(mCheck)
             }
             if (originCheque != null) {
                 withContext(Dispatchers.IO) {
-                    sendOriginCheque(data, originCheque)
+                    insertRollbackItem(data, originCheque)
                 }
             }
             MoySklad.sendDocument(mFragment.requireContext())

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun OperationFragment.passOperationFour() {
     val result = withContext(Dispatchers.IO) {
-        Operation.PassOperation(context, 4)
+        Operation.INSTANCE.PassOperation(context, 4)
     }
     if (result[0] != "0") {
         Log.e(CardPaymentType.ZPOS.toString(), "OperationType: 4 " + "StatusCode: " + result[0] + " StatusDesc: " + result[1])

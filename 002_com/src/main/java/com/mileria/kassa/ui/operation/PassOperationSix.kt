@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun OperationFragment.passOperationSix() {
     val result = withContext(Dispatchers.IO) {
-        Operation.PassOperation(context, 6)
+        Operation.INSTANCE.PassOperation(context, 6)
     }
     if (result[0] != "0") {
         Log.e(CardPaymentType.ZPOS.toString(), "OperationType: 6 " + "StatusCode: " + result[0] + " StatusDesc: " + result[1])

@@ -26,7 +26,7 @@ suspend fun OperationFragment.printUnprintedDocument() {
     val doc = Ref.ObjectRef<UnprintedDocument?>()
 
     withContext(Dispatchers.IO) {
-        loadUnprintedDocument(doc)
+        doc.element = loadUnprintedDocument()
     }
 
     // Nothing is pending, so the loading dialog is closed here because no print will run.

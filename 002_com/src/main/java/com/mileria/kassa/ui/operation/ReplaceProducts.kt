@@ -9,6 +9,6 @@ import com.mileria.kassa.data.moysklad.Product
  */
 suspend fun replaceProducts(products: java.util.ArrayList<Product>) {
     // clear old data
-    MileRiaApplication.getInstance().database?.moySkladProductsDao()?.clear()
-    MileRiaApplication.getInstance().database?.moySkladProductsDao()?.insertMany(products)
+    MileRiaApplication.instance.database?.moySkladProductsDao()?.clear()
+    MileRiaApplication.instance.database?.moySkladProductsDao()?.insertMany(products)
 }

@@ -13,6 +13,6 @@ internal class RollbackInputHandler(
     }
 
     override fun onCancelClick() {
-        fragment.setUiLocked(false)
+        fragment.uiLocked = false
     }
 }

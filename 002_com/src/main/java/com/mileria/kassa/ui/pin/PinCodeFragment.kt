@@ -250,7 +250,7 @@ class PinCodeFragment : BaseFragment() {
                 // confirmed, before any PIN is checked.
                 SkoManager.setCashier()
                 Log.d("CodeVersion", data.optLong("codeVersion").toString())
-                SkoInfoKeeper.setCodeVersion(data.optLong("codeVersion"))
+                SkoInfoKeeper.codeVersion = data.optLong("codeVersion")
             }
 
             override suspend fun onError(error: String) {
@@ -318,7 +318,7 @@ class PinCodeFragment : BaseFragment() {
                         // For SDK launches, the cashier name passed in the arguments is stored
                         // before the time check.
                         if (callFromSdk) {
-                            settingsKeeper.setCashierName(cashier)
+                            settingsKeeper.cashierName = cashier
                         }
                         checkTime()
                     }
@@ -415,20 +415,20 @@ class PinCodeFragment : BaseFragment() {
         withContext(Dispatchers.IO) {
             SkoManager.info(object : SkoManager.Handler{
                 override suspend fun onOk(data: JSONObject) {
-                    SkoInfoKeeper.setUnp(data.getString("unp"))
-                    SkoInfoKeeper.setOrgName(data.getString("orgName"))
+                    SkoInfoKeeper.unp = data.getString("unp")
+                    SkoInfoKeeper.orgName = data.getString("orgName")
                     SkoInfoKeeper.deviceSerialNumber = data.getString("deviceSerialNumber")
-                    SkoInfoKeeper.setKassaNumber(data.getString("deviceId"))
-                    SkoInfoKeeper.setBuildVersion(data.getString("buildVersion"))
-                    SkoInfoKeeper.setPinMaxLength(data.getInt("pinMaxLength"))
-                    SkoInfoKeeper.setCodeVersion(data.optLong("codeVersion"))
+                    SkoInfoKeeper.kassaNumber = data.getString("deviceId")
+                    SkoInfoKeeper.buildVersion = data.getString("buildVersion")
+                    SkoInfoKeeper.pinMaxLength = data.getInt("pinMaxLength")
+                    SkoInfoKeeper.codeVersion = data.optLong("codeVersion")
                     SkoInfoKeeper.isShiftOpen = data.optBoolean("shiftIsOpen")
                     SkoInfoKeeper.skoVersion = data.optString("skoVersion")
                     if (SkoInfoKeeper.isShiftOpen) {
                         // Expiry and cash-in are read only for an open shift. With a closed shift
                         // these keys are never accessed.
                         SkoInfoKeeper.shiftIsExpered = data.getBoolean("sfiftIsExpired")
-                        SkoInfoKeeper.shiftInfo.setSumOfMoney(data.getDouble("cashIn"))
+                        SkoInfoKeeper.shiftInfo.sumOfMoney = data.getDouble("cashIn")
                     }
                     // Telemetry is sent after each successful info call. Its result is ignored
                     // both on success and on failure.
@@ -478,7 +478,7 @@ class PinCodeFragment : BaseFragment() {
         }
 
         // The PIN is saved only after a successful auth, time check and info response.
-        MileRiaApplication.setPinCode(pinCode.toString())
+        MileRiaApplication.pinCode = pinCode.toString()
         if (callFromSdk) {
             val response = BaseResponse(Statuses.OK)
             val intent = Intent("by.calrimex.titansdk.open")
@@ -490,7 +490,7 @@ class PinCodeFragment : BaseFragment() {
         // A closed shift sets app state 3 and goes to the kassa screen. An expired shift also goes
         // there, without changing the state.
         if (!SkoInfoKeeper.isShiftOpen) {
-            MileRiaApplication.setAppState(3)
+            MileRiaApplication.appState = 3
             (activity as MainActivity)?.openKassaScreen()
         } else if (SkoInfoKeeper.shiftIsExpered) {
             (activity as MainActivity)?.openKassaScreen()

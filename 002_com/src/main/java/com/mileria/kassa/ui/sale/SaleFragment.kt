@@ -122,7 +122,7 @@ class SaleFragment : BaseFragment() {
         if (MileRiaApplication.appMode==AppMode.POS_MOY_SKLAD) {
             requireView().findViewById<ImageView>(R.id.btn_precet)
                 .setOnClickListener { addGoods() }
-        } else if (settingsKeeper.getGoodsCashSize() > 0) {
+        } else if (settingsKeeper.goodsCashSize > 0) {
             // Only offer the goods cache button when the cache table actually has rows; the count
             // is read off the main thread.
             launch {
@@ -302,7 +302,7 @@ class SaleFragment : BaseFragment() {
             this.setSelection(kassaOrderType.ordinal)
             this.setOnItemClickListener(kassaOrderTypeListener)
         }
-        requireView().findViewById<MaterialSpinner>(R.id.kassaOrder_type_spinner).isEnabled =settingsKeeper.getEnableKassaOrderType()
+        requireView().findViewById<MaterialSpinner>(R.id.kassaOrder_type_spinner).isEnabled =settingsKeeper.enableKassaOrderType
         showPrice()
 
         requireView().findViewById<EditText>(R.id.name).isEnabled =allowCreateProducts()
@@ -310,7 +310,7 @@ class SaleFragment : BaseFragment() {
 
     private fun allowCustomPrice(): Boolean =
         if (MileRiaApplication.appMode == AppMode.POS_MOY_SKLAD)
-            settingsKeeper.getMoySkladRetailStore().allowCustomPrice
+            settingsKeeper.moySkladRetailStore.allowCustomPrice
         else true
 
     fun allowCreateProducts(): Boolean =
@@ -318,7 +318,7 @@ class SaleFragment : BaseFragment() {
 
     private fun allowDiscount(): Boolean =
         if (MileRiaApplication.appMode == AppMode.POS_MOY_SKLAD)
-            settingsKeeper.getMoySkladRetailStore().discountEnable
+            settingsKeeper.moySkladRetailStore.discountEnable
         else true
 
     private val kassaOrderTypeListener by lazy {
@@ -369,10 +369,10 @@ class SaleFragment : BaseFragment() {
                         // The product's name string carries key parameters; the id goes to
                         // externalID and the type ordinal to the order type, and the shown name
                         // has them stripped.
-                        externalID = getStringParam(item.name, "id", "") // Идентификатор товара из базы
+                        externalID = item.name.getStringParam("id", "") // Идентификатор товара из базы
 
                         requireView().findViewById<EditText>(R.id.name).setText(
-                            removeParams(item.name)
+                            item.name.removeParams()
                         )
                         totalPrice = item.price
                         totalCount = 1.0
@@ -384,8 +384,7 @@ class SaleFragment : BaseFragment() {
                             )
                         // A missing type parameter falls back to ordinal 0.
                         kassaOrderType =
-                            KassaOrderTypes.values()[getIntParam(
-                                item.name,
+                            KassaOrderTypes.values()[item.name.getIntParam(
                                 KassaOrderTypes::class.simpleName!!,
                                 0
                             )]
@@ -477,7 +476,7 @@ class SaleFragment : BaseFragment() {
             }
         }
 
-        val maxPrice = settingsKeeper.getMaxGoodsPrice()
+        val maxPrice = settingsKeeper.maxGoodsPrice
 
         // A limit of zero or less means no limit.
         if (maxPrice>0 && totalPrice>maxPrice) {
@@ -538,7 +537,7 @@ class SaleFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.discount).text =
             String.format("%.2f", checkLine.discountSum())
         requireView().findViewById<TextView>(R.id.label_sale).text =
-            "скидка " + totalDiscount.getReadableDiscountText() + totalDiscount.getTypeLabel()
+            "скидка " + totalDiscount.readableDiscountText + totalDiscount.typeLabel
         requireView().findViewById<TextView>(R.id.label_sale).setTextColor(Color.parseColor("#000000"))
 
         // The minimum-price flag overrides any discount: the amount is hidden and a red

@@ -311,7 +311,7 @@ class SettingsFragment : BaseFragment() {
 
         // When card payments are not allowed, the card device picker and both close-day checkboxes
         // are hidden. Their stored values are still written back in onClickBtnBack.
-        if(BuildUtil.isCardPaymentsAllowed) {
+        if(BuildUtil.isCardPaymentsAllowed()) {
             //card payment devices
             val cardAdapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item,
                 CardPaymentType.values().map { it.toString() })
@@ -434,7 +434,7 @@ class SettingsFragment : BaseFragment() {
         }
 
         requireView().findViewById<TextView>(R.id.btn_change_pin).setOnClickListener {
-            MileRiaApplication.changePinMode = true
+            MileRiaApplication.isChangePinMode = true
             (activity as MainActivity).openPinCode()
         }
 

@@ -268,8 +268,8 @@ class CpuCardHandlerImpl implements CPUCardHandler {
         try {
             // If the slot is already active the card is not reactivated; only the slot state is
             // updated.
-            if (CardSlotManager.getInstance().isActivated(slotType)) {
-                CardSlotManager.getInstance().updateSlotState(slotType,true,false);
+            if (CardSlotManager.getInstance().isSlotActive(slotType)) {
+                CardSlotManager.getInstance().setSlotState(slotType,true,false);
                 return true;
             }
             int ret;

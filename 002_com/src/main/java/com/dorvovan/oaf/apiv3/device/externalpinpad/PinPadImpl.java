@@ -994,7 +994,7 @@ class PinPadImpl implements PinPad {
 
         if (padType == PinPadTypeEnum.EXTERNAL) {
 
-            return externalPinPad.desByWorkKey(wKeyIdx, wKeyType, inBuff, inputLen, desKeyModeEnum, calcMode);
+            return externalPinPad.calcDesWithWKey(wKeyIdx, wKeyType, inBuff, inputLen, desKeyModeEnum, calcMode);
         } else {
 
             // KEY_ALL uses the full key. KEY_FIRST and KEY_LAST encrypt or decrypt with only the
@@ -1066,7 +1066,7 @@ class PinPadImpl implements PinPad {
 
         if (padType == PinPadTypeEnum.EXTERNAL) {
 
-            return externalPinPad.desByWorkKey(wKeyIdx, wKeyType, inBuff, inputLen, DesKeyModeEnum.KEY_ALL, calcMode);
+            return externalPinPad.calcDesWithWKey(wKeyIdx, wKeyType, inBuff, inputLen, DesKeyModeEnum.KEY_ALL, calcMode);
 
         } else {
 
@@ -1795,7 +1795,7 @@ class PinPadImpl implements PinPad {
         }
         try {
             if (padType == PinPadTypeEnum.EXTERNAL) {
-                return externalPinPad.desByWorkKey(wKeyIdx, wKeyType, new byte[16], 16,
+                return externalPinPad.calcDesWithWKey(wKeyIdx, wKeyType, new byte[16], 16,
                         DesKeyModeEnum.KEY_ALL, CalcModeEnum.ENCRYPT) != null;
             } else {
 
@@ -3762,7 +3762,7 @@ class PinPadImpl implements PinPad {
 
     @Override
     public boolean isExistExtPinPad() {
-        int result = externalPinPad.checkExist();
+        int result = externalPinPad.getDeviceInfo();
         return result == 0;
     }
 

@@ -101,8 +101,8 @@ class MscSlotMonitor implements SlotMonitor {
                 }
                 // Parse expired date and service code for swiped card
                 if (!TextUtils.isEmpty(cardInfo.getTk2())) {
-                    cardInfo.expiredDate = CardDataParser.parseExpiredDate(cardInfo.getTk2());
-                    cardInfo.serviceCode = CardDataParser.parseServiceCode(cardInfo.getTk2());
+                    cardInfo.expiredDate = CardDataParser.getExpiredDate(cardInfo.getTk2());
+                    cardInfo.serviceCode = CardDataParser.getServiceCode(cardInfo.getTk2());
                     cardInfo.isICC = CardDataParser.parseIcc(cardInfo.getTk2());
                 } else if (!TextUtils.isEmpty(cardInfo.getTk3())) {
                     cardInfo.isICC = CardDataParser.parseIcc(cardInfo.getTk3());

@@ -160,9 +160,8 @@ class KassaOrderAdapter(private val myDataset: List<OrderItem>,
 
     override fun loadItems() {
         val listItems = mutableListOf<OrderItem>()
-        // Rebuilds items from currentOrder, so every isSelected flag resets to the OrderItem
-        // default.
-        KassaOrdersKeeper.currentOrder.kassaOrders.forEach { listItems.add(OrderItem(it)) }
+        // Rebuilds items from currentOrder, so every isSelected flag resets to false.
+        KassaOrdersKeeper.currentOrder.kassaOrders.forEach { listItems.add(OrderItem(it, false)) }
         setList(listItems)
     }
 }

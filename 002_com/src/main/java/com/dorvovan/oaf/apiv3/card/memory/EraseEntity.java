@@ -1,0 +1,45 @@
+package com.dorvovan.oaf.apiv3.card.memory;
+
+import com.dorvovan.oaf.apiv3.device.reader.CardTypeEnum;
+
+/**
+ * Erase on a memory card.
+ */
+public class EraseEntity {
+    private CardTypeEnum cardType;
+    private int address;
+    private int eraseLen;
+    private int zone;
+
+    public CardTypeEnum getCardType() {
+        return cardType;
+    }
+
+    public void setCardType(CardTypeEnum cardType) {
+        this.cardType = cardType;
+    }
+
+    public int getAddress() {
+        return address;
+    }
+
+    public void setAddress(int address) {
+        this.address = address;
+    }
+
+    public int getEraseLen() {
+        return eraseLen;
+    }
+
+    public void setEraseLen(int eraseLen) {
+        this.eraseLen = eraseLen;
+    }
+
+    public int getZone() {
+        return zone;
+    }
+
+    public void setZone(int zone) {
+        this.zone = zone;
+    }
+}

@@ -1,0 +1,45 @@
+package com.dorvovan.oaf.apiv3.card.memory;
+
+import com.dorvovan.oaf.apiv3.device.reader.CardTypeEnum;
+
+/**
+ * Read from a memory card.
+ */
+public class ReadEntity {
+    private CardTypeEnum cardType;
+    private int address;
+    private int readLen;
+    private int zone;
+
+    public CardTypeEnum getCardType() {
+        return cardType;
+    }
+
+    public void setCardType(CardTypeEnum cardType) {
+        this.cardType = cardType;
+    }
+
+    public int getAddress() {
+        return address;
+    }
+
+    public void setAddress(int address) {
+        this.address = address;
+    }
+
+    public int getReadLen() {
+        return readLen;
+    }
+
+    public void setReadLen(int readLen) {
+        this.readLen = readLen;
+    }
+
+    public int getZone() {
+        return zone;
+    }
+
+    public void setZone(int zone) {
+        this.zone = zone;
+    }
+}

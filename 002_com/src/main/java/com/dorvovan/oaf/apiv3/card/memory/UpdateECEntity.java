@@ -1,0 +1,45 @@
+package com.dorvovan.oaf.apiv3.card.memory;
+
+import com.dorvovan.oaf.apiv3.device.reader.CardTypeEnum;
+
+/**
+ * Password change on a memory card.
+ */
+public class UpdateECEntity {
+    private CardTypeEnum cardType;
+    private int mode;
+    private byte[] pwd;
+    private int zone;
+
+    public CardTypeEnum getCardType() {
+        return cardType;
+    }
+
+    public void setCardType(CardTypeEnum cardType) {
+        this.cardType = cardType;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public byte[] getPwd() {
+        return pwd;
+    }
+
+    public void setPwd(byte[] pwd) {
+        this.pwd = pwd;
+    }
+
+    public int getZone() {
+        return zone;
+    }
+
+    public void setZone(int zone) {
+        this.zone = zone;
+    }
+}

@@ -1,0 +1,54 @@
+package com.dorvovan.oaf.apiv3.card.memory;
+
+import com.dorvovan.oaf.apiv3.device.reader.CardTypeEnum;
+
+/**
+ * Write to a memory card.
+ */
+public class WriteEntity {
+    private CardTypeEnum cardType;
+    private int address;
+    private byte[] writeData;
+    private int writeLen;
+    private int zone;
+
+    public CardTypeEnum getCardType() {
+        return cardType;
+    }
+
+    public void setCardType(CardTypeEnum cardType) {
+        this.cardType = cardType;
+    }
+
+    public int getAddress() {
+        return address;
+    }
+
+    public void setAddress(int address) {
+        this.address = address;
+    }
+
+    public byte[] getWriteData() {
+        return writeData;
+    }
+
+    public void setWriteData(byte[] writeData) {
+        this.writeData = writeData;
+    }
+
+    public int getWriteLen() {
+        return writeLen;
+    }
+
+    public void setWriteLen(int writeLen) {
+        this.writeLen = writeLen;
+    }
+
+    public int getZone() {
+        return zone;
+    }
+
+    public void setZone(int zone) {
+        this.zone = zone;
+    }
+}

@@ -1,0 +1,70 @@
+package com.dorvovan.oaf.apiv3.card.rf15693;
+
+/**
+ * ISO 15693 card system information.
+ */
+public class Rf15693CardEntity {
+    private byte infoFlag;
+    private byte[] cardUid;
+    private byte dsfid;
+    private byte afi;
+    private int totalBlockNum;
+    private int singleBlockSize;
+    private byte icReference;
+
+    public byte getInfoFlag() {
+        return infoFlag;
+    }
+
+    public void setInfoFlag(byte infoFlag) {
+        this.infoFlag = infoFlag;
+    }
+
+    public byte[] getCardUid() {
+        return cardUid;
+    }
+
+    public void setCardUid(byte[] cardUid) {
+        this.cardUid = cardUid;
+    }
+
+    public byte getDsfid() {
+        return dsfid;
+    }
+
+    public void setDsfid(byte dsfid) {
+        this.dsfid = dsfid;
+    }
+
+    public byte getAfi() {
+        return afi;
+    }
+
+    public void setAfi(byte afi) {
+        this.afi = afi;
+    }
+
+    public int getTotalBlockNum() {
+        return totalBlockNum;
+    }
+
+    public void setTotalBlockNum(int totalBlockNum) {
+        this.totalBlockNum = totalBlockNum;
+    }
+
+    public int getSingleBlockSize() {
+        return singleBlockSize;
+    }
+
+    public void setSingleBlockSize(int singleBlockSize) {
+        this.singleBlockSize = singleBlockSize;
+    }
+
+    public byte getIcReference() {
+        return icReference;
+    }
+
+    public void setIcReference(byte icReference) {
+        this.icReference = icReference;
+    }
+}

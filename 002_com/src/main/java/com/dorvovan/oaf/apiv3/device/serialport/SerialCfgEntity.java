@@ -1,0 +1,43 @@
+package com.dorvovan.oaf.apiv3.device.serialport;
+
+/**
+ * Serial port settings: baud rate, parity ('n', 'o' or 'e'), data bits and stop bits.
+ */
+public class SerialCfgEntity {
+    private int baudRate;
+    private char parity;
+    private int dataBits;
+    private int stopBits;
+
+    public int getBaudRate() {
+        return baudRate;
+    }
+
+    public void setBaudRate(int baudRate) {
+        this.baudRate = baudRate;
+    }
+
+    public char getParity() {
+        return parity;
+    }
+
+    public void setParity(char parity) {
+        this.parity = parity;
+    }
+
+    public int getDataBits() {
+        return dataBits;
+    }
+
+    public void setDataBits(int dataBits) {
+        this.dataBits = dataBits;
+    }
+
+    public int getStopBits() {
+        return stopBits;
+    }
+
+    public void setStopBits(int stopBits) {
+        this.stopBits = stopBits;
+    }
+}

@@ -1,0 +1,9 @@
+package com.dorvovan.oaf.apiv3.emv;
+
+/**
+ * Flow of an EmvHandler2 transaction.
+ */
+public enum EmvProcessFlowEnum {
+    EMV_PROCESS_FLOW_STANDARD,
+    EMV_PROCESS_FLOW_READ_APPDATA
+}

@@ -1,0 +1,27 @@
+// Stand-in for com.xinguodu.ddiinterface.struct.StrAT88CXXReadEc,
+// a parameter structure of the terminal hardware driver (the native "DDI" library behind
+// com.xinguodu.ddiinterface.Ddi), which is not available here. It only carries the values the
+// device SDK sets and reads.
+
+package com.xinguodu.ddiinterface.struct;
+
+/**
+ * AT88SCxx error counter read.
+ */
+public class StrAT88CXXReadEc {
+    private byte index;
+    private int mode;
+    private int type;
+
+    public void setIndex(byte index) {
+        this.index = index;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for com.xinguodu.ddiinterface.struct.StrIs23sc1604Verify,
+// a parameter structure of the terminal hardware driver (the native "DDI" library behind
+// com.xinguodu.ddiinterface.Ddi), which is not available here. It only carries the values the
+// device SDK sets and reads.
+
+package com.xinguodu.ddiinterface.struct;
+
+/**
+ * IS23SC1604 password check.
+ */
+public class StrIs23sc1604Verify {
+    private byte[] key;
+    private int mode;
+    private int type;
+    private int zone;
+
+    public void setKey(byte[] key) {
+        this.key = key;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setZone(int zone) {
+        this.zone = zone;
+    }
+}
