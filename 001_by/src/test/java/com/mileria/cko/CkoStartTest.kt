@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.mileria.cko.activity.DefaultActivity
 import com.mileria.cko.services.ForegroundService
+import com.mileria.cko.settings.SkoPreferenceKeeper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -20,15 +21,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.fiscalserver.FiscalServer
+import stubs.token.FiscalTokenStandIn
+import stubs.token.ShadowTokenUsbConnection
+import stubs.token.TokenCertificate
 import java.io.File
 
 /**
  * The CKO start: Robolectric plays the host. It creates the real SkoApplication (Room DB, service start),
- * runs the ForegroundService it started, launches DefaultActivity, queries the state and info providers,
- * and shows what the app shows (a PNG in target/starts/cko.png, the texts on stdout).
+ * plugs in the token stand-in, starts the fiscal server replacement on loopback (the "url" setting points
+ * there), runs the ForegroundService it started, launches DefaultActivity, queries the state and info
+ * providers, and shows what the app shows (a PNG in target/starts/cko.png, the texts on stdout).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowTokenUsbConnection::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CkoStartTest {
 
@@ -36,6 +44,11 @@ class CkoStartTest {
     fun start() {
         val app = RuntimeEnvironment.getApplication() as SkoApplication
         assertNotNull(app.appDatabase.eventDao)
+        val server = FiscalServer.start()
+        SkoPreferenceKeeper.updateSettings(SkoPreferenceKeeper.settings.apply { url = server.url() })
+        FiscalTokenStandIn.attach(app, FiscalTokenStandIn.Profile().apply {
+            issuer = TokenCertificate.Issuer(server.pki.put.certificate, server.pki.put.privateKey())
+        })
 
         // The host runs the service that SkoApplication.onCreate started.
         val started = shadowOf(app).nextStartedService
@@ -51,11 +64,12 @@ class CkoStartTest {
         val root = activity.window.decorView
         show(root, "cko")
 
-        for (name in listOf("state", "info")) {
+        for (name in listOf("verification/pin/123456", "state", "info")) {
             val rows = rows(app.contentResolver.query(Uri.parse("content://com.mileria.cko.$name"), null, null, null, null))
             println("$name: $rows")
-            assertTrue(rows.isNotEmpty())
+            assertEquals(100, rows.first().substringBefore(' ').toInt())
         }
+        server.close()
     }
 
     private fun rows(cursor: Cursor?): List<String> {

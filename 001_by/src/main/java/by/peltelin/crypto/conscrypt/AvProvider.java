@@ -24,7 +24,7 @@ import javax.net.ssl.TrustManager;
 /**
  * The JCA provider "AvAndroidProvider": X.509 certificates and CRLs with native contexts, the belt
  * hash (STB 34.101.31) and a TLS context. TLS runs on the platform's TLS implementation, with the
- * trust managers the caller gives.
+ * trust managers the caller gives; its sockets take the STB cipher-suite names (StbTlsSocketFactory).
  */
 public final class AvProvider extends Provider {
 
@@ -131,7 +131,7 @@ public final class AvProvider extends Provider {
     }
 
     /**
-     * Hands every call to the platform's TLS context.
+     * Hands every call to the platform's TLS context; client sockets speak the STB suite names.
      */
     private static final class TlsContext extends SSLContextSpi {
         private final SSLContext delegate;
@@ -148,7 +148,7 @@ public final class AvProvider extends Provider {
 
         @Override
         protected SSLSocketFactory engineGetSocketFactory() {
-            return delegate.getSocketFactory();
+            return new StbTlsSocketFactory(delegate.getSocketFactory());
         }
 
         @Override

@@ -129,21 +129,31 @@ object SkoManager {
         fiscalToken = null
     }
 
+    private const val DEFAULT_URL = "https://sb.calrimex.by"
+    private var fiscalClientUrl: String? = null
+    private var proxyFiscalClientUrl: String? = null
+
+    // The fiscal server's address is the "url" setting, DEFAULT_URL when it is empty; a factory is
+    // made again when the setting changes.
+    private fun serverUrl(): String = SkoPreferenceKeeper.settings.url.takeUnless { it.isNullOrEmpty() } ?: DEFAULT_URL
+
     fun getFiscalClientFactory(context: Context): FiscalClientFactory? {
         Log.d("SkoManager", "getFiscalClientFactory")
-        if (fiscalClientFactory == null)
-            fiscalClientFactory = DefaultFiscalClientFactory(
-                context, FiscalClientConfig("https://sb.calrimex.by")
-            )
+        val url = serverUrl()
+        if (fiscalClientFactory == null || fiscalClientUrl != url) {
+            fiscalClientFactory = DefaultFiscalClientFactory(context, FiscalClientConfig(url))
+            fiscalClientUrl = url
+        }
         return fiscalClientFactory
     }
 
     fun getProxyFiscalClientFactory(context: Context): FiscalClientFactory? {
         Log.d("SkoManager", "getProxyFiscalClientFactory")
-        if (proxyFiscalClientFactory == null)
-            proxyFiscalClientFactory = DefaultFiscalClientFactory(
-                context, FiscalClientConfig("https://sb.calrimex.by/proxy")
-            )
+        val url = serverUrl() + "/proxy"
+        if (proxyFiscalClientFactory == null || proxyFiscalClientUrl != url) {
+            proxyFiscalClientFactory = DefaultFiscalClientFactory(context, FiscalClientConfig(url))
+            proxyFiscalClientUrl = url
+        }
         return proxyFiscalClientFactory
     }
 
@@ -185,8 +195,9 @@ object SkoManager {
                 )
                 Log.d("RevocationService", mess)
                 countOfSOS++
-                // the certificate is checked once the second CRL has been downloaded
-                if (countOfSOS == 2) {
+                revocationInProgress = false
+                // the certificate is checked once two CRLs (root and put) are in, and after each later one
+                if (countOfSOS >= 2) {
                     try {
                         Log.d("RevocationService", "Проверка сертификата")
                         fiscalClientFactory?.createCertificateAuthorityStore()?.verifyCertificate(
@@ -207,8 +218,6 @@ object SkoManager {
                         ex.message?.let { message -> Log.e("RevocationService", message) }
                     } catch (ex: UnpluggedTokenException) {
                         ex.message?.let { message -> Log.e("RevocationService", message) }
-                    } finally {
-                        revocationInProgress = false
                     }
                 }
             }

@@ -65,11 +65,11 @@ class SyncContentProvider : CkoContentProvider() {
                         val accepted = token.acceptTimeSyncTicket(timeSyncTicket)
                         if (accepted) {
                             Log.d("SyncContentProvider", "onQuery: timeSyncTicket is accepted by token")
+                            // Status 100 with an empty JSON body marks the end of the sync.
+                            matrixCursor.addRow(arrayOf(100, "{}"))
                         } else {
                             Log.e("SyncContentProvider", "onQuery: timeSyncTicket is not accepted by token")
                             matrixCursor.addRow(arrayOf(101, "Ответ сервера отвергнут СКО"))
-                            // return@runBlocking leaves only the coroutine block. The code after
-                            // the block still runs.
                             return@runBlocking
                         }
                     } else {
@@ -79,8 +79,6 @@ class SyncContentProvider : CkoContentProvider() {
                     }
                 }
                 Log.d("SyncContentProvider", "onQuery: end")
-                // Status 100 with an empty JSON body marks the end of the sync.
-                matrixCursor.addRow(arrayOf(100, "{}"))
             }
         })
         return super.onCreate()

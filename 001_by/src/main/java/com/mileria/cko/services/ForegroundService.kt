@@ -37,6 +37,7 @@ class ForegroundService : Service () {
     }
     private var revocationServiceStarted = false
     private var senderStarted = false
+    private var revocationService: RevocationService? = null
     val senderSleepTime: Long = 5000
     val tagSender: String = "Sender"
     val revocationServiceSleepTime: Long = 60000
@@ -326,7 +327,8 @@ class ForegroundService : Service () {
                 if (isNeedToUpdateSos) {
                     if (!SkoManager.revocationInProgress) {
                         SkoManager.revocationInProgress = true
-                        val service = fiscalClientFactory.createRevocationService()
+                        revocationService?.stop()
+                        val service = fiscalClientFactory.createRevocationService().also { revocationService = it }
                         service.subscribe(SkoManager.revocationSubscriber)
                         service.start()
                     }
@@ -364,7 +366,8 @@ class ForegroundService : Service () {
             }
             if (!SkoManager.revocationInProgress) {
                 SkoManager.revocationInProgress = true
-                val revocationService: RevocationService = fiscalClientFactory.createRevocationService()
+                revocationService?.stop()
+                val revocationService: RevocationService = fiscalClientFactory.createRevocationService().also { this.revocationService = it }
                 revocationService.subscribe(SkoManager.revocationSubscriber)
                 revocationService.start()
             }

@@ -610,20 +610,21 @@ public final class NativeCrypto {
     }
 
     /**
-     * Extends chain up to a trusted certificate: the issuer is looked for among the trusted ones
-     * first, then among the untrusted ones.
+     * Extends chain up to a trusted certificate, and through trusted issuers up to the self-signed
+     * root as the library does: the issuer is looked for among the trusted ones first, then among
+     * the untrusted ones.
      */
     private static int buildChain(List<X509Certificate> chain, List<X509Certificate> trusted,
                                   List<X509Certificate> untrusted) {
         while (true) {
             X509Certificate current = chain.get(chain.size() - 1);
-            if (trusted.contains(current)) {
+            X509Certificate issuer = findIssuer(current, trusted, chain);
+            if (trusted.contains(current) && issuer == null) {
                 return X509_V_OK;
             }
-            X509Certificate issuer = findIssuer(current, trusted, chain);
             if (issuer != null) {
                 chain.add(issuer);
-                return X509_V_OK;
+                continue;
             }
             if (current.getSubjectX500Principal().equals(current.getIssuerX500Principal())) {
                 return chain.size() == 1 ? X509_V_ERR_DEPTH_ZERO_SELF_SIGNED_CERT
