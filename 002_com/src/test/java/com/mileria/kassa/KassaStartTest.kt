@@ -8,32 +8,22 @@ import android.widget.TextView
 import com.mileria.kassa.ui.pin.PinCodeFragment
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import android.os.Looper
 import java.io.File
 
 /**
- * The Kassa start: Robolectric plays the host. The CKO app is installed beside the Kassa, the real
- * MileRiaApplication is created, MainActivity is launched and shows the PIN screen (a PNG in
- * target/starts/kassa.png, the texts on stdout).
+ * The Kassa start: Robolectric plays the host. The CKO app is installed beside the Kassa on the token
+ * stand-in, the fiscal and NTP servers run on loopback (KassaJobs), the real MileRiaApplication is
+ * created, MainActivity is launched and shows the PIN screen (a PNG in target/starts/kassa.png, the
+ * texts on stdout).
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class KassaStartTest {
+class KassaStartTest : KassaJobs() {
 
     @Test
     fun start() {
-        CkoInstall.install()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.container)
-        assertTrue(fragment is PinCodeFragment)
-        val root = activity.window.decorView
-        show(root, "kassa")
+        assertTrue(screen is PinCodeFragment)
+        show(activity.window.decorView, "kassa")
     }
 
     private fun show(root: View, name: String) {

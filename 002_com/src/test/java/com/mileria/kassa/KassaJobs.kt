@@ -1,0 +1,109 @@
+package com.mileria.kassa
+
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.instacart.library.truetime.TrueTime
+import com.mileria.cko.SkoApplication
+import com.mileria.cko.managers.SkoManager
+import com.mileria.cko.settings.SkoPreferenceKeeper
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import stubs.fiscalserver.FiscalServer
+import stubs.ntp.SntpServer
+import stubs.token.FiscalTokenStandIn
+import stubs.token.ShadowTokenUsbConnection
+import stubs.token.TokenCertificate
+
+/**
+ * The Kassa as a cashier uses it: the CKO app installed beside it on the token stand-in, the fiscal
+ * server and an NTP server on loopback, MainActivity on its PIN screen. Jobs tap the real screens.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowTokenUsbConnection::class])
+abstract class KassaJobs {
+
+    protected lateinit var cko: SkoApplication
+    protected lateinit var server: FiscalServer
+    protected lateinit var ntp: SntpServer
+    protected lateinit var token: FiscalTokenStandIn
+    protected lateinit var controller: ActivityController<MainActivity>
+    protected val activity: MainActivity get() = controller.get()
+
+    @Before
+    fun startKassa() {
+        server = FiscalServer.start()
+        ntp = SntpServer.start()
+        // The application's own time sync ran at its creation, before the NTP server was pointed at.
+        TrueTime.build().withNtpHost("pool.ntp.org").initialize()
+        cko = CkoInstall.install()
+        SkoPreferenceKeeper.updateSettings(SkoPreferenceKeeper.settings.apply { url = server.url() })
+        token = FiscalTokenStandIn.attach(cko, FiscalTokenStandIn.Profile().apply {
+            issuer = TokenCertificate.Issuer(server.pki.put.certificate, server.pki.put.privateKey())
+        })
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+    }
+
+    @After
+    fun stopKassa() {
+        SkoManager.releaseToken()
+        token.detach(cko)
+        ntp.close()
+        server.close()
+    }
+
+    /** Runs the main looper until the background work it waits for has come back. */
+    protected fun idle(millis: Long = 200) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Waits (running the main looper) until the condition holds. */
+    protected fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    protected val screen: Fragment? get() = activity.supportFragmentManager.findFragmentById(R.id.container)
+
+    protected inline fun <reified T : Fragment> waitForScreen(): T {
+        waitFor("screen ${T::class.simpleName}, showing ${screen?.javaClass?.simpleName}") { screen is T }
+        return screen as T
+    }
+
+    protected fun tap(id: Int, root: View = activity.window.decorView) {
+        val view = root.findViewById<View>(id) ?: error("no view ${activity.resources.getResourceEntryName(id)}")
+        view.performClick()
+        idle(50)
+    }
+
+    /** Types a PIN on the PIN screen's keys and confirms it. */
+    protected fun enterPin(pin: String = PIN) {
+        val keys = intArrayOf(R.id.key_0, R.id.key_1, R.id.key_2, R.id.key_3, R.id.key_4,
+            R.id.key_5, R.id.key_6, R.id.key_7, R.id.key_8, R.id.key_9)
+        pin.forEach { tap(keys[it - '0']) }
+        tap(R.id.key_done)
+    }
+
+    companion object {
+        const val PIN = "123456"
+        const val PUK = "12345678"
+    }
+}
