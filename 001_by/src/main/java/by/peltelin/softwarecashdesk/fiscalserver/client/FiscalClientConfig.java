@@ -7,9 +7,6 @@ public class FiscalClientConfig {
     private final String url;
 
     public FiscalClientConfig(String url) {
-        if (url == null || url.isEmpty()) {
-            throw new IllegalArgumentException("url is empty");
-        }
         this.url = url;
     }
 

@@ -46,12 +46,6 @@ public class HttpHeaders {
         private final List<String> values = new ArrayList<>();
 
         public Builder add(String name, String value) {
-            if (name == null || name.isEmpty()) {
-                throw new IllegalArgumentException("name is empty");
-            }
-            if (value == null) {
-                throw new IllegalArgumentException("value == null");
-            }
             names.add(name);
             values.add(value);
             return this;

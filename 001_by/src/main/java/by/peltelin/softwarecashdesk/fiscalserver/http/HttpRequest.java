@@ -48,9 +48,6 @@ public class HttpRequest {
         }
 
         public Builder post(HttpRequestBody body) {
-            if (body == null) {
-                throw new IllegalArgumentException("body == null");
-            }
             this.method = "POST";
             this.body = body;
             return this;
@@ -62,9 +59,6 @@ public class HttpRequest {
         }
 
         public HttpRequest build() {
-            if (url == null) {
-                throw new IllegalStateException("url == null");
-            }
             return new HttpRequest(this);
         }
     }

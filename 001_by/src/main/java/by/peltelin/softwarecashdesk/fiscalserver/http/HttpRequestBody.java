@@ -8,12 +8,6 @@ public class HttpRequestBody {
     private final byte[] content;
 
     public HttpRequestBody(String contentType, byte[] content) {
-        if (contentType == null) {
-            throw new IllegalArgumentException("contentType == null");
-        }
-        if (content == null) {
-            throw new IllegalArgumentException("content == null");
-        }
         this.contentType = contentType;
         this.content = content;
     }
