@@ -3,7 +3,8 @@
 // the app calls. Instead of a print head it records each printed page: printPage appends the
 // page's text lines and images, in drawing order, to printed.txt and writes each image as a PNG
 // beside it. The folder is the system property android.device.PrinterManager.dir, by default
-// printer-manager under java.io.tmpdir. printPage answers 0 (printed).
+// printer-manager under java.io.tmpdir. printPage answers 0 (printed), or -1 (out of paper, nothing
+// printed) while the system property android.device.PrinterManager.paper is "out".
 
 package android.device;
 
@@ -65,6 +66,7 @@ public class PrinterManager {
     }
 
     public int printPage(int rotate) {
+        if ("out".equals(System.getProperty("android.device.PrinterManager.paper"))) return -1;
         int number;
         synchronized (PrinterManager.class) {
             number = ++pageCount;

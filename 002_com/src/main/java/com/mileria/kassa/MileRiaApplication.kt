@@ -30,11 +30,12 @@ class MileRiaApplication : Application(), CoroutineScope {
 
     companion object {
 
-        fun getUpdateUrls(endPoint: String): MutableList<String> = mutableListOf(
+        fun getUpdateUrls(endPoint: String): MutableList<String> = SettingsKeeper().vendorServerUrl.let {
+            if (it.isNotEmpty()) mutableListOf("$it$endPoint") else mutableListOf(
             "https://updates.kassa-vendor.example$endPoint",
             "https://updates1.kassa-vendor.example$endPoint",
 
-        )
+        ) }
 
         lateinit var application: MileRiaApplication
         var isChangePinMode = false

@@ -102,6 +102,17 @@ abstract class KassaJobs {
         tap(R.id.key_done)
     }
 
+    /**
+     * Runs the PrintService jobs the app has started since the last call (Robolectric only records
+     * startService): each on the service's own worker thread, its result broadcast back to the screen.
+     */
+    protected fun runPrintJobs() {
+        val app = shadowOf(activity.application)
+        generateSequence { app.nextStartedService }
+            .filter { it.component?.className == com.mileria.kassa.services.PrintService::class.java.name }
+            .forEach { Robolectric.buildService(com.mileria.kassa.services.PrintService::class.java, it).create().startCommand(0, 1) }
+    }
+
     companion object {
         const val PIN = "123456"
         const val PUK = "12345678"

@@ -13,8 +13,8 @@ class Cashew {
     companion object {
 
         internal val settingsKeeper = SettingsKeeper()
-        private const val BASE_TEST_API_URL = "https://api-ddl2-2dfefe31-merchant.cashew.me/v1/"
-        private const val BASE_API_URL = "https://api-awew-s112331d21-merchant.cashew.me/v1/"
+        internal const val BASE_TEST_API_URL = "https://api-ddl2-2dfefe31-merchant.cashew.me/v1/"
+        internal const val BASE_API_URL = "https://api-awew-s112331d21-merchant.cashew.me/v1/"
 
         /**
          * Every call other than createPosId authenticates with the stored API key and POS id.
@@ -54,7 +54,7 @@ class Cashew {
 
             val request = object : JsonObjectRequest(
                 method,
-                (if (settingsKeeper.isCashewTestMode) BASE_TEST_API_URL else BASE_API_URL) + url,
+                (if (settingsKeeper.isCashewTestMode) settingsKeeper.cashewTestUrl else settingsKeeper.cashewUrl) + url,
                 jsonRequest,
                 Response.Listener { response ->
                     listener.onOk(response)

@@ -69,8 +69,8 @@ class MoySklad() {
         private const val COURIER_ID = "moy_sklad_courier_id"
         private val settings = SettingsKeeper()
 
-        private const val BASE_API_URL = "https://online.moysklad.ru/api/remap/1.2/entity"
-        private const val BASE_POS_URL = "https://online.moysklad.ru/api/posap/1.0"
+        private val BASE_API_URL get() = settings.moySkladUrl + "/api/remap/1.2/entity"
+        private val BASE_POS_URL get() = settings.moySkladUrl + "/api/posap/1.0"
 
         private const val CUSTOMER_ORDER_HREF = "customerorder"
         private const val ATTRIBUTES_HREF = "attributes"

@@ -87,6 +87,15 @@ class SettingsKeeper {
             sharedPreferences.edit().putString("moy_sklad_user_mame", value).apply()
         }
 
+    /**
+     * Address of the MoySklad server; the JSON API and the POS API are under it.
+     */
+    var moySkladUrl: String
+        get() = sharedPreferences.getString("moy_sklad_url", "https://online.moysklad.ru").orEmpty()
+        set(value) {
+            sharedPreferences.edit().putString("moy_sklad_url", value).apply()
+        }
+
     var cashewPosId: String
         get() = sharedPreferences.getString("cashew_pos_id", "").orEmpty()
         set(value) {
@@ -100,6 +109,20 @@ class SettingsKeeper {
         }
 
     /**
+     * Base addresses of the Cashew merchant API for live and test accounts; the given ones by default.
+     */
+    var cashewUrl: String
+        get() = sharedPreferences.getString("cashew_url", Cashew.BASE_API_URL).orEmpty()
+        set(value) {
+            sharedPreferences.edit().putString("cashew_url", value).apply()
+        }
+    var cashewTestUrl: String
+        get() = sharedPreferences.getString("cashew_test_url", Cashew.BASE_TEST_API_URL).orEmpty()
+        set(value) {
+            sharedPreferences.edit().putString("cashew_test_url", value).apply()
+        }
+
+    /**
      * The type string is used directly as the preferences key, so it shares one namespace with
      * every other key in this file.
      */
@@ -110,6 +133,16 @@ class SettingsKeeper {
     fun setLicense(type: String, value: String) {
         sharedPreferences.edit().putString(type, value).apply()
     }
+
+    /**
+     * Base address of the vendor's licence, blacklist and update server; empty means its own two
+     * hosts (MileRiaApplication.getUpdateUrls).
+     */
+    var vendorServerUrl: String
+        get() = sharedPreferences.getString("vendor_server_url", "").orEmpty()
+        set(value) {
+            sharedPreferences.edit().putString("vendor_server_url", value).apply()
+        }
 
     var pinCode: String
         get() = sharedPreferences.getString("pinCode", "").orEmpty()

@@ -196,8 +196,8 @@ class DriverUBXi9100: PrintableDevice {
             }
             // A word is added to the current line only if the line plus a separator still fits
             // under the limit; otherwise the line is printed and the word starts a new one.
-            printString += if((printString.isNotEmpty() && printString.length + currWord.length < getMaxSize(fontSize) - 1) || printString.isEmpty()) {
-                if(printString.isNotEmpty()) " " else ""
+            printString = if((printString.isNotEmpty() && printString.length + currWord.length < getMaxSize(fontSize) - 1) || printString.isEmpty()) {
+                printString + if(printString.isNotEmpty()) " " else ""
             } else {
                 printCentralLine(printString, fontName, fontSize, bold, italic, rotate)
                 ""

@@ -60,7 +60,7 @@ class MoySkladService : Service(), CoroutineScope {
                 JSONObject(item.body),
                 object : MoySklad.ResponseListener {
                     override fun onOk(data: JSONObject) {
-                        launch {
+                        this@MoySkladService.launch {
                             withContext(Dispatchers.IO) { dao.deleteItem(item.id) }
                             sendNext()
                         }
