@@ -85,6 +85,7 @@ class KassaBillJobsTest : BillJobs() {
         tap(R.id.check_copy) // the buyer wants a copy too
         close()
         assertEquals(listOf(10.0 to 0.0, 5.0 to 10.0), journal().map { check(it).run { otherSum to cashSum } })
+        // the CKO takes "other" as cashless (the Kassa folds it in for CKO 1.12.471 and later)
         assertEquals(listOf("25.00", "10.00", "15.00"), counters().run { listOf("saleSum", "saleCashSum", "saleCashlessSum").map { getString(it) } })
         assertTrue(printed, Regex("Сертификаты +5.00\\s+Наличными +10.00[\\s\\S]*КОПИЯ ЧЕКА[\\s\\S]*Сертификаты +5.00").containsMatchIn(printed))
     }
