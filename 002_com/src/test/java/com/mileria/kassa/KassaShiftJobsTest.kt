@@ -26,7 +26,7 @@ class KassaShiftJobsTest : ShiftJobs() {
     @Test
     fun pinLogin() {
         enterPin("111111")
-        println("WRONGPIN " + skoMessage())
+        assertEquals("Неверный пин-код", skoMessage())
         assertTrue(screen is PinCodeFragment)
 
         enterPin()
@@ -71,7 +71,7 @@ class KassaShiftJobsTest : ShiftJobs() {
         waitFor("the PIN screen again") { !MileRiaApplication.isChangePinMode && text(R.id.title_action) == "Введите PIN-код" }
 
         enterPin()
-        println("OLDPIN " + skoMessage())
+        assertEquals("Неверный пин-код", skoMessage())
         enterPin("654321")
         waitForScreen<KassaFragment>()
     }
@@ -80,7 +80,6 @@ class KassaShiftJobsTest : ShiftJobs() {
     fun openShiftWithDeposit() {
         fetchCrls()
         val paper = openShift("25.50")
-        println("DEPOSIT " + paper)
         assertTrue(paper, paper.contains("операции внесения") && Regex("Сумма +25.50").containsMatchIn(paper))
         assertEquals(listOf("GET /blacklist/${SkoInfoKeeper.unp}/${SkoInfoKeeper.deviceSerialNumber} 204"), vendor.requests)
         assertTrue(server.requests.toString(), server.requests.contains("POST /timesync/ 200"))
@@ -113,7 +112,6 @@ class KassaShiftJobsTest : ShiftJobs() {
         val withdraw = print()
         assertTrue(withdraw, withdraw.contains("операции изъятия") && Regex("Сумма +25.50").containsMatchIn(withdraw))
         val z = print()
-        println("ZREPORT " + z)
         assertTrue(z, z.contains("Z-отчет"))
         assertFalse(cko("info/pin/2").getBoolean("shiftIsOpen"))
         waitFor("the closed-shift buttons") { text(R.id.btn_operation) == "Открыть смену" }

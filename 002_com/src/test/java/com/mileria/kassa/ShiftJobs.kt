@@ -1,29 +1,30 @@
 package com.mileria.kassa
 
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import com.mileria.cko.managers.SkoManager
+import com.mileria.cko.services.ForegroundService
+import com.mileria.cko.settings.SkoPreferenceKeeper
 import com.mileria.kassa.domain.SettingsKeeper
 import com.mileria.kassa.printer.PrinterType
 import com.mileria.kassa.services.PrintService
 import com.mileria.kassa.ui.kassa.KassaFragment
 import com.mileria.kassa.ui.main.MainFragment
-import com.mileria.cko.managers.SkoManager
-import com.mileria.cko.services.ForegroundService
-import com.mileria.cko.settings.SkoPreferenceKeeper
-import org.json.JSONObject
-import android.os.Looper
+import java.io.File
 import java.time.Duration
-import org.robolectric.Robolectric
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import stubs.licence.LicenceServer
-import java.io.File
 
 /**
  * The shift and cash jobs: the licence/blacklist replacement behind the vendor_server_url setting,
@@ -39,10 +40,10 @@ abstract class ShiftJobs : KassaJobs() {
         vendor = LicenceServer.start()
         SettingsKeeper().vendorServerUrl = vendor.url()
         System.setProperty("android.device.PrinterManager.dir", paper.root.path)
-        SettingsKeeper().printerType = PrinterType.APOLLO_i9100_INT
+        // PrintService keeps the SettingsKeeper of the first app this test JVM made (one per process on a device)
+        ReflectionHelpers.getStaticField<SettingsKeeper>(PrintService::class.java, "settingsKeeper").printerType = PrinterType.APOLLO_i9100_INT
         PrintService.setPrinter()
         // the CKO's own service start, which no job here waits for
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         while (shadowOf(activity.application).nextStartedService != null) continue
     }
 
