@@ -75,6 +75,30 @@ final class CloseShiftCmd implements TokenCmd<ZReport> {
 
         long lastSaleNumber = reader.nextInt();
 
+        List<ReportCounter> counters = readCounters(reader);
+
+        // The constructor takes cashRegisterId before unp, the reverse of the read order, so
+        // arguments must not be aligned by read order.
+        return new ZReportFacade(TokenUtil.bytesToHex(doc.getId()),
+                cashRegisterId,
+                unp,
+                shiftOpenDate,
+                date,
+                number,
+
+                salesCount,
+
+                firstSaleNumber,
+                lastSaleNumber,
+
+                counters
+        );
+    }
+
+    /**
+     * Reads the counter blocks that end both the Z report and the X report.
+     */
+    static List<ReportCounter> readCounters(BinaryReader reader) throws IOException {
         // Number of counter blocks that follow, read by the size-specific reader; zero gives an
         // empty counter list.
         long counterCount = reader.nextSize();
@@ -119,23 +143,6 @@ final class CloseShiftCmd implements TokenCmd<ZReport> {
                             rollbackCount, rollbackSum,
                             correctionCount, correctionSum));
         }
-
-        // The constructor takes cashRegisterId before unp, the reverse of the read order, so
-        // arguments must not be aligned by read order.
-        return new ZReportFacade(TokenUtil.bytesToHex(doc.getId()),
-                cashRegisterId,
-                unp,
-                shiftOpenDate,
-                date,
-                number,
-
-                salesCount,
-
-                firstSaleNumber,
-                lastSaleNumber,
-
-                counters
-        );
+        return counters;
     }
-
 }

@@ -6,11 +6,9 @@ import by.peltelin.fiscal.hidapi.token.IHidFiscalToken;
 import by.peltelin.softwarecashdesk.fiscaltoken.cheque.ReportCounter;
 import by.peltelin.softwarecashdesk.fiscaltoken.cheque.XReport;
 import by.peltelin.softwarecashdesk.fiscaltoken.impl.cheque.binary.BinaryReader;
-import by.peltelin.softwarecashdesk.fiscaltoken.impl.facade.ReportCounterFacade;
+import by.peltelin.softwarecashdesk.fiscaltoken.impl.facade.ZReportFacade;
 
 import java.io.IOException;
-import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -38,109 +36,10 @@ final class XReportCmd implements TokenCmd<XReport> {
         long firstSaleNumber = reader.nextInt();
         long lastSaleNumber = reader.nextInt();
 
-        long counterCount = reader.nextSize();
-        List<ReportCounter> counters = new ArrayList<ReportCounter>();
-        // Same counter block as in the Z report.
-        for (int i = 0; i < counterCount; ++i) {
-            String code = reader.nextCurrency();
+        List<ReportCounter> counters = CloseShiftCmd.readCounters(reader);
 
-            long saleCount = reader.nextShort();
-            BigDecimal saleSum = reader.nextSum();
-            BigDecimal saleCashlessSum = reader.nextSum();
-            BigDecimal saleCashSum = reader.nextSum();
-
-            long moneyBackCount = reader.nextShort();
-            BigDecimal moneyBackSum = reader.nextSum();
-
-            long depositCount = reader.nextShort();
-            BigDecimal depositSum = reader.nextSum();
-
-            long withdrawCount = reader.nextShort();
-            BigDecimal withdrawSum = reader.nextSum();
-
-            long cancelCount = reader.nextShort();
-            BigDecimal cancelSum = reader.nextSum();
-
-            long rollbackCount = reader.nextShort();
-            BigDecimal rollbackSum = reader.nextSum();
-
-            long correctionCount = reader.nextShort();
-            BigDecimal correctionSum = reader.nextSum();
-
-            counters.add(
-                    new ReportCounterFacade(code,
-                            saleCount, saleSum, saleCashlessSum, saleCashSum,
-                            moneyBackCount, moneyBackSum,
-                            depositCount, depositSum,
-                            withdrawCount, withdrawSum,
-                            cancelCount, cancelSum,
-                            rollbackCount, rollbackSum,
-                            correctionCount, correctionSum));
-        }
-
-        return new Report(unp, cashRegisterId, shiftOpenDate, number, salesCount, firstSaleNumber, lastSaleNumber, counters);
-    }
-
-    private static final class Report implements XReport {
-        private final long unp;
-        private final long cashRegisterId;
-        private final Date shiftOpenDate;
-        private final long number;
-        private final long salesCount;
-        private final long firstSaleNumber;
-        private final long lastSaleNumber;
-        private final List<ReportCounter> counters;
-
-        Report(long unp, long cashRegisterId, Date shiftOpenDate, long number, long salesCount,
-               long firstSaleNumber, long lastSaleNumber, List<ReportCounter> counters) {
-            this.unp = unp;
-            this.cashRegisterId = cashRegisterId;
-            this.shiftOpenDate = shiftOpenDate;
-            this.number = number;
-            this.salesCount = salesCount;
-            this.firstSaleNumber = firstSaleNumber;
-            this.lastSaleNumber = lastSaleNumber;
-            this.counters = counters;
-        }
-
-        @Override
-        public long getUnp() {
-            return unp;
-        }
-
-        @Override
-        public long getCashRegisterId() {
-            return cashRegisterId;
-        }
-
-        @Override
-        public Date getShiftOpenDate() {
-            return shiftOpenDate;
-        }
-
-        @Override
-        public long getNumber() {
-            return number;
-        }
-
-        @Override
-        public long getSalesCount() {
-            return salesCount;
-        }
-
-        @Override
-        public long getFirstSaleNumber() {
-            return firstSaleNumber;
-        }
-
-        @Override
-        public long getLastSaleNumber() {
-            return lastSaleNumber;
-        }
-
-        @Override
-        public List<ReportCounter> getCounters() {
-            return counters;
-        }
+        // An X report is not a document: no id and no close date.
+        return new ZReportFacade(null, cashRegisterId, unp, shiftOpenDate, null, number, salesCount,
+                firstSaleNumber, lastSaleNumber, counters);
     }
 }

@@ -1,15 +1,17 @@
 package by.peltelin.softwarecashdesk.fiscaltoken.impl.facade;
 
 import by.peltelin.softwarecashdesk.fiscaltoken.cheque.ReportCounter;
+import by.peltelin.softwarecashdesk.fiscaltoken.cheque.XReport;
 import by.peltelin.softwarecashdesk.fiscaltoken.cheque.ZReport;
 
 import java.util.Date;
 import java.util.List;
 
 /**
- * A Z report read from the token's shift closing document.
+ * A Z report read from the token's shift closing document; an X report (no id, no close date) has
+ * the same fields.
  */
-public class ZReportFacade implements ZReport {
+public class ZReportFacade implements ZReport, XReport {
 
     private final String id;
     private final long cashRegisterId;
