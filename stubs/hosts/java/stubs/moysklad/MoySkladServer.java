@@ -9,7 +9,8 @@
 //     GET customerorder/metadata (states), customerorder/metadata/attributes, customerorder/{id}/positions
 //         (each with "shipped": the quantities of the order's shipments)
 //     PUT customerorder/{id} (fields given, a state must be one of the metadata's), PUT demand/new (the
-//         template of the order's shipment: its unshipped positions), POST demand, PUT demand/{id}
+//         template of the order's shipment: its unshipped positions), POST demand, PUT demand/{id} (an
+//         order's shipment needs its customer, organisation and warehouse, known products, quantities > 0)
 //   /api/posap/1.0/...
 //     GET admin/retailstore (Basic; the stores the user is a cashier of), POST admin/attach/{id} (Basic;
 //         issues the store's POS token)
@@ -43,7 +44,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -61,8 +61,6 @@ public final class MoySkladServer implements AutoCloseable {
     /** type -> id -> entity (as the remap API shows it; products in a neutral form). */
     private final Map<String, Map<String, ObjectNode>> entities = new HashMap<>();
     private final Map<String, String> passwords = new HashMap<>(), tokens = new HashMap<>();
-    /** Requests taken: "METHOD path status". */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final int port;
     private HttpServer server;
     private ExecutorService executor;
@@ -285,7 +283,6 @@ public final class MoySkladServer implements AutoCloseable {
             status = 500;
             answer = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
-        requests.add(ex.getRequestMethod() + " " + path + " " + status);
         ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
         ex.sendResponseHeaders(status, answer.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -370,18 +367,15 @@ public final class MoySkladServer implements AutoCloseable {
         if (type.equals("customerorder") && p.length == 3 && p[2].equals("positions") && get) {
             return list(href, positions(must("customerorder", p[1])));
         }
-        if (type.equals("customerorder") && p.length == 2 && (get || put)) {
+        if (type.equals("customerorder") && p.length == 2 && put) {
             ObjectNode order = must("customerorder", p[1]);
-            if (put) {
-                if (in.has("state") && entity("state", last(in.path("state").path("meta").path("href").asText())) == null) {
-                    throw new Refused(412, "Статус не найден");
-                }
-                in.fields().forEachRemaining(f -> {
-                    if (!f.getKey().equals("id") && !f.getKey().equals("meta")) order.set(f.getKey(), f.getValue());
-                });
-                order.put("updated", now());
+            if (in.has("state") && entity("state", last(in.path("state").path("meta").path("href").asText())) == null) {
+                throw new Refused(412, "Статус не найден");
             }
-            return show(type, order);
+            in.fields().forEachRemaining(f -> {
+                if (!f.getKey().equals("id") && !f.getKey().equals("meta")) order.set(f.getKey(), f.getValue());
+            });
+            return show(type, order.put("updated", now()));
         }
         if (type.equals("demand") && p.length == 2 && p[1].equals("new") && put) {
             return demandTemplate(must("customerorder", last(in.path("customerOrder").path("meta").path("href").asText())));
@@ -389,8 +383,8 @@ public final class MoySkladServer implements AutoCloseable {
         if (type.equals("demand") && p.length == 1 && method.equals("POST")) {
             return saveDemand(id(), in);
         }
-        if (type.equals("demand") && p.length == 2 && (get || put)) {
-            return put ? saveDemand(must("demand", p[1]).get("id").asText(), in) : must("demand", p[1]);
+        if (type.equals("demand") && p.length == 2 && put) {
+            return saveDemand(must("demand", p[1]).get("id").asText(), in);
         }
         throw new Refused(404, "Неизвестный запрос " + method + " " + href);
     }

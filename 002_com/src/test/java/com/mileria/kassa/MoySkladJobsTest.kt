@@ -38,12 +38,14 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.nio.file.Files
+import stubs.licence.LicenceServer
 import stubs.moysklad.MoySkladServer
 
 /**
  * The MoySklad jobs against the MoySklad replacement (stubs.moysklad), from the state the app is in
  * once its licence was granted: the mode stored for the token's serial through SettingsKeeper, the
- * MoySklad login that follows the check (KassaFragment.serviceAuth), the shift opened by the CKO.
+ * MoySklad login that follows the check (KassaFragment.serviceAuth), the shift opened by the CKO;
+ * and the check itself refusing a shift in a MoySklad mode without a licence.
  */
 class MoySkladJobsTest : KassaJobs() {
     private lateinit var ms: MoySkladServer
@@ -184,6 +186,21 @@ class MoySkladJobsTest : KassaJobs() {
         tap(R.id.back)
         waitFor("queue sent") { runServices(); queue().isEmpty() }
         assertEquals(1000L, ms.documents("retaildrawercashin")[0]["sum"].asLong())
+    }
+
+    @Test
+    fun shiftInMoySkladModeStaysClosedWhenLicenceIsRefused() {
+        val kassa = login(AppMode.POS_MOY_SKLAD)
+        LicenceServer.start().use { vendor ->
+            settings.vendorServerUrl = vendor.url()
+            tap(R.id.btn_operation)
+            waitFor("licence refused") { ShadowToast.getTextOfLatestToast() == "Для режима POS (\"Мой Склад\") необходима лицензия!" }
+            assertEquals(listOf("GET /blacklist/${SkoInfoKeeper.unp}/${SkoInfoKeeper.deviceSerialNumber} 204"), vendor.requests)
+        }
+        idle(500)
+        assertEquals(null, kassa.childFragmentManager.findFragmentByTag("auth_dialog"))
+        assertEquals(3, MileRiaApplication.appState)
+        assertTrue(ms.documents("retailshift").isEmpty())
     }
 
     // ---- the state behind the licence check -------------------------------------------------------
