@@ -78,10 +78,10 @@ abstract class BillJobs : KassaJobs() {
             R.id.num_5, R.id.num_6, R.id.num_7, R.id.num_8, R.id.num_9)[it - '0'])
     }
 
-    protected fun type(id: Int, text: String, root: View = activity.window.decorView) =
+    protected fun type(id: Int, text: String, root: View = front.window.decorView) =
         root.findViewById<EditText>(id).setText(text)
 
-    protected fun text(id: Int, root: View = activity.window.decorView): String =
+    protected fun text(id: Int, root: View = front.window.decorView): String =
         root.findViewById<TextView>(id).text.toString()
 
     /** One bill line on the sale screen: its name, the price on the keypad, the quantity after the К key. */

@@ -3,17 +3,20 @@ package com.mileria.kassa
 import android.app.Application
 import android.content.ContentProvider
 import android.content.Context
+import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
 import com.mileria.cko.SkoApplication
 import com.mileria.cko.providers.*
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * Installs the CKO app beside the Kassa in one Robolectric run, as the device would have it: its
- * SkoApplication created on the same process context, its 16 providers under their authorities.
+ * SkoApplication created on the same process context, its package known to the package manager,
+ * its 16 providers under their authorities.
  */
 object CkoInstall {
 
@@ -42,6 +45,7 @@ object CkoInstall {
         ReflectionHelpers.callInstanceMethod<Any>(Application::class.java, cko, "attach",
             ClassParameter.from(Context::class.java, base))
         cko.onCreate()
+        shadowOf(base.packageManager).installPackage(PackageInfo().apply { packageName = "com.mileria.cko" })
         for ((name, type) in providers) {
             val info = ProviderInfo().apply {
                 authority = "com.mileria.cko.$name"

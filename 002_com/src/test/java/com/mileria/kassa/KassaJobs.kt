@@ -3,6 +3,7 @@ package com.mileria.kassa
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import com.instacart.library.truetime.TrueTime
 import com.mileria.cko.SkoApplication
 import com.mileria.cko.managers.SkoManager
@@ -81,15 +82,18 @@ abstract class KassaJobs {
         fail("timed out waiting for $what")
     }
 
-    protected val screen: Fragment? get() = activity.supportFragmentManager.findFragmentById(R.id.container)
+    /** The Kassa activity in front: MainActivity, or the SdkApi serving another app's call. */
+    protected open val front: FragmentActivity get() = activity
+
+    protected val screen: Fragment? get() = front.supportFragmentManager.findFragmentById(R.id.container)
 
     protected inline fun <reified T : Fragment> waitForScreen(): T {
         waitFor("screen ${T::class.simpleName}, showing ${screen?.javaClass?.simpleName}") { screen is T }
         return screen as T
     }
 
-    protected fun tap(id: Int, root: View = activity.window.decorView) {
-        val view = root.findViewById<View>(id) ?: error("no view ${activity.resources.getResourceEntryName(id)}")
+    protected fun tap(id: Int, root: View = front.window.decorView) {
+        val view = root.findViewById<View>(id) ?: error("no view ${front.resources.getResourceEntryName(id)}")
         view.performClick()
         idle(50)
     }

@@ -68,7 +68,7 @@ abstract class ShiftJobs : KassaJobs() {
         return (screen!!.childFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog!!.window!!.decorView
     }
 
-    protected fun text(id: Int, root: View = activity.window.decorView) = root.findViewById<TextView>(id).text.toString()
+    protected fun text(id: Int, root: View = front.window.decorView) = root.findViewById<TextView>(id).text.toString()
 
     /** Types a sum into the money dialog under this tag and confirms it. */
     protected fun enterSum(tag: String, sum: String) {
