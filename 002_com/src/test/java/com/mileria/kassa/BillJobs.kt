@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.mileria.kassa.db.entity.JournalItem
-import com.mileria.kassa.domain.Cashew
 import com.mileria.kassa.domain.KassaOrdersKeeper
 import com.mileria.kassa.domain.SettingsKeeper
 import com.mileria.kassa.domain.SkoInfoKeeper
@@ -42,10 +41,6 @@ abstract class BillJobs : KassaJobs() {
         KassaOrdersKeeper.currentOrder.clearBill()
         MileRiaApplication.appState = 1
         SkoInfoKeeper.shiftInfo.apply { sumOfMoney = 0.0; sumOfSales = 0.0; sumOfReturns = 0.0; sumOfDeposit = 0.0; sumOfWithdraws = 0.0 }
-        // and the settings PrintService and Cashew keep in statics read this run's preferences
-        val prefs = SettingsKeeper::class.java.getDeclaredField("sharedPreferences").apply { isAccessible = true }
-        for (holder in listOf(PrintService::class.java, Cashew::class.java))
-            prefs.set(holder.getDeclaredField("settingsKeeper").apply { isAccessible = true }.get(null), prefs.get(settings))
         System.setProperty("android.device.PrinterManager.dir", paper.root.path)
         System.clearProperty("android.device.PrinterManager.paper")
         settings.printerType = PrinterType.APOLLO_i9100_INT

@@ -8,15 +8,20 @@ import com.instacart.library.truetime.TrueTime
 import com.mileria.cko.SkoApplication
 import com.mileria.cko.managers.SkoManager
 import com.mileria.cko.settings.SkoPreferenceKeeper
+import com.mileria.kassa.domain.Cashew
+import com.mileria.kassa.domain.MoySklad
+import com.mileria.kassa.services.PrintService
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import stubs.fiscalserver.FiscalServer
 import stubs.ntp.SntpServer
 import stubs.token.FiscalTokenStandIn
@@ -40,6 +45,12 @@ abstract class KassaJobs {
 
     @Before
     fun startKassa() {
+        // PrintService, Cashew and MoySklad keep a SettingsKeeper for the process; Robolectric keeps statics
+        // from test to test, so they read this run's preferences, as a new process would
+        for ((type, field) in listOf(PrintService::class.java to "settingsKeeper", Cashew::class.java to "settingsKeeper",
+                MoySklad::class.java to "settings"))
+            ReflectionHelpers.setField(ReflectionHelpers.getStaticField<Any>(type, field), "sharedPreferences",
+                RuntimeEnvironment.getApplication().getSharedPreferences("settings_pref", 0))
         server = FiscalServer.start()
         ntp = SntpServer.start()
         // The application's own time sync ran at its creation, before the NTP server was pointed at.

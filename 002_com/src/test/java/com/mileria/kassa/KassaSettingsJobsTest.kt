@@ -81,11 +81,6 @@ class KassaSettingsJobsTest : KassaJobs() {
     private fun openSettings(): SettingsFragment {
         if (screen !is KassaFragment) enterPin()
         waitForScreen<KassaFragment>()
-        // PrintService and Cashew keep a SettingsKeeper for the process: it reads this run's preferences
-        // (Robolectric keeps statics from test to test)
-        for (type in listOf(PrintService::class.java, Cashew::class.java))
-            ReflectionHelpers.setField(ReflectionHelpers.getStaticField<Any>(type, "settingsKeeper"), "sharedPreferences",
-                activity.application.getSharedPreferences("settings_pref", 0))
         tap(R.id.btn_settings)
         return waitForScreen<SettingsFragment>().also { idle() }
     }

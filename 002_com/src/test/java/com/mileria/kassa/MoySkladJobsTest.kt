@@ -209,12 +209,8 @@ class MoySkladJobsTest : KassaJobs() {
     private fun login(mode: AppMode): KassaFragment {
         enterPin()
         val kassa = waitForScreen<KassaFragment>()
-        // MoySklad and PrintService keep a SettingsKeeper and caches for the process: they start afresh,
-        // as in the new process a device would run (Robolectric keeps statics from test to test).
-        for ((type, field) in listOf(MoySklad::class.java to "settings", PrintService::class.java to "settingsKeeper")) {
-            ReflectionHelpers.setField(ReflectionHelpers.getStaticField<Any>(type, field), "sharedPreferences",
-                activity.application.getSharedPreferences("settings_pref", 0))
-        }
+        // MoySklad keeps caches for the process: they start afresh, as in the new process a device would run
+        // (Robolectric keeps statics from test to test).
         ReflectionHelpers.setStaticField(MoySklad::class.java, "customerOrdedAttributes", mutableListOf<Any>())
         ReflectionHelpers.setStaticField(MoySklad::class.java, "customerOrdedMetadata", MetaResponse())
         MileRiaApplication.customerOrderStatus = CustomerOrderStatus.SHIPPED

@@ -23,7 +23,6 @@ import org.junit.Rule
 import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 import stubs.licence.LicenceServer
 
 /**
@@ -40,8 +39,7 @@ abstract class ShiftJobs : KassaJobs() {
         vendor = LicenceServer.start()
         SettingsKeeper().vendorServerUrl = vendor.url()
         System.setProperty("android.device.PrinterManager.dir", paper.root.path)
-        // PrintService keeps the SettingsKeeper of the first app this test JVM made (one per process on a device)
-        ReflectionHelpers.getStaticField<SettingsKeeper>(PrintService::class.java, "settingsKeeper").printerType = PrinterType.APOLLO_i9100_INT
+        SettingsKeeper().printerType = PrinterType.APOLLO_i9100_INT
         PrintService.setPrinter()
         // the CKO's own service start, which no job here waits for
         while (shadowOf(activity.application).nextStartedService != null) continue

@@ -9,8 +9,4 @@ public class AmexTransDataEntity {
     public boolean isExpressPaySeePhoneTapCardAgain() {
         return expressPaySeePhoneTapCardAgain;
     }
-
-    public void setExpressPaySeePhoneTapCardAgain(boolean expressPaySeePhoneTapCardAgain) {
-        this.expressPaySeePhoneTapCardAgain = expressPaySeePhoneTapCardAgain;
-    }
 }

@@ -12,23 +12,11 @@ public class EmvOnlineResultEntity {
         return authCode;
     }
 
-    public void setAuthCode(String authCode) {
-        this.authCode = authCode;
-    }
-
     public String getRejCode() {
         return rejCode;
     }
 
-    public void setRejCode(String rejCode) {
-        this.rejCode = rejCode;
-    }
-
     public byte[] getRecvField55() {
         return recvField55;
-    }
-
-    public void setRecvField55(byte[] recvField55) {
-        this.recvField55 = recvField55;
     }
 }

@@ -28,10 +28,6 @@ public class EmvTransConfigurationEntity {
         return emvProcessFlowEnum;
     }
 
-    public void setEmvProcessFlowEnum(EmvProcessFlowEnum emvProcessFlowEnum) {
-        this.emvProcessFlowEnum = emvProcessFlowEnum;
-    }
-
     public String getTraceNo() {
         return traceNo;
     }
@@ -44,16 +40,8 @@ public class EmvTransConfigurationEntity {
         return transAmount;
     }
 
-    public void setTransAmount(String transAmount) {
-        this.transAmount = transAmount;
-    }
-
     public String getCashbackAmount() {
         return cashbackAmount;
-    }
-
-    public void setCashbackAmount(String cashbackAmount) {
-        this.cashbackAmount = cashbackAmount;
     }
 
     public String getTransDate() {
@@ -100,79 +88,39 @@ public class EmvTransConfigurationEntity {
         return emvTransType;
     }
 
-    public void setEmvTransType(byte emvTransType) {
-        this.emvTransType = emvTransType;
-    }
-
     public EmvEntryModeEnum getEmvEntryModeEnum() {
         return emvEntryModeEnum;
-    }
-
-    public void setEmvEntryModeEnum(EmvEntryModeEnum emvEntryModeEnum) {
-        this.emvEntryModeEnum = emvEntryModeEnum;
     }
 
     public boolean isContactForceOnline() {
         return contactForceOnline;
     }
 
-    public void setContactForceOnline(boolean contactForceOnline) {
-        this.contactForceOnline = contactForceOnline;
-    }
-
     public String getCountryCode() {
         return countryCode;
-    }
-
-    public void setCountryCode(String countryCode) {
-        this.countryCode = countryCode;
     }
 
     public String getCurrencyCode() {
         return currencyCode;
     }
 
-    public void setCurrencyCode(String currencyCode) {
-        this.currencyCode = currencyCode;
-    }
-
     public UnionPayTransDataEntity getUnionPayTransDataEntity() {
         return unionPayTransDataEntity;
-    }
-
-    public void setUnionPayTransDataEntity(UnionPayTransDataEntity unionPayTransDataEntity) {
-        this.unionPayTransDataEntity = unionPayTransDataEntity;
     }
 
     public MasterCardTransDataEntity getMasterCardTransDataEntity() {
         return masterCardTransDataEntity;
     }
 
-    public void setMasterCardTransDataEntity(MasterCardTransDataEntity masterCardTransDataEntity) {
-        this.masterCardTransDataEntity = masterCardTransDataEntity;
-    }
-
     public VisaTransDataEntity getVisaTransDataEntity() {
         return visaTransDataEntity;
-    }
-
-    public void setVisaTransDataEntity(VisaTransDataEntity visaTransDataEntity) {
-        this.visaTransDataEntity = visaTransDataEntity;
     }
 
     public AmexTransDataEntity getAmexTransDataEntity() {
         return amexTransDataEntity;
     }
 
-    public void setAmexTransDataEntity(AmexTransDataEntity amexTransDataEntity) {
-        this.amexTransDataEntity = amexTransDataEntity;
-    }
-
     public boolean isContactlessSupportSelectApp() {
         return contactlessSupportSelectApp;
-    }
-
-    public void setContactlessSupportSelectApp(boolean contactlessSupportSelectApp) {
-        this.contactlessSupportSelectApp = contactlessSupportSelectApp;
     }
 }

@@ -34,16 +34,8 @@ public class EmvTransDataEntity {
         return algType;
     }
 
-    public void setAlgType(EmvAlgorithmTypeEnum algType) {
-        this.algType = algType;
-    }
-
     public EmvTransFlowEnum getProcType() {
         return procType;
-    }
-
-    public void setProcType(EmvTransFlowEnum procType) {
-        this.procType = procType;
     }
 
     public String getTraceNo() {
@@ -58,16 +50,8 @@ public class EmvTransDataEntity {
         return transAmt;
     }
 
-    public void setTransAmt(String transAmt) {
-        this.transAmt = transAmt;
-    }
-
     public String getCashbackAmt() {
         return cashbackAmt;
-    }
-
-    public void setCashbackAmt(String cashbackAmt) {
-        this.cashbackAmt = cashbackAmt;
     }
 
     public String getTransDate() {
@@ -114,24 +98,12 @@ public class EmvTransDataEntity {
         return b9C;
     }
 
-    public void setB9C(byte b9C) {
-        this.b9C = b9C;
-    }
-
     public boolean isSupportEC() {
         return supportEC;
     }
 
-    public void setSupportEC(boolean supportEC) {
-        this.supportEC = supportEC;
-    }
-
     public EmvChannelTypeEnum getChannelType() {
         return channelType;
-    }
-
-    public void setChannelType(EmvChannelTypeEnum channelType) {
-        this.channelType = channelType;
     }
 
     public boolean isForceOnline() {
@@ -146,10 +118,6 @@ public class EmvTransDataEntity {
         return defaultEC;
     }
 
-    public void setDefaultEC(boolean defaultEC) {
-        this.defaultEC = defaultEC;
-    }
-
     public boolean isSupportCDCVM() {
         return supportCDCVM;
     }
@@ -162,47 +130,23 @@ public class EmvTransDataEntity {
         return supportQpassFreePwd;
     }
 
-    public void setSupportQpassFreePwd(boolean supportQpassFreePwd) {
-        this.supportQpassFreePwd = supportQpassFreePwd;
-    }
-
     public QpassEnum[] getQpassSupport() {
         return qpassSupport;
-    }
-
-    public void setQpassSupport(QpassEnum[] qpassSupport) {
-        this.qpassSupport = qpassSupport;
     }
 
     public String getMasterContactNoCvmLimit() {
         return masterContactNoCvmLimit;
     }
 
-    public void setMasterContactNoCvmLimit(String masterContactNoCvmLimit) {
-        this.masterContactNoCvmLimit = masterContactNoCvmLimit;
-    }
-
     public String getVisaContactNoCvmLimit() {
         return visaContactNoCvmLimit;
-    }
-
-    public void setVisaContactNoCvmLimit(String visaContactNoCvmLimit) {
-        this.visaContactNoCvmLimit = visaContactNoCvmLimit;
     }
 
     public boolean isSupportUnionPayConactlessQps() {
         return supportUnionPayConactlessQps;
     }
 
-    public void setSupportUnionPayConactlessQps(boolean supportUnionPayConactlessQps) {
-        this.supportUnionPayConactlessQps = supportUnionPayConactlessQps;
-    }
-
     public String getUnionPayConactlessQpsLimit() {
         return unionPayConactlessQpsLimit;
-    }
-
-    public void setUnionPayConactlessQpsLimit(String unionPayConactlessQpsLimit) {
-        this.unionPayConactlessQpsLimit = unionPayConactlessQpsLimit;
     }
 }

@@ -30,23 +30,11 @@ public class UnionPayTransDataEntity {
         return qpbocForGlobal;
     }
 
-    public void setQpbocForGlobal(boolean qpbocForGlobal) {
-        this.qpbocForGlobal = qpbocForGlobal;
-    }
-
     public boolean isSupportContactlessQps() {
         return supportContactlessQps;
     }
 
-    public void setSupportContactlessQps(boolean supportContactlessQps) {
-        this.supportContactlessQps = supportContactlessQps;
-    }
-
     public String getContactlessQpsLimit() {
         return contactlessQpsLimit;
-    }
-
-    public void setContactlessQpsLimit(String contactlessQpsLimit) {
-        this.contactlessQpsLimit = contactlessQpsLimit;
     }
 }

@@ -20,48 +20,24 @@ public class APDUEntity {
         return cla;
     }
 
-    public void setCla(byte cla) {
-        this.cla = cla;
-    }
-
     public byte getIns() {
         return ins;
-    }
-
-    public void setIns(byte ins) {
-        this.ins = ins;
     }
 
     public byte getP1() {
         return p1;
     }
 
-    public void setP1(byte p1) {
-        this.p1 = p1;
-    }
-
     public byte getP2() {
         return p2;
-    }
-
-    public void setP2(byte p2) {
-        this.p2 = p2;
     }
 
     public int getLc() {
         return lc;
     }
 
-    public void setLc(int lc) {
-        this.lc = lc;
-    }
-
     public byte[] getDataIn() {
         return dataIn;
-    }
-
-    public void setDataIn(byte[] dataIn) {
-        this.dataIn = dataIn;
     }
 
     public int getLe() {
@@ -72,32 +48,16 @@ public class APDUEntity {
         this.le = le;
     }
 
-    public byte getSwa() {
-        return swa;
-    }
-
     public void setSwa(byte swa) {
         this.swa = swa;
-    }
-
-    public byte getSwb() {
-        return swb;
     }
 
     public void setSwb(byte swb) {
         this.swb = swb;
     }
 
-    public byte[] getDataOut() {
-        return dataOut;
-    }
-
     public void setDataOut(byte[] dataOut) {
         this.dataOut = dataOut;
-    }
-
-    public int getDataOutLen() {
-        return dataOutLen;
     }
 
     public void setDataOutLen(int dataOutLen) {

@@ -31,10 +31,6 @@ public class EraseEntity {
         return eraseLen;
     }
 
-    public void setEraseLen(int eraseLen) {
-        this.eraseLen = eraseLen;
-    }
-
     public int getZone() {
         return zone;
     }

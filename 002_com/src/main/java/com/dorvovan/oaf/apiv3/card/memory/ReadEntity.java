@@ -31,10 +31,6 @@ public class ReadEntity {
         return readLen;
     }
 
-    public void setReadLen(int readLen) {
-        this.readLen = readLen;
-    }
-
     public int getZone() {
         return zone;
     }

@@ -32,16 +32,8 @@ public class WriteEntity {
         return writeData;
     }
 
-    public void setWriteData(byte[] writeData) {
-        this.writeData = writeData;
-    }
-
     public int getWriteLen() {
         return writeLen;
-    }
-
-    public void setWriteLen(int writeLen) {
-        this.writeLen = writeLen;
     }
 
     public int getZone() {

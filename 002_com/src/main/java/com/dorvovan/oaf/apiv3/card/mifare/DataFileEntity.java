@@ -72,8 +72,4 @@ public class DataFileEntity {
     public int getFileSize() {
         return fileSize;
     }
-
-    public void setFileSize(int fileSize) {
-        this.fileSize = fileSize;
-    }
 }

@@ -76,31 +76,15 @@ public class RecordFileEntity {
         return recordSize;
     }
 
-    public void setRecordSize(int recordSize) {
-        this.recordSize = recordSize;
-    }
-
     public int getMaxNumberOfRecords() {
         return maxNumberOfRecords;
-    }
-
-    public void setMaxNumberOfRecords(int maxNumberOfRecords) {
-        this.maxNumberOfRecords = maxNumberOfRecords;
     }
 
     public byte getSpecifiesRandomWriteAccessOption() {
         return specifiesRandomWriteAccessOption;
     }
 
-    public void setSpecifiesRandomWriteAccessOption(byte specifiesRandomWriteAccessOption) {
-        this.specifiesRandomWriteAccessOption = specifiesRandomWriteAccessOption;
-    }
-
     public boolean isAllowedRandomWriteAccess() {
         return allowedRandomWriteAccess;
-    }
-
-    public void setAllowedRandomWriteAccess(boolean allowedRandomWriteAccess) {
-        this.allowedRandomWriteAccess = allowedRandomWriteAccess;
     }
 }

@@ -58,31 +58,15 @@ public class ValueFileEntity {
         return lowerLimit;
     }
 
-    public void setLowerLimit(int lowerLimit) {
-        this.lowerLimit = lowerLimit;
-    }
-
     public int getUpperLimit() {
         return upperLimit;
-    }
-
-    public void setUpperLimit(int upperLimit) {
-        this.upperLimit = upperLimit;
     }
 
     public int getInitValue() {
         return initValue;
     }
 
-    public void setInitValue(int initValue) {
-        this.initValue = initValue;
-    }
-
     public boolean isLimitedCreditEnabled() {
         return limitedCreditEnabled;
-    }
-
-    public void setLimitedCreditEnabled(boolean limitedCreditEnabled) {
-        this.limitedCreditEnabled = limitedCreditEnabled;
     }
 }

@@ -12,10 +12,6 @@ public class Rf15693CardEntity {
     private int singleBlockSize;
     private byte icReference;
 
-    public byte getInfoFlag() {
-        return infoFlag;
-    }
-
     public void setInfoFlag(byte infoFlag) {
         this.infoFlag = infoFlag;
     }
@@ -28,40 +24,20 @@ public class Rf15693CardEntity {
         this.cardUid = cardUid;
     }
 
-    public byte getDsfid() {
-        return dsfid;
-    }
-
     public void setDsfid(byte dsfid) {
         this.dsfid = dsfid;
-    }
-
-    public byte getAfi() {
-        return afi;
     }
 
     public void setAfi(byte afi) {
         this.afi = afi;
     }
 
-    public int getTotalBlockNum() {
-        return totalBlockNum;
-    }
-
     public void setTotalBlockNum(int totalBlockNum) {
         this.totalBlockNum = totalBlockNum;
     }
 
-    public int getSingleBlockSize() {
-        return singleBlockSize;
-    }
-
     public void setSingleBlockSize(int singleBlockSize) {
         this.singleBlockSize = singleBlockSize;
-    }
-
-    public byte getIcReference() {
-        return icReference;
     }
 
     public void setIcReference(byte icReference) {

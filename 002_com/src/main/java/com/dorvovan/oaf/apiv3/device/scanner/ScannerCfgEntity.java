@@ -15,47 +15,23 @@ public class ScannerCfgEntity {
         return usedFrontCcd;
     }
 
-    public void setUsedFrontCcd(boolean usedFrontCcd) {
-        this.usedFrontCcd = usedFrontCcd;
-    }
-
     public boolean isBulkMode() {
         return bulkMode;
-    }
-
-    public void setBulkMode(boolean bulkMode) {
-        this.bulkMode = bulkMode;
     }
 
     public int getInterval() {
         return interval;
     }
 
-    public void setInterval(int interval) {
-        this.interval = interval;
-    }
-
     public boolean isAutoFocus() {
         return autoFocus;
-    }
-
-    public void setAutoFocus(boolean autoFocus) {
-        this.autoFocus = autoFocus;
     }
 
     public boolean isNeedPreview() {
         return needPreview;
     }
 
-    public void setNeedPreview(boolean needPreview) {
-        this.needPreview = needPreview;
-    }
-
     public android.os.Bundle getCustomBundle() {
         return customBundle;
-    }
-
-    public void setCustomBundle(android.os.Bundle customBundle) {
-        this.customBundle = customBundle;
     }
 }
