@@ -3,18 +3,12 @@ package com.mileria.cko
 import android.app.NotificationManager
 import android.content.Context
 import android.database.Cursor
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.mileria.cko.activity.DefaultActivity
 import com.mileria.cko.services.ForegroundService
 import com.mileria.cko.settings.SkoPreferenceKeeper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +21,7 @@ import stubs.fiscalserver.FiscalServer
 import stubs.token.FiscalTokenStandIn
 import stubs.token.ShadowTokenUsbConnection
 import stubs.token.TokenCertificate
-import java.io.File
+import stubs.screen.Screen
 
 /**
  * The CKO start: Robolectric plays the host. It creates the real SkoApplication (Room DB, service start),
@@ -62,7 +56,7 @@ class CkoStartTest {
 
         val activity = Robolectric.buildActivity(DefaultActivity::class.java).setup().get()
         val root = activity.window.decorView
-        show(root, "cko")
+        Screen.show(root, "cko")
 
         for (name in listOf("verification/pin/123456", "state", "info")) {
             val rows = rows(app.contentResolver.query(Uri.parse("content://com.mileria.cko.$name"), null, null, null, null))
@@ -76,24 +70,5 @@ class CkoStartTest {
         val rows = ArrayList<String>()
         cursor?.use { while (it.moveToNext()) rows.add("${it.getInt(0)} ${it.getString(1)}") }
         return rows
-    }
-
-    private fun show(root: View, name: String) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 480, 800)
-        val bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        val file = File("target/starts/$name.png").apply { parentFile?.mkdirs() }
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("screen: ${file.absolutePath}")
-        texts(root).forEach { println("text: $it") }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }
