@@ -313,7 +313,7 @@ class MileRia {
                         json.getString("date").substring(6..9),
                         json.getString("date").substring(3..4),
                         json.getString("date").substring(0..1),
-                        json.getString("date").substring(10))
+                        json.getString("date").substring(11))
                 }
                 val baseResponse = if (json.has("printer_error")) {
                     BaseResponse(Statuses.INTERNALERROR, json.getString("printer_error"))
@@ -348,7 +348,7 @@ class MileRia {
                             json.getString("shiftCloseDate").substring(6..9),
                             json.getString("shiftCloseDate").substring(3..4),
                             json.getString("shiftCloseDate").substring(0..1),
-                            json.getString("shiftCloseDate").substring(10)) else "",
+                            json.getString("shiftCloseDate").substring(11)) else "",
                         getString(json, "uid"),
                         getInt(json, "firstSaleNumber"),
                         getInt(json, "lastSaleNumber"),
@@ -357,7 +357,7 @@ class MileRia {
                             json.getString("shiftOpenDate").substring(6..9),
                             json.getString("shiftOpenDate").substring(3..4),
                             json.getString("shiftOpenDate").substring(0..1),
-                            json.getString("shiftOpenDate").substring(10)),
+                            json.getString("shiftOpenDate").substring(11)),
                         getInt(report, "cancelCount"),
                         getDouble(report, "cancelSum"),
                         getInt(report, "correctionCount"),

@@ -66,7 +66,7 @@ class SdkJobsTest : SdkJobs() {
         serve()
         val deposit = answer<DocResponse>()
         assertEquals(BaseResponse(Statuses.OK), deposit.baseResponse)
-        assertTrue(deposit.position, deposit.position.matches(Regex("""\d{4}\.\d\d\.\d\d +\d\d:\d\d:\d\d""")))
+        assertTrue(deposit.position, deposit.position.matches(Regex(DATE)))
         caller.moneyOrder(4.0, false)
         serve()
         val withdraw = answer<DocResponse>()
@@ -95,6 +95,7 @@ class SdkJobsTest : SdkJobs() {
         val check = answer<CheckResponse>()
         assertEquals(listOf(BaseResponse(Statuses.OK), 3.0, 0.0, 2.0),
             listOf(check.docResponse.baseResponse, check.cashSum, check.cashlessSum, check.otherSum))
+        assertTrue(check.docResponse.position, check.docResponse.position.matches(Regex(DATE)))
         assertTrue(printed, printed.contains("Молоко"))
         val sale = cko("xreport/refound/").getJSONArray("counters").getJSONObject(0)
         assertEquals(5.0, sale.getDouble("saleSum"), 0.0)
@@ -155,7 +156,7 @@ class SdkJobsTest : SdkJobs() {
         serve()
         val z = answer<ReportResponse>()
         assertEquals(listOf(0, 7.0, 7.0, x.number), listOf(z.baseResponse.status, z.depositSum, z.withdrawSum, z.number))
-        assertTrue(z.date, z.date.matches(Regex("""\d{4}\.\d\d\.\d\d .*""")))
+        assertTrue(z.date, z.date.matches(Regex(DATE)))
         caller.reprintZ()
         serve()
         val zPaper = printed.length
@@ -203,7 +204,9 @@ class SdkJobsTest : SdkJobs() {
         assertEquals(listOf(true, 2.5, SkoInfoKeeper.unp), listOf(info.getBoolean("shiftOpened"), info.getDouble("cashIn"), info.getString("unp")))
         caller.byIntent("xReport", """{"noPrint": true}""")
         serve()
-        assertEquals(2.5, JSONObject(answer<String>()).getDouble("depositSum"), 0.0)
+        val x = JSONObject(answer<String>())
+        assertEquals(2.5, x.getDouble("depositSum"), 0.0)
+        assertTrue(x.getString("shiftOpenDate"), x.getString("shiftOpenDate").matches(Regex(DATE)))
 
         caller.byIntent("check", """{"lines": [{"goods": {"name": "Чай"}, "price": 4.0, "quantity": 1.0}],
             "payments": [{"sum": 4.0, "typeFlag": 1}], "withCopy": true}""")
@@ -229,5 +232,10 @@ class SdkJobsTest : SdkJobs() {
         caller.byIntent("reprintZ")
         serve()
         assertEquals(BaseResponse(Statuses.OK), json<DocResponse>().baseResponse)
+    }
+
+    companion object {
+        /** The date form of the SDK's answers. */
+        const val DATE = """\d{4}\.\d\d\.\d\d \d\d:\d\d:\d\d"""
     }
 }

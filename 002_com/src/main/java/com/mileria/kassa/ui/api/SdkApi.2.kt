@@ -824,9 +824,9 @@ class SdkApi : AppCompatActivity(), CoroutineScope {
                 BaseResponse(Statuses.INTERNALERROR, json.getString("printer_error"))
             else BaseResponse(Statuses.OK)
 
-        // Input is expected as "dd.MM.yyyy" followed by the time from index 10. For example,
-        // "dd.MM.yyyy hh:mm" becomes "yyyy.MM.dd" plus a space and everything from index 10 on,
-        // which includes the separator at index 10. Strings shorter than 10 characters throw.
+        // Input is expected as "dd.MM.yyyy" followed by a space and the time from index 11. For
+        // example, "dd.MM.yyyy hh:mm" becomes "yyyy.MM.dd hh:mm". Strings shorter than 11
+        // characters throw.
         val shiftCloseDate = if (json.has("shiftCloseDate")) {
             val date = json.getString("shiftCloseDate")
             String.format(
@@ -834,7 +834,7 @@ class SdkApi : AppCompatActivity(), CoroutineScope {
                 date.substring(6..9),
                 date.substring(3..4),
                 date.substring(0..1),
-                date.substring(10)
+                date.substring(11)
             )
         } else ""
 
@@ -848,7 +848,7 @@ class SdkApi : AppCompatActivity(), CoroutineScope {
             date.substring(6..9),
             date.substring(3..4),
             date.substring(0..1),
-            date.substring(10)
+            date.substring(11)
         )
 
         val cancelOperationsCount = getInt(counter, "cancelCount")
@@ -893,14 +893,14 @@ class SdkApi : AppCompatActivity(), CoroutineScope {
         var date: String = ""
         if (json.has("date")) {
             val temp = json.getString("date")
-            // The date is reordered the same way as in parseReport, so it must be at least 10
+            // The date is reordered the same way as in parseReport, so it must be at least 11
             // characters long.
             date = String.format(
                 "%s.%s.%s %s",
                 temp.substring(6..9),
                 temp.substring(3..4),
                 temp.substring(0..1),
-                temp.substring(10)
+                temp.substring(11)
             )
         }
 

@@ -278,7 +278,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope {
                             check?.header?.chequeNumber ?: "",
                             // the date as the SDK gives it for the other documents
                             if (date.isEmpty()) "" else String.format("%s.%s.%s %s", date.substring(6..9),
-                                date.substring(3..4), date.substring(0..1), date.substring(10)),
+                                date.substring(3..4), date.substring(0..1), date.substring(11)),
                             check?.header?.uid ?: ""
                         ),
                         check?.cashSum ?: 0.0,
