@@ -32,10 +32,6 @@ public class EmvTransConfigurationEntity {
         return traceNo;
     }
 
-    public void setTraceNo(String traceNo) {
-        this.traceNo = traceNo;
-    }
-
     public String getTransAmount() {
         return transAmount;
     }
@@ -48,40 +44,20 @@ public class EmvTransConfigurationEntity {
         return transDate;
     }
 
-    public void setTransDate(String transDate) {
-        this.transDate = transDate;
-    }
-
     public String getTransTime() {
         return transTime;
-    }
-
-    public void setTransTime(String transTime) {
-        this.transTime = transTime;
     }
 
     public byte[] getMerName() {
         return merName;
     }
 
-    public void setMerName(byte[] merName) {
-        this.merName = merName;
-    }
-
     public String getMerId() {
         return merId;
     }
 
-    public void setMerId(String merId) {
-        this.merId = merId;
-    }
-
     public String getTermId() {
         return termId;
-    }
-
-    public void setTermId(String termId) {
-        this.termId = termId;
     }
 
     public byte getEmvTransType() {

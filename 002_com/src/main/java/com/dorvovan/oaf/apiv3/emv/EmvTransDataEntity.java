@@ -42,10 +42,6 @@ public class EmvTransDataEntity {
         return traceNo;
     }
 
-    public void setTraceNo(String traceNo) {
-        this.traceNo = traceNo;
-    }
-
     public String getTransAmt() {
         return transAmt;
     }
@@ -58,40 +54,20 @@ public class EmvTransDataEntity {
         return transDate;
     }
 
-    public void setTransDate(String transDate) {
-        this.transDate = transDate;
-    }
-
     public String getTransTime() {
         return transTime;
-    }
-
-    public void setTransTime(String transTime) {
-        this.transTime = transTime;
     }
 
     public byte[] getMerName() {
         return merName;
     }
 
-    public void setMerName(byte[] merName) {
-        this.merName = merName;
-    }
-
     public String getMerId() {
         return merId;
     }
 
-    public void setMerId(String merId) {
-        this.merId = merId;
-    }
-
     public String getTermId() {
         return termId;
-    }
-
-    public void setTermId(String termId) {
-        this.termId = termId;
     }
 
     public byte getB9C() {
@@ -110,20 +86,12 @@ public class EmvTransDataEntity {
         return forceOnline;
     }
 
-    public void setForceOnline(boolean forceOnline) {
-        this.forceOnline = forceOnline;
-    }
-
     public boolean isDefaultEC() {
         return defaultEC;
     }
 
     public boolean isSupportCDCVM() {
         return supportCDCVM;
-    }
-
-    public void setSupportCDCVM(boolean supportCDCVM) {
-        this.supportCDCVM = supportCDCVM;
     }
 
     public boolean isSupportQpassFreePwd() {

@@ -11,15 +11,7 @@ public class MasterCardTransDataEntity {
         return supportContactQPS;
     }
 
-    public void setSupportContactQPS(boolean supportContactQPS) {
-        this.supportContactQPS = supportContactQPS;
-    }
-
     public String getContactNoCvmLimit() {
         return contactNoCvmLimit;
-    }
-
-    public void setContactNoCvmLimit(String contactNoCvmLimit) {
-        this.contactNoCvmLimit = contactNoCvmLimit;
     }
 }

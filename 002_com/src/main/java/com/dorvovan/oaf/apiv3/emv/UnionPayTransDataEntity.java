@@ -14,16 +14,8 @@ public class UnionPayTransDataEntity {
         return forceOnline;
     }
 
-    public void setForceOnline(boolean forceOnline) {
-        this.forceOnline = forceOnline;
-    }
-
     public boolean isSupportCDCVM() {
         return supportCDCVM;
-    }
-
-    public void setSupportCDCVM(boolean supportCDCVM) {
-        this.supportCDCVM = supportCDCVM;
     }
 
     public boolean isQpbocForGlobal() {

@@ -44,10 +44,6 @@ public class APDUEntity {
         return le;
     }
 
-    public void setLe(int le) {
-        this.le = le;
-    }
-
     public void setSwa(byte swa) {
         this.swa = swa;
     }

@@ -15,16 +15,8 @@ public class EraseEntity {
         return cardType;
     }
 
-    public void setCardType(CardTypeEnum cardType) {
-        this.cardType = cardType;
-    }
-
     public int getAddress() {
         return address;
-    }
-
-    public void setAddress(int address) {
-        this.address = address;
     }
 
     public int getEraseLen() {
@@ -33,9 +25,5 @@ public class EraseEntity {
 
     public int getZone() {
         return zone;
-    }
-
-    public void setZone(int zone) {
-        this.zone = zone;
     }
 }

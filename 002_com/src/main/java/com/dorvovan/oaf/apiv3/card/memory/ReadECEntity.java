@@ -14,23 +14,11 @@ public class ReadECEntity {
         return cardType;
     }
 
-    public void setCardType(CardTypeEnum cardType) {
-        this.cardType = cardType;
-    }
-
     public int getMode() {
         return mode;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
-    }
-
     public int getZone() {
         return zone;
-    }
-
-    public void setZone(int zone) {
-        this.zone = zone;
     }
 }

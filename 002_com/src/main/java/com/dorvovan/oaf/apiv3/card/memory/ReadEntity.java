@@ -15,16 +15,8 @@ public class ReadEntity {
         return cardType;
     }
 
-    public void setCardType(CardTypeEnum cardType) {
-        this.cardType = cardType;
-    }
-
     public int getAddress() {
         return address;
-    }
-
-    public void setAddress(int address) {
-        this.address = address;
     }
 
     public int getReadLen() {
@@ -33,9 +25,5 @@ public class ReadEntity {
 
     public int getZone() {
         return zone;
-    }
-
-    public void setZone(int zone) {
-        this.zone = zone;
     }
 }

@@ -15,31 +15,15 @@ public class UpdateECEntity {
         return cardType;
     }
 
-    public void setCardType(CardTypeEnum cardType) {
-        this.cardType = cardType;
-    }
-
     public int getMode() {
         return mode;
-    }
-
-    public void setMode(int mode) {
-        this.mode = mode;
     }
 
     public byte[] getPwd() {
         return pwd;
     }
 
-    public void setPwd(byte[] pwd) {
-        this.pwd = pwd;
-    }
-
     public int getZone() {
         return zone;
-    }
-
-    public void setZone(int zone) {
-        this.zone = zone;
     }
 }

@@ -16,16 +16,8 @@ public class WriteEntity {
         return cardType;
     }
 
-    public void setCardType(CardTypeEnum cardType) {
-        this.cardType = cardType;
-    }
-
     public int getAddress() {
         return address;
-    }
-
-    public void setAddress(int address) {
-        this.address = address;
     }
 
     public byte[] getWriteData() {
@@ -38,9 +30,5 @@ public class WriteEntity {
 
     public int getZone() {
         return zone;
-    }
-
-    public void setZone(int zone) {
-        this.zone = zone;
     }
 }

@@ -20,56 +20,28 @@ public class RecordFileEntity {
         return isoFidEnable;
     }
 
-    public void setIsoFidEnable(boolean isoFidEnable) {
-        this.isoFidEnable = isoFidEnable;
-    }
-
     public byte[] getIsoFid() {
         return isoFid;
-    }
-
-    public void setIsoFid(byte[] isoFid) {
-        this.isoFid = isoFid;
     }
 
     public byte getCommSettings() {
         return commSettings;
     }
 
-    public void setCommSettings(byte commSettings) {
-        this.commSettings = commSettings;
-    }
-
     public byte getReadAccessRightKeyNum() {
         return readAccessRightKeyNum;
-    }
-
-    public void setReadAccessRightKeyNum(byte readAccessRightKeyNum) {
-        this.readAccessRightKeyNum = readAccessRightKeyNum;
     }
 
     public byte getWriteAccessRightKeyNum() {
         return writeAccessRightKeyNum;
     }
 
-    public void setWriteAccessRightKeyNum(byte writeAccessRightKeyNum) {
-        this.writeAccessRightKeyNum = writeAccessRightKeyNum;
-    }
-
     public byte getReadAndWriteAccessRightKeyNum() {
         return readAndWriteAccessRightKeyNum;
     }
 
-    public void setReadAndWriteAccessRightKeyNum(byte readAndWriteAccessRightKeyNum) {
-        this.readAndWriteAccessRightKeyNum = readAndWriteAccessRightKeyNum;
-    }
-
     public byte getChangeAccessRightKeyNum() {
         return changeAccessRightKeyNum;
-    }
-
-    public void setChangeAccessRightKeyNum(byte changeAccessRightKeyNum) {
-        this.changeAccessRightKeyNum = changeAccessRightKeyNum;
     }
 
     public int getRecordSize() {

@@ -16,10 +16,6 @@ public class Rf15693CardEntity {
         this.infoFlag = infoFlag;
     }
 
-    public byte[] getCardUid() {
-        return cardUid;
-    }
-
     public void setCardUid(byte[] cardUid) {
         this.cardUid = cardUid;
     }

@@ -17,10 +17,6 @@ public class SerialCfgEntity {
         return parity;
     }
 
-    public void setParity(char parity) {
-        this.parity = parity;
-    }
-
     public int getDataBits() {
         return dataBits;
     }
