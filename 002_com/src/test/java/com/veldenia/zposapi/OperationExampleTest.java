@@ -2,19 +2,10 @@ package com.veldenia.zposapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Binder;
 import android.os.Bundle;
-import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.veldenia.zposextlib.ipc.AppInfo;
@@ -22,6 +13,7 @@ import com.veldenia.zposextlib.ipc.OperationType;
 import com.veldenia.zposextlib.ipc.server.IPCServerService;
 import com.veldenia.zposlogerapi.ZLog;
 
+import com.veldenia.OtherApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,10 +24,6 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Example: a card purchase through Operation.PassOperation against a stand-in of the bank
@@ -93,52 +81,17 @@ public class OperationExampleTest {
         }
     }
 
-    /**
-     * The payment app runs in its own process: its Messenger must be reached through a binder
-     * proxy, so each Message is parcelled and the service gets a copy (in the same process it
-     * would get, and recycle, the caller's own Message).
-     */
-    static IBinder asSeenFromAnotherProcess(IBinder serviceBinder) {
-        return new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return serviceBinder.transact(code, data, reply, flags);
-            }
-        };
-    }
-
     @Test
     public void purchaseIsAnsweredByThePaymentApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         requests.clear();
 
-        // the payment app is installed under its package and serves <package>.ACTION_BIND
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = CARD_APP;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = CARD_APP;
-        pi.applicationInfo.processName = CARD_APP;
-        shadowOf(app.getPackageManager()).installPackage(pi);
-
-        CardAppStandInService service = Robolectric.setupService(CardAppStandInService.class);
-        Intent bind = new Intent(CARD_APP + ".ACTION_BIND").setPackage(CARD_APP);
-        ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(CARD_APP, CARD_APP + ".IPCService"), asSeenFromAnotherProcess(service.onBind(bind)));
-        shadowApp.setBindServiceCallsOnServiceConnectedDirectly(true);
+        ShadowApplication shadowApp = OtherApp.serve(CARD_APP, "IPCService", Robolectric.setupService(CardAppStandInService.class));
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
 
         // PassOperation blocks until the answer arrives on the main looper: call it off the main
         // thread, as the app does, and let the main looper run meanwhile
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<String[]> future = executor.submit(() -> Operation.INSTANCE.PassOperation(app, 1, 12.34));
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!future.isDone() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        String[] result = future.get(1, TimeUnit.SECONDS);
-        executor.shutdown();
+        String[] result = OtherApp.offMainThread(() -> Operation.INSTANCE.PassOperation(app, 1, 12.34));
 
         // [code, text, TrnRefId, CATI, Check, Bank, DocumentNumber, AuthCode]
         assertEquals("0", result[0]);

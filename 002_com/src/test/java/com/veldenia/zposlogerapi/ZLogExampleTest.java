@@ -3,38 +3,28 @@ package com.veldenia.zposlogerapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.veldenia.OtherApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Example: ZLog sends its lines to a stand-in of the logger app, bound as a Messenger service,
@@ -84,35 +74,13 @@ public class ZLogExampleTest {
         }
     }
 
-    /** The logger runs in its own process: calls reach it through a binder proxy, parcelled. */
-    static IBinder asSeenFromAnotherProcess(IBinder serviceBinder) {
-        return new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return serviceBinder.transact(code, data, reply, flags);
-            }
-        };
-    }
-
     @Test
     public void linesAndAppDataGoThroughTheLoggerApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         lines.clear();
         commands.clear();
 
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = LOGGER_APP;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = LOGGER_APP;
-        pi.applicationInfo.processName = LOGGER_APP;
-        shadowOf(app.getPackageManager()).installPackage(pi);
-
-        LoggerStandInService service = Robolectric.setupService(LoggerStandInService.class);
-        Intent bind = new Intent(LOGGER_APP + ".ACTION_BIND").setPackage(LOGGER_APP);
-        ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(LOGGER_APP, LOGGER_APP + ".LogService"), asSeenFromAnotherProcess(service.onBind(bind)));
-        shadowApp.setBindServiceCallsOnServiceConnectedDirectly(true);
+        OtherApp.serve(LOGGER_APP, "LogService", Robolectric.setupService(LoggerStandInService.class));
 
         ZLog.init(app);
         ZLog.add("Example", "card payment started");
@@ -120,15 +88,7 @@ public class ZLogExampleTest {
 
         // getAppInfo waits for the answer, which comes in on the main looper: ask off the main
         // thread and let the main looper run meanwhile
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<LogerInfo> future = executor.submit(ZLog::getAppInfo);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!future.isDone() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        LogerInfo info = future.get(1, TimeUnit.SECONDS);
-        executor.shutdown();
+        LogerInfo info = OtherApp.offMainThread(ZLog::getAppInfo);
 
         assertNotNull(info);
         assertEquals(3, commands.size());
