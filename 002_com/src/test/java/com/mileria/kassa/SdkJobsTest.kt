@@ -225,6 +225,11 @@ class SdkJobsTest : SdkJobs() {
         caller.byIntent("moneyOrder", """{"totalSum": 2.5, "isDeposit": false}""")
         serve()
         answer<String>()
+        // the printed X report; its screen also refreshes the Kassa's drawer total, which the Kassa
+        // checks before it closes the shift (the withdrawal's own refresh can race its screen's start)
+        caller.byIntent("xReport", """{"noPrint": false}""")
+        serve()
+        assertEquals(2.5, JSONObject(answer<String>()).getDouble("withdrawSum"), 0.0)
         caller.byIntent("closeShift")
         serve()
         val z = JSONObject(answer<String>())
