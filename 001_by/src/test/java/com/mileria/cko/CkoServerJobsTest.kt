@@ -46,7 +46,10 @@ class CkoServerJobsTest : CkoJobs() {
     }
 
     @After
-    fun stopServer() = server.close()
+    fun stopServer() {
+        server.close()
+        SkoManager.isCertificateValid = true // as in a new process: Robolectric keeps statics from test to test
+    }
 
     @Test
     fun clockSyncWithTheServer() {
@@ -119,6 +122,7 @@ class CkoServerJobsTest : CkoJobs() {
         updateCrls()
         assertEquals(server.pki.put.crlNumber(), SkoPreferenceKeeper.readSosNumber("put"))
         assertFalse(SkoManager.isCertificateValid)
+        assertEquals(101 to "Действие ТСОК завершено", query("sale/sale/" + sale(Triple("1.000", "1.00", "0.00"), cash = "1.00"), CASHIER))
     }
 
     /** One pass of the revocation loop, then the CRL download it started (3 s later on the main looper). */

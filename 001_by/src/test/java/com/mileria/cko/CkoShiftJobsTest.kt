@@ -1,10 +1,12 @@
 package com.mileria.cko
 
 import android.content.Context
+import com.mileria.cko.managers.SkoManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.Date
 
 /** PIN, shift, reports, state and journal jobs of the CKO providers on the token stand-in. */
 class CkoShiftJobsTest : CkoJobs() {
@@ -36,6 +38,16 @@ class CkoShiftJobsTest : CkoJobs() {
         assertEquals(SERIAL, info.getString("deviceSerialNumber"))
         assertEquals(6, info.getInt("pinMaxLength"))
         assertEquals(0, info.getInt("documentsCount"))
+        assertFalse(info.getBoolean("sfiftIsExpired"))
+    }
+
+    @Test
+    fun shiftOpenOverADayIsExpired() {
+        login()
+        SkoManager.getToken().run {
+            openShift(tokenRegistrationInfo.unp.toLong(), tokenRegistrationInfo.deviceId.toLong(), Date(System.currentTimeMillis() - 30 * 3_600_000L), arrayListOf())
+        }
+        assertTrue(ok("info/pin/2").getBoolean("sfiftIsExpired"))
     }
 
     @Test

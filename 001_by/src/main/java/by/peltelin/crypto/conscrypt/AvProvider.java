@@ -2,29 +2,16 @@ package by.peltelin.crypto.conscrypt;
 
 import by.peltelin.crypto.avcj.belt.BeltMD;
 
-import java.security.KeyManagementException;
 import java.security.MessageDigestSpi;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
-import java.security.SecureRandom;
-import java.security.Security;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.net.ssl.KeyManager;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLContextSpi;
-import javax.net.ssl.SSLEngine;
-import javax.net.ssl.SSLServerSocketFactory;
-import javax.net.ssl.SSLSessionContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-
 /**
  * The JCA provider "AvAndroidProvider": X.509 certificates and CRLs with native contexts, the belt
- * hash (STB 34.101.31) and a TLS context. TLS runs on the platform's TLS implementation, with the
- * trust managers the caller gives; its sockets take the STB cipher-suite names (StbTlsSocketFactory).
+ * hash (STB 34.101.31) and the native library's TLS context (StbTlsContext).
  */
 public final class AvProvider extends Provider {
 
@@ -43,7 +30,7 @@ public final class AvProvider extends Provider {
                 OpenSSLX509CertificateFactory::new));
         putService(new AvService(this, "MessageDigest", "Belt", Collections.<String>emptyList(), BeltDigest::new));
         putService(new AvService(this, "SSLContext", "TLS", Collections.<String>emptyList(),
-                TlsContext::new));
+                StbTlsContext::new));
     }
 
     /**
@@ -58,21 +45,6 @@ public final class AvProvider extends Provider {
             pkcs11Engine = new OpenSSLEngine(engine);
         }
         return pkcs11Engine;
-    }
-
-    /**
-     * The first provider other than this one that offers the service, e.g. "SSLContext.TLS".
-     */
-    static Provider getPlatformProvider(String filter) throws NoSuchAlgorithmException {
-        Provider[] providers = Security.getProviders(filter);
-        if (providers != null) {
-            for (Provider p : providers) {
-                if (!(p instanceof AvProvider)) {
-                    return p;
-                }
-            }
-        }
-        throw new NoSuchAlgorithmException("No platform provider for " + filter);
     }
 
     /**
@@ -127,53 +99,6 @@ public final class AvProvider extends Provider {
         @Override
         protected void engineReset() {
             md.reset();
-        }
-    }
-
-    /**
-     * Hands every call to the platform's TLS context; client sockets speak the STB suite names.
-     */
-    private static final class TlsContext extends SSLContextSpi {
-        private final SSLContext delegate;
-
-        TlsContext() throws NoSuchAlgorithmException {
-            delegate = SSLContext.getInstance("TLS", getPlatformProvider("SSLContext.TLS"));
-        }
-
-        @Override
-        protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom random)
-                throws KeyManagementException {
-            delegate.init(km, tm, random);
-        }
-
-        @Override
-        protected SSLSocketFactory engineGetSocketFactory() {
-            return new StbTlsSocketFactory(delegate.getSocketFactory());
-        }
-
-        @Override
-        protected SSLServerSocketFactory engineGetServerSocketFactory() {
-            return delegate.getServerSocketFactory();
-        }
-
-        @Override
-        protected SSLEngine engineCreateSSLEngine() {
-            return delegate.createSSLEngine();
-        }
-
-        @Override
-        protected SSLEngine engineCreateSSLEngine(String host, int port) {
-            return delegate.createSSLEngine(host, port);
-        }
-
-        @Override
-        protected SSLSessionContext engineGetServerSessionContext() {
-            return delegate.getServerSessionContext();
-        }
-
-        @Override
-        protected SSLSessionContext engineGetClientSessionContext() {
-            return delegate.getClientSessionContext();
         }
     }
 }

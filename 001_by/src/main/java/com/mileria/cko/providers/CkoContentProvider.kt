@@ -66,6 +66,7 @@ abstract class CkoContentProvider: ContentProvider() {
         matrixCursor = MatrixCursor(arrayOf("response", "description"))
         try {
             SkoManager.createManager(context)
+            SkoManager.verifyCertificate()
             queryHandler.onQuery(SkoManager.getToken(), uri, projection, selection, selectionArgs, sortOrder)
         } catch (e: CertificateVerificationException) {
             EventsManager.onCertificateVerificationException()

@@ -90,7 +90,7 @@ class CloseShiftContentProvider : CkoContentProvider() {
                 json.put("counters", counters)
 
                 json.put("chequeNumber", chequeNumber)
-                json.put("date", String.format("%1\$td.%1\$tm.20%1\$ty %1\$tH:%1\$tM:%1\$tS", xReport.date))
+                json.put("date", String.format("%1\$td.%1\$tm.%1\$tY %1\$tH:%1\$tM:%1\$tS", xReport.date))
 
                 EventsManager.onShiftClose()
                 Log.d("Response", json.toString())

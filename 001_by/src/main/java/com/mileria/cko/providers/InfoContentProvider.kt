@@ -51,7 +51,7 @@ class InfoContentProvider : CkoContentProvider() {
 
                     val creationDate = token.xReport.shiftOpenDate
 
-                    json.put("sfiftIsExpired", creationDate.after(start.time))
+                    json.put("sfiftIsExpired", creationDate.before(start.time))
                     json.put("cashIn", token.getCashIn("BYN").value)
                 }
 

@@ -32,8 +32,8 @@ class XReportContentProvider : CkoContentProvider() {
                 // themselves, for example a count of 5 arrives as "5".
                 jsonObject.put("unp", format.format(xReport.unp))
                 jsonObject.put("cashRegisterId", format.format(xReport.cashRegisterId))
-                // Day, month, seconds etc. all read argument 1; the year is "20" plus the
-                // two-digit %ty, so 2024 prints as "…24" after a literal "20".
+                // Day, month, seconds etc. all read argument 1; %ty prints the year's last two
+                // digits after a literal "20".
                 jsonObject.put("shiftOpenDate", "%1\$td.%1\$tm.20%ty %1\$tH:%1\$tM:%1\$tS".format(xReport.shiftOpenDate))
                 jsonObject.put("number", "%s".format(xReport.number))
                 jsonObject.put("salesCount", "%s".format(xReport.salesCount))

@@ -86,8 +86,9 @@ public class ReportParserTest {
                 Arrays.asList(z.getUnp(), z.getCashRegisterId(), z.getNumber(), z.getSalesCount(), z.getFirstSaleNumber(), z.getLastSaleNumber()));
         assertEquals(Arrays.asList(191234567L, 310000123L, 7L, 3L, 10L, 12L),
                 Arrays.asList(x.getUnp(), x.getCashRegisterId(), x.getNumber(), x.getSalesCount(), x.getFirstSaleNumber(), x.getLastSaleNumber()));
-        // the year travels as two digits: the providers print it as "20" + yy
-        assertEquals(String.format("%1$td.%1$tm.20%1$ty %1$tH:%1$tM", CLOSE), String.format("%1$td.%1$tm.20%1$ty %1$tH:%1$tM", z.getDate()));
+        // the year travels as its last two digits
+        assertEquals(Arrays.asList(OPEN.getTime(), CLOSE.getTime(), OPEN.getTime()),
+                Arrays.asList(z.getShiftOpenDate(), z.getDate(), x.getShiftOpenDate()));
         for (java.util.List<ReportCounter> counters : Arrays.asList(z.getCounters(), x.getCounters())) {
             ReportCounter usd = counters.get(1);
             assertEquals("USD", usd.getCurrency());

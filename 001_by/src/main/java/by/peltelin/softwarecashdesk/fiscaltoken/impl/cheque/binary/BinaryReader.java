@@ -52,8 +52,8 @@ public class BinaryReader {
     }
 
     /**
-     * Six one-byte fields in the order month, day, year, hour, minute, second. The year byte is
-     * used as is, so a stored 24 becomes year 24, not 2024.
+     * Six one-byte fields in the order month, day, year, hour, minute, second. The year byte holds
+     * the last two digits, so a stored 24 becomes 2024.
      */
     public Date nextDate() throws IOException {
         int mm = (int) nextLong(1);
@@ -65,7 +65,7 @@ public class BinaryReader {
         Calendar cal = Calendar.getInstance();
         // Clearing drops the current time's milliseconds and any field not set below.
         cal.clear();
-        cal.set(Calendar.YEAR, yy);
+        cal.set(Calendar.YEAR, 2000 + yy);
         cal.set(Calendar.MONTH, mm - 1);
         cal.set(Calendar.DAY_OF_MONTH, dd);
         cal.set(Calendar.HOUR_OF_DAY, HH);

@@ -1,3 +1,6 @@
+// Stand-in for the native crypto library's TLS sockets (STB 34.101.65 cipher suites); the library is
+// not available here (see NativeCrypto).
+
 package by.peltelin.crypto.conscrypt;
 
 import java.io.IOException;
@@ -20,7 +23,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * The sockets of AvProvider's TLS context. The native library names its cipher suites by their
+ * The sockets of StbTlsContext. The native library names its cipher suites by their
  * STB 34.101.65 names (DHE-BIGN-BELT-CTR-HBELT, ...), which is what the fiscal-server clients
  * enable. TLS itself runs on the platform's TLS implementation, which has no STB suite, so each
  * STB suite that has a counterpart is carried by a platform suite of the same shape (ephemeral EC
