@@ -3,7 +3,6 @@ package com.mileria.kassa
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
-import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Build
@@ -43,15 +42,13 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBuild
-import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.json.JSONObject
 import stubs.cashew.CashewServer
+import stubs.installer.InstallerSession
 import stubs.licence.LicenceServer
 import stubs.update.UpdateServer
 import java.io.File
@@ -400,18 +397,5 @@ class KassaSettingsJobsTest : KassaJobs() {
 
     private companion object {
         const val REAL_SPINNER = "robolectric.useRealSpinnerSelection"
-    }
-
-    /** The system's package installer session: keeps the status receiver the app commits with. */
-    @Implements(PackageInstaller.Session::class)
-    class InstallerSession : ShadowPackageInstaller.ShadowSession() {
-        @Implementation
-        public override fun commit(statusReceiver: IntentSender) {
-            committed = statusReceiver
-        }
-
-        companion object {
-            var committed: IntentSender? = null
-        }
     }
 }

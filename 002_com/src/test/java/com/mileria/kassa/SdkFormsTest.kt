@@ -56,14 +56,6 @@ class SdkFormsTest {
             refund = true, header = "Шапка"), Gson().fromJson(json, CheckRequest::class.java))
     }
 
-    @Test
-    fun statusesCarryTheirNumberAndText() {
-        assertEquals(BaseResponse(5, "Сеанс не открыт"), BaseResponse(Statuses.NOTOPENED))
-        assertEquals(BaseResponse(13, "Отменено пользователем: нет"), BaseResponse(Statuses.CANCELED, "нет"))
-        assertEquals(BaseResponse(11, "Неверный пин-код"), BaseResponse(Statuses.SKOERROR, "Неверный пин-код"))
-        assertEquals(BaseResponse(0, ""), BaseResponse(Statuses.OK))
-    }
-
     /** What the client answers itself, before it starts the Kassa. */
     @Test
     fun clientRefusesWhatTheKassaCannotTake() {

@@ -2,16 +2,12 @@ package com.veldenia.zposapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static stubs.zpos.CardAppStandInService.requests;
 
 import android.app.Application;
 import android.os.Bundle;
-import android.os.Message;
-import android.os.RemoteException;
 
-import com.veldenia.zposextlib.ipc.AppInfo;
 import com.veldenia.zposextlib.ipc.OperationType;
-import com.veldenia.zposextlib.ipc.server.IPCServerService;
-import com.veldenia.zposlogerapi.ZLog;
 
 import com.veldenia.OtherApp;
 import org.junit.Test;
@@ -21,9 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
-
-import java.util.ArrayList;
-import java.util.List;
+import stubs.zpos.CardAppStandInService;
 
 /**
  * Example: a card purchase through Operation.PassOperation against a stand-in of the bank
@@ -34,52 +28,6 @@ import java.util.List;
 public class OperationExampleTest {
 
     static final String CARD_APP = "com.veldenia.zpos.card.BPC";
-
-    /** Requests the stand-in got, in order. */
-    static final List<Bundle> requests = new ArrayList<>();
-
-    /**
-     * Stand-in of the bank payment app: answers GetAppInfo with its name and every other
-     * operation as approved.
-     */
-    public static class CardAppStandInService extends IPCServerService {
-        @Override
-        public void onCreate() {
-            super.onCreate();
-            // the library logs through ZLog on both sides: a serving app inits it at its start
-            ZLog.init(this);
-            setOnHandleMessage(this);
-        }
-
-        @Override
-        public void onHandleMessage(Message msg) {
-            Bundle rq = msg.getData();
-            requests.add(rq);
-            Bundle rs = new Bundle();
-            if (rq.getSerializable("opType") == OperationType.GetAppInfo) {
-                AppInfo appInfo = new AppInfo();
-                appInfo.setApplicationName("Stand-in bank");
-                rs.putSerializable("appInfo", appInfo);
-            } else {
-                rs.putString("StatusCode", "0");
-                rs.putString("StatusDesc", "Одобрено");
-                rs.putString("TrnRefId", "000000123456");
-                rs.putString("CATI", "T0000001");
-                rs.putString("Check", "ОПЛАТА 12.34 BYN");
-                rs.putString("Bank", "Stand-in bank");
-                rs.putString("DocumentNumber", "17");
-                rs.putString("AuthCode", "A1B2C3");
-            }
-            Message reply = Message.obtain(null, msg.what);
-            reply.arg2 = msg.arg2;
-            reply.setData(rs);
-            try {
-                msg.replyTo.send(reply);
-            } catch (RemoteException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     @Test
     public void purchaseIsAnsweredByThePaymentApp() throws Exception {
@@ -98,6 +46,7 @@ public class OperationExampleTest {
         assertEquals("Одобрено", result[1]);
         assertEquals("000000123456", result[2]);
         assertEquals("T0000001", result[3]);
+        assertEquals("MerchandisePurchase 12.34 BYN", result[4]);
         assertEquals("A1B2C3", result[7]);
 
         // first the app info of each found card app, then the purchase itself

@@ -3,17 +3,10 @@ package com.veldenia.zposlogerapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static stubs.zpos.LoggerStandInService.commands;
+import static stubs.zpos.LoggerStandInService.lines;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
-import android.os.RemoteException;
 
 import com.veldenia.OtherApp;
 import org.junit.Test;
@@ -22,9 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.util.ArrayList;
-import java.util.List;
+import stubs.zpos.LoggerStandInService;
 
 /**
  * Example: ZLog sends its lines to a stand-in of the logger app, bound as a Messenger service,
@@ -35,44 +26,6 @@ import java.util.List;
 public class ZLogExampleTest {
 
     static final String LOGGER_APP = "com.veldenia.zpos.loger";
-
-    /** Log lines and commands the stand-in got, in order. */
-    static final List<String> lines = new ArrayList<>();
-    static final List<Integer> commands = new ArrayList<>();
-
-    /**
-     * Stand-in of the logger app: keeps the lines it is sent (command 1) and answers the request
-     * for its app data (command 3).
-     */
-    public static class LoggerStandInService extends Service {
-        final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                commands.add(msg.what);
-                if (msg.what == 1) {
-                    lines.add(msg.getData().getString("data"));
-                } else if (msg.what == 3) {
-                    Bundle rs = new Bundle();
-                    rs.putString(Utils.APP_NAME_KEY, "Stand-in logger");
-                    rs.putString(Utils.APP_VER_KEY, "1.0");
-                    rs.putString(Utils.APP_HASH_KEY, "00112233");
-                    rs.putString(Utils.APP_INFO_KEY, "");
-                    Message reply = Message.obtain(null, 3, msg.arg1, msg.arg2);
-                    reply.setData(rs);
-                    try {
-                        msg.replyTo.send(reply);
-                    } catch (RemoteException e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            }
-        });
-
-        @Override
-        public IBinder onBind(Intent intent) {
-            return messenger.getBinder();
-        }
-    }
 
     @Test
     public void linesAndAppDataGoThroughTheLoggerApp() throws Exception {

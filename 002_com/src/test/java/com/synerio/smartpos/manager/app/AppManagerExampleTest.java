@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.os.RemoteException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import stubs.smartpos.ManagerStandInService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,45 +31,6 @@ import java.util.List;
 public class AppManagerExampleTest {
 
     static final ComponentName MANAGER = new ComponentName("com.synerio.smartpos.manager", "com.synerio.smartpos.manager.ManagerService");
-
-    /** Stand-in of the manager service: "installs" any package path and keeps usage stats of two apps. */
-    public static class ManagerStandInService extends Service {
-        final AppManager.AppManagerStub appManager = new AppManager.AppManagerStub() {
-            @Override
-            public IBinder asBinder() {
-                return this;
-            }
-
-            @Override
-            public void installApp(String packagePath, AppInstallObserver observer, String installerPackageName) throws RemoteException {
-                String packageName = packagePath.substring(packagePath.lastIndexOf('/') + 1).replace(".apk", "");
-                observer.onPackageInstalled(packageName, 1, "installed by " + installerPackageName);
-            }
-
-            @Override
-            public void registerDeleteObserver(String packageName, AppDeleteObserver appDeleteObserver) {
-            }
-
-            @Override
-            public void deleteApp(String packageName, AppInstallObserver observer, boolean keepData) {
-            }
-
-            @Override
-            public List<UsageStats> getUsageStats(String packageName) {
-                return Arrays.asList(new UsageStats(), new UsageStats());
-            }
-
-            @Override
-            public List<UsageInfo> getUsageInfo(long startTime, long endTime) {
-                return null;
-            }
-        };
-
-        @Override
-        public IBinder onBind(Intent intent) {
-            return appManager;
-        }
-    }
 
     @Test
     public void installAndUsageStatsAreAnsweredByTheManagerService() throws Exception {

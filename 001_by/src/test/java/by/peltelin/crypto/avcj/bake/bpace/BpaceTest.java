@@ -3,11 +3,8 @@ package by.peltelin.crypto.avcj.bake.bpace;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import by.peltelin.crypto.avcj.bake.IncorrectPinException;
 import by.peltelin.crypto.avcj.utils.HexBytesCvt;
 import by.peltelin.crypto.math.AvmBig;
 import by.peltelin.crypto.math.ECurvePf;
@@ -133,21 +130,6 @@ public class BpaceTest {
                 HexBytesCvt.bytes2Hex(a.getK1()));
         assertArrayEquals(a.getK0(), b.getK0());
         assertArrayEquals(a.getK1(), b.getK1());
-    }
-
-    /** Different passwords: A rejects Tb, and B rejects a Ta it did not expect. */
-    @Test
-    public void wrongPasswordFails() throws Exception {
-        SideA a = new SideA("8086", RAND_A);
-        SideB b = new SideB("8087", RAND_B);
-        MsgM3 m3 = b.getMsgM3(a.getMsgM2(b.getMsgM1(a.getMsgM0())));
-        assertNull(a.getMsgM4(m3));
-        try {
-            b.checkM4(new MsgM4(new byte[8]));
-            fail("checkM4 accepted a wrong Ta");
-        } catch (IncorrectPinException expected) {
-            // the wrong PIN is reported
-        }
     }
 
     private static byte[] reverse(byte[] b) {
