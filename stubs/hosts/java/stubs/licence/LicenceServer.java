@@ -68,7 +68,8 @@ public final class LicenceServer implements AutoCloseable {
             status = 404;
         }
         requests.add(ex.getRequestMethod() + " " + path + " " + status);
-        byte[] body = status == 200 ? "{\"blocked\":true}".getBytes() : new byte[0];
+        // a refusal carries a body, so that Volley hands its status on to the Kassa
+        byte[] body = status == 200 ? "{\"blocked\":true}".getBytes() : status == 204 ? new byte[0] : ("{\"status\":" + status + "}").getBytes();
         ex.sendResponseHeaders(status, status == 204 || body.length == 0 ? -1 : body.length);
         ex.getResponseBody().write(body);
         ex.close();

@@ -1,5 +1,6 @@
 package com.mileria.kassa
 
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
@@ -19,8 +20,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.cashew.CashewServer
+import stubs.pdf.ShadowPdfDocument
 
 /**
  * Closing bills (J6, J6c), refund (J7), rollback (J8), receipt copy (J9) and reprint (J10): on the
@@ -73,12 +76,17 @@ class KassaBillJobsTest : BillJobs() {
     }
 
     @Test
+    @Config(shadows = [ShadowPdfDocument::class])
     fun otherAndMixedPayments() {
         openShift()
         line("Сертификат", "10")
         closeScreen(other = "10.00")
         assertEquals("0.00", text(R.id.cash))
+        tap(R.id.check_email) // the buyer takes an e-check
         close()
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND to "application/pdf", send.action to send.type)
+        assertEquals("%PDF", activity.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM)!!)!!.use { it.readBytes() }.copyOf(4).decodeToString())
         line("Товар", "15")
         closeScreen(other = "5.00")
         assertEquals("10.00", text(R.id.cash))

@@ -1,5 +1,6 @@
 package com.mileria.kassa
 
+import android.content.Intent
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.mileria.kassa.data.DocTypes
@@ -12,6 +13,7 @@ import com.mileria.kassa.ui.main.MainFragment
 import com.mileria.kassa.ui.reports.ReportsFragment
 import com.mileria.kassa.ui.sale.SaleFragment
 import kotlin.concurrent.thread
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -121,6 +123,10 @@ class KassaCashJobsTest : ShiftJobs() {
         runPrintJobs()
         waitFor("the PDF") { pdf.length() > 0 }
         assertEquals("%PDF", pdf.readBytes().copyOf(4).decodeToString())
+        waitFor("the PDF viewer") { shadowOf(activity).peekNextStartedActivity() != null }
+        val view = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "application/pdf", view.action to view.type)
+        assertArrayEquals(pdf.readBytes(), activity.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
     }
 
     @Test

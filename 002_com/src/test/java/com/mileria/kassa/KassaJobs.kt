@@ -2,6 +2,7 @@ package com.mileria.kassa
 
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.instacart.library.truetime.TrueTime
@@ -12,8 +13,10 @@ import com.mileria.kassa.domain.Cashew
 import com.mileria.kassa.domain.MoySklad
 import com.mileria.kassa.services.PrintService
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -38,7 +41,6 @@ abstract class KassaJobs {
 
     protected lateinit var cko: SkoApplication
     protected lateinit var server: FiscalServer
-    protected lateinit var ntp: SntpServer
     protected lateinit var token: FiscalTokenStandIn
     protected lateinit var controller: ActivityController<MainActivity>
     protected val activity: MainActivity get() = controller.get()
@@ -51,10 +53,9 @@ abstract class KassaJobs {
                 MoySklad::class.java to "settings"))
             ReflectionHelpers.setField(ReflectionHelpers.getStaticField<Any>(type, field), "sharedPreferences",
                 RuntimeEnvironment.getApplication().getSharedPreferences("settings_pref", 0))
+        // FileProvider keeps its roots for the process too; they would name an earlier test's cache folder
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         server = FiscalServer.start()
-        ntp = SntpServer.start()
-        // The application's own time sync ran at its creation, before the NTP server was pointed at.
-        TrueTime.build().withNtpHost("pool.ntp.org").initialize()
         cko = CkoInstall.install()
         SkoPreferenceKeeper.updateSettings(SkoPreferenceKeeper.settings.apply { url = server.url() })
         token = FiscalTokenStandIn.attach(cko, FiscalTokenStandIn.Profile().apply {
@@ -62,13 +63,14 @@ abstract class KassaJobs {
         })
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
+        // the application's own time sync, at its creation, against the NTP server started before it
+        waitFor("the time sync") { TrueTime.isInitialized() }
     }
 
     @After
     fun stopKassa() {
         SkoManager.releaseToken()
         token.detach(cko)
-        ntp.close()
         server.close()
     }
 
@@ -131,5 +133,14 @@ abstract class KassaJobs {
     companion object {
         const val PIN = "123456"
         const val PUK = "12345678"
+
+        lateinit var ntp: SntpServer
+
+        /** Before Robolectric creates the application, whose time sync asks this server. */
+        @BeforeClass @JvmStatic
+        fun startNtp() { ntp = SntpServer.start() }
+
+        @AfterClass @JvmStatic
+        fun stopNtp() = ntp.close()
     }
 }

@@ -212,9 +212,8 @@ class KassaSettingsJobsTest : KassaJobs() {
             assertEquals("Для выбранного режима необходима лицензия!\nЗапуск в базовом режиме", toast)
 
             pick(R.id.appmode_spinner, AppMode.POS_MOY_SKLAD.ordinal)
-            val toasts = ShadowToast.shownToastCount()
             key(true, "POS-KEY-1")
-            waitFor("licence refused") { ShadowToast.shownToastCount() > toasts }
+            waitFor("licence refused") { toast == "Лицензия не найдена" }
             assertEquals(listOf("GET /lic/PosMoySklad/${SkoInfoKeeper.deviceSerialNumber} 404"), licences.requests)
             assertEquals("POS-KEY-1", keeper.getLicense("PosMoySklad"))
             assertEquals(AppMode.KASSA, MileRiaApplication.appMode)

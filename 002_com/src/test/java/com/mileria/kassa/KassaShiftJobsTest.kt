@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import stubs.ntp.SntpServer
 import kotlin.concurrent.thread
 
 /** PIN login and change, opening and closing the shift, the Z report and its repeat, the time check. */
@@ -145,5 +146,6 @@ class KassaShiftJobsTest : ShiftJobs() {
         enterPin()
         tap(R.id.ok, dialog("current_time"))
         waitForScreen<KassaFragment>()
+        ntp = SntpServer.start() // for the class's later tests, whose applications sync again
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.Parcelable
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import by.calrimex.titansdk.response.BaseResponse
 import by.calrimex.titansdk.response.CheckResponse
@@ -201,6 +202,15 @@ abstract class BaseFragment : Fragment(), CoroutineScope {
         }
 
         hideLoadingDialog()
+
+        // A PDF goes to the user: the control tape to a viewer, the e-check to the share sheet.
+        if (!result.hasError && action in listOf(PrintService.PRINT_CONTROL_TAPE_PDF, PrintService.PRINT_CHECK_PDF, PrintService.PRINT_PRODUCT_CHECK_PDF)) {
+            val uri = FileProvider.getUriForFile(requireContext(), "${requireContext().packageName}.fileprovider", MileRiaApplication.pdfFile())
+            startActivity(if (action == PrintService.PRINT_CONTROL_TAPE_PDF)
+                Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            else Intent.createChooser(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null))
+        }
 
         // The same end as CloseBillFragment's request code 300.
         val billClosed = this is CloseBillFragment
