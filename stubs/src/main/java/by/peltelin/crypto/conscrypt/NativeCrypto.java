@@ -100,15 +100,27 @@ public final class NativeCrypto {
 
     private static final String JAVA_PROVIDER_NAME = "AvAndroidProvider";
 
-    /** The platform X.509 factory; the project's provider may come first and would call back here. */
-    private static CertificateFactory platformFactory() throws CertificateException {
-        Provider[] providers = Security.getProviders("CertificateFactory.X.509");
+    /**
+     * The first provider of a service ("CertificateFactory.X.509") other than the project's own,
+     * which may come first and would call back here; null when there is none.
+     */
+    static Provider platformProvider(String filter) {
+        Provider[] providers = Security.getProviders(filter);
         for (Provider p : providers == null ? new Provider[0] : providers) {
             if (!JAVA_PROVIDER_NAME.equals(p.getName())) {
-                return CertificateFactory.getInstance("X.509", p);
+                return p;
             }
         }
-        throw new CertificateException("No platform X.509 certificate factory");
+        return null;
+    }
+
+    /** The platform X.509 factory. */
+    private static CertificateFactory platformFactory() throws CertificateException {
+        Provider p = platformProvider("CertificateFactory.X.509");
+        if (p == null) {
+            throw new CertificateException("No platform X.509 certificate factory");
+        }
+        return CertificateFactory.getInstance("X.509", p);
     }
 
     /** 0 when the bytes are not a certificate, as d2i returns NULL. */

@@ -8,7 +8,6 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.SecureRandom;
-import java.security.Security;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
@@ -23,20 +22,11 @@ public final class StbTlsContext extends SSLContextSpi {
     private final SSLContext delegate;
 
     public StbTlsContext() throws NoSuchAlgorithmException {
-        delegate = SSLContext.getInstance("TLS", platformProvider());
-    }
-
-    /** The first TLS provider other than the library's own (AvAndroidProvider). */
-    private static Provider platformProvider() throws NoSuchAlgorithmException {
-        Provider[] providers = Security.getProviders("SSLContext.TLS");
-        if (providers != null) {
-            for (Provider p : providers) {
-                if (!"AvAndroidProvider".equals(p.getName())) {
-                    return p;
-                }
-            }
+        Provider platform = NativeCrypto.platformProvider("SSLContext.TLS");
+        if (platform == null) {
+            throw new NoSuchAlgorithmException("No platform provider for SSLContext.TLS");
         }
-        throw new NoSuchAlgorithmException("No platform provider for SSLContext.TLS");
+        delegate = SSLContext.getInstance("TLS", platform);
     }
 
     @Override
