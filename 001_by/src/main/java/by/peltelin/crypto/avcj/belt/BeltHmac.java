@@ -171,17 +171,16 @@ public class BeltHmac {
         byte[] mac;
         mac = getHmac();
 
-        // Too short a buffer is a mismatch, not an exception; the compare stops at the first
-        // differing byte.
+        // Too short a buffer is a mismatch, not an exception; the compare examines every byte
+        // regardless of differences.
         if (hmac.length - off < SIZE) {
             return false;
         }
+        int diff = 0;
         for (int i = 0; i < SIZE; i++) {
-            if (mac[i] != hmac[off + i]) {
-                return false;
-            }
+            diff |= mac[i] ^ hmac[off + i];
         }
-        return true;
+        return diff == 0;
     }
 
     /**
