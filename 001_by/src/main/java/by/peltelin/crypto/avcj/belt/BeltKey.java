@@ -23,7 +23,7 @@ public class BeltKey {
         switch (keyValue.length) {
             case 16:
                 //Ключ состоит из 4 частей, части 0 и 4,1 и 5,2 и 6, 3 и 7 - одинаковые
-                IntsBytesCvt.copyBytesToInts(keyValue, val);
+                IntsBytesCvt.copyBytesToInts(Arrays.copyOf(keyValue, SIZE), val);
                 val[4] = val[0];
                 val[5] = val[1];
                 val[6] = val[2];
@@ -32,7 +32,7 @@ public class BeltKey {
             case 24:
                 //Ключ состоит из 6 частей, части 6 и 7 получаются сложением
                 // остальных
-                IntsBytesCvt.copyBytesToInts(keyValue, val);
+                IntsBytesCvt.copyBytesToInts(Arrays.copyOf(keyValue, SIZE), val);
                 // For 24 bytes the last two words are XORs of the first three and the next three
                 // words.
                 val[6] = val[0] ^ val[1] ^ val[2];
