@@ -29,7 +29,7 @@ class KeyWrap
 	public final byte[] genToken(byte[] pubKey, byte[] iv)
 	{
 		//	Random k, 0 < k < q
-		byte[] rnd = new byte[curve.getPf().getP().bitLength() / 2];
+		byte[] rnd = new byte[curve.getPf().getP().bitLength() / 8];
 		sr.nextBytes(rnd);
 		AvmBig k = new AvmBig(rnd);
 		
