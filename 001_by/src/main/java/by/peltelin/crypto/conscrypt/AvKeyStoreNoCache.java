@@ -112,9 +112,12 @@ public class AvKeyStoreNoCache extends KeyStoreSpi {
 	}
 
 	public Certificate[] engineGetCertificateChain(String alias) {
-		// The chain always has exactly one element; it is null when the certificate could not be
+		// The chain has exactly one element; null is returned when the certificate could not be
 		// loaded, never an empty array.
 		Certificate certificate = engineGetCertificate(alias);
+		if (certificate == null) {
+			return null;
+		}
 
 		X509Certificate[] certChain = new X509Certificate[1];
 		certChain[0] = (X509Certificate) certificate;
