@@ -13,6 +13,8 @@ public class OpenSSLAvAlgorithmParameterDstu extends OpenSSLAvAlgorithmParameter
     }
 
     public String getParamset() {
+        if (byteParam == null && param == null)
+            return "";
         if (byteParam == null)
             switch (param){
                 case prm_0 :
