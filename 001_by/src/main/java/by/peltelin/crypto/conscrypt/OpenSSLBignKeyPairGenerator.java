@@ -49,10 +49,7 @@ public class OpenSSLBignKeyPairGenerator extends KeyPairGeneratorSpi  {
             pwd = "pkcs11_password:" + myParams.getPassword();
         }
         else{
-            if (myParams.getLibraryType().equalsIgnoreCase("bign_mt"))
-                pwd = "pkcs11_password:12345678";
-            else
-                pwd = "pkcs11_password:12345678";
+            throw new InvalidAlgorithmParameterException("Token password is required");
         }
 
         initialized = true;
