@@ -159,13 +159,15 @@ public class CertVerify {
     }
 
     /**
-     * The given certificate goes only into the untrusted stack, not the trusted set, and no
-     * VerifyParams is set.
+     * The given certificate goes into both the trusted set and the untrusted stack, and default
+     * VerifyParams are set.
      */
     public CertVerify(X509Certificate trustedAuthority) {
         if (trustedAuthority == null)
             throw new IllegalArgumentException("X509Certificate authority certificate cannot be null.");
+        this.setTrustedCertificates(Arrays.asList(trustedAuthority));
         this.setCertificates(Arrays.asList(trustedAuthority));
+        this.setVerifyParams(new VerifyParams());
 
     }
 
@@ -347,8 +349,8 @@ public class CertVerify {
             // carried by the PKCS7, and it is built fresh on every call so PKCS7 certificates
             // never leak into the shared certStack.
             int errCode = NativeCrypto.X509_STORE_CTX_init(this.storeCtx.getNativeRef(), this.certStore.getNativeRef(), certHolder.getContext(), x509Stack);
-            // A non-positive init result is passed back unchanged as the result code, and no chain
-            // is read.
+            // A negative init result is passed back as the result code and zero as an unspecified
+            // error (1); no chain is read.
             if (errCode > 0) {
                 if (NativeCrypto.X509_verify_cert(this.storeCtx.getNativeRef()) <= 0) {
                     errCode = NativeCrypto.X509_STORE_CTX_get_error(this.storeCtx.getNativeRef());
@@ -375,7 +377,7 @@ public class CertVerify {
                     }
                 }
             } else
-                cvr = new CertVerifyResult(errCode, new Date());
+                cvr = new CertVerifyResult(errCode == 0 ? 1 : errCode, new Date());
 
         } catch (CertificateEncodingException e) {
             throw new IllegalArgumentException("Can not parse certificate", e);
@@ -504,12 +506,12 @@ public class CertVerify {
             if (!res2.isCertValid()) return res2;
 
             if (this.isRevocationEnabled()) {
-                // A result of zero or less is a negated error code, flipped back to positive for
-                // the result.
+                // A result below zero is a negated error code, flipped back to positive for the
+                // result; zero is reported as an unspecified error (X509_V_ERR_UNSPECIFIED).
                 int errorCode = NativeCrypto.X509AT_isNotRevoked(this.certStore.getNativeRef(), attrIssuerCert.getContext(), cert.getContext());
                 if (errorCode <= 0) {
                     NativeCrypto.X509_verify_cert_error_string(-errorCode);
-                    return new CertVerifyResult(-errorCode, date);
+                    return new CertVerifyResult(errorCode == 0 ? 1 : -errorCode, date);
                 }
             }
             try {
