@@ -3,6 +3,7 @@ package by.peltelin.crypto.conscrypt.pkcs7;
 import by.peltelin.crypto.conscrypt.x509.AlgorithmId;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -63,10 +64,15 @@ public class PKCS7Builder {
     }
 
     public PKCS7Builder forData(InputStream is, boolean isDetached) throws IOException {
-        // Reads only what available() reports in one read call, so a stream that gives less up
-        // front is cut short. A null stream throws NullPointerException here.
-        byte[] content = new byte[is.available()];
-        is.read(content);
+        // Reads the stream to its end.
+        // A null stream throws NullPointerException here.
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = is.read(buf)) != -1) {
+            bos.write(buf, 0, n);
+        }
+        byte[] content = bos.toByteArray();
 
         return forContent(new ContentInfo(PKCS7ContentType.PKCS7_DATA, content), isDetached);
     }
