@@ -360,13 +360,17 @@ public abstract class NativeLibraryLoader {
         }
 
         /**
-         * Uses <tmpdir>/<name> when its "lock" file can be locked. Otherwise it recurses with
+         * Uses <tmpdir>/<name> when it is newly created and its "lock" file can be locked. Otherwise it recurses with
          * <name>-<8 hex chars> until a lock is obtained. The lock and file stay held until close
          * or finalize, and generatedName records the directory actually used.
          */
         private File lockDirectory(final File dir) throws FileNotFoundException, IOException {
-            if (!dir.exists() && !dir.mkdir()) {
-                throw new IOException("Could not create temp directory " + dir.getAbsolutePath());
+            if (!dir.mkdir()) {
+                if (!dir.exists()) {
+                    throw new IOException("Could not create temp directory " + dir.getAbsolutePath());
+                }
+                return lockDirectory(new File(System.getProperty("java.io.tmpdir"),
+                    getName() + "-" + generateUniqueString()));
             }
             final File file = new File(dir, "lock");
             if (!file.exists() && !file.createNewFile()) {
