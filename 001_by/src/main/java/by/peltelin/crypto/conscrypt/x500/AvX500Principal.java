@@ -213,6 +213,7 @@ public class AvX500Principal {
 
 				res = testIfSet(der, ind);
 				ind = res.nextPos;
+				int nextSet = ind + res.length;
 
 				if (res.length > 0) {
 					res = testIfSequence(der, ind);
@@ -224,7 +225,7 @@ public class AvX500Principal {
 
 					// Only the first SEQUENCE inside a SET is read, so a multi-valued RDN
 					// contributes just its first attribute.
-					ind += res.length; //Next SET
+					ind = nextSet; //Next SET
 				}
 			}
 		} catch (IOException e) {
