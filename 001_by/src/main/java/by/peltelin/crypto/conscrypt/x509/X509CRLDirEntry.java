@@ -49,6 +49,7 @@ public class X509CRLDirEntry extends FileEntry {
 	private void initLoadThread() {
 		lock = new ReentrantLock();
 		loadLock = new ReentrantLock();
+		entries = new LinkedList<X509CRLEntry>();
 		try {
 			load(true);
 		} catch (CertificateException e) {
@@ -75,8 +76,8 @@ public class X509CRLDirEntry extends FileEntry {
         
     	@Override
     	public void run() {
-    		// An interrupt that arrives during sleep is caught and the interrupt flag is cleared,
-    		// so the loop keeps running after it.
+    		// An interrupt that arrives during sleep is caught and the interrupt flag is restored,
+    		// so the loop ends after it.
     		while (!Thread.currentThread().isInterrupted()) {
     			if (isModified()) {
 					try {
@@ -93,6 +94,7 @@ public class X509CRLDirEntry extends FileEntry {
 					Thread.sleep(msPause);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
     		}
     	}
@@ -211,7 +213,7 @@ public class X509CRLDirEntry extends FileEntry {
 	public void updateCRL(X509CRL crl, String fileName) throws CRLException, IOException, CertificateException {
 		X509CRLEntry found = null;
 		File targetFile = new File(file, fileName);
-		List<X509CRLEntry> newEntries = getEntries();
+		List<X509CRLEntry> newEntries = new LinkedList<X509CRLEntry>(getEntries());
 		for (X509CRLEntry entry : newEntries) {
 			if (entry.getFile().equals(targetFile)) {
 				found = entry;
@@ -226,8 +228,8 @@ public class X509CRLDirEntry extends FileEntry {
 			
 			if (found == null) {
 				found = new X509CRLEntry(targetFile, false, crl);
-				// This adds to the live list returned by getEntries, so it is also visible before
-				// the swap below.
+				// This adds to a copy of the list returned by getEntries, so it becomes visible only
+				// with the swap below.
 				newEntries.add(found);
 			}
 			
