@@ -26,6 +26,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -410,7 +411,14 @@ public class X509AttributeCertificate implements OpenSSLContext, AutoCloseable {
 		if (mHashCode != null) {
 			return mHashCode;
 		}
-		return this.mHashCode = super.hashCode();
+		int h;
+		try {
+			h = Arrays.hashCode(getEncoded());
+		} catch (CertificateEncodingException e) {
+			h = 0;
+		}
+		dummyTouch();
+		return this.mHashCode = h;
 	}
 
 	@Override
