@@ -61,7 +61,9 @@ public class PrimeFieldElem {
     }
 
     public PrimeFieldElem neg() {
-        this.val = this.field.getP().subtract(this.val);
+        if (this.val.signum() != 0) {
+            this.val = this.field.getP().subtract(this.val);
+        }
         return this;
     }
 
