@@ -82,12 +82,13 @@ public class OkHttpRepository implements HttpRepository {
         Request.Builder builder = new Request.Builder();
 
         HttpRequestBody httpBody = httpRequest.body();
-        // Without a body no method is set, so OkHttp's builder default (GET) applies and
-        // httpRequest.method() is ignored.
+        // Without a body the method is set with no request body.
         if (httpBody != null) {
             builder.method(httpRequest.method(),
                     RequestBody.create(MediaType.parse(httpRequest.body().getContentType()),
                             httpRequest.body().getContent()));
+        } else {
+            builder.method(httpRequest.method(), null);
         }
 
         // Headers are set after the body, so headers() replaces any set earlier on the builder; a
