@@ -327,7 +327,11 @@ class DefaultRevocationService implements RevocationService {
                 .build()
                 .getHttpClient();
 
-        downloadCrlConfig(httpClient);
+        try {
+            downloadCrlConfig(httpClient);
+        } catch (IOException e) {
+            wasError = true;
+        }
 
         if (crlConfig != null) {
             CrlStorage crlStorage = new CrlStorage(getApplicationContext());
