@@ -37,6 +37,8 @@ class ForegroundService : Service () {
     }
     private var revocationServiceStarted = false
     private var senderStarted = false
+    private var senderThread: Thread? = null
+    private var revocationThread: Thread? = null
     private var revocationService: RevocationService? = null
     val senderSleepTime: Long = 5000
     val tagSender: String = "Sender"
@@ -44,6 +46,14 @@ class ForegroundService : Service () {
     val tagRevocationService: String = "RevocationService"
 
     override fun onBind(intent: Intent): IBinder? = null
+
+    override fun onDestroy() {
+        senderThread?.interrupt()
+        senderThread = null
+        revocationThread?.interrupt()
+        revocationThread = null
+        super.onDestroy()
+    }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d("ForegroundService", "onStartCommand")
@@ -100,7 +110,7 @@ class ForegroundService : Service () {
         senderStarted = true
 
         Log.d("ForegroundService", "Run Sender Thread")
-        Thread(createSender()).start()
+        senderThread = Thread(createSender()).also { it.start() }
     }
 
     /**
@@ -236,7 +246,7 @@ class ForegroundService : Service () {
         revocationServiceStarted = true
 
         Log.d("ForegroundService", "Run RevocationService Thread")
-        Thread(createRevocationService()).start()
+        revocationThread = Thread(createRevocationService()).also { it.start() }
     }
 
     /**
