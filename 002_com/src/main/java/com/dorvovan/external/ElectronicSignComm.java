@@ -33,7 +33,7 @@ public class ElectronicSignComm {
      */
     public int dealFrameData(byte cmd, byte[] data, byte respCmd, byte[] rsp, int timeout) {
         byte[] answer = exchange(cmd, data, respCmd, timeout);
-        if (answer.length == 1) {
+        if (answer.length == 1 && answer[0] != respCmd) {
             return -answer[0];
         }
         if (rsp != null) {
@@ -48,7 +48,7 @@ public class ElectronicSignComm {
             @Override
             public void run() {
                 byte[] answer = exchange(cmd, data, respCmd, timeout);
-                if (answer.length == 1) {
+                if (answer.length == 1 && answer[0] != respCmd) {
                     listener.onCommResult(-answer[0], null);
                 } else {
                     listener.onCommResult(0, Arrays.copyOfRange(answer, 1, answer.length));
