@@ -136,6 +136,9 @@ public class ExternalComm {
                     // directly, outside the state machine, and it is counted in the length, so one
                     // is subtracted. A length of 0 therefore becomes -1 and is rejected below.
                     if (valueInfo.getCmd() == -35) {
+                        if (!inputData.hasRemaining()) {
+                            return 0;
+                        }
                         valueInfo.setExtCmd(inputData.get());
                         rxlen = rxlen - 1;
                     }
@@ -365,8 +368,15 @@ public class ExternalComm {
                 inputData.put(Arrays.copyOfRange(recvBuf, 0, len));
 
                 ret = parseFrame(inputData);
-                // This relies on parseFrame having already stored a command frame. If no
-                // checksum-valid frame was parsed, mRecvCmdFrame is still null here.
+                if (null == mRecvCmdFrame) {
+                    if (ret == 0) {
+                        ((Buffer) inputData).limit(inputData.capacity());
+                        continue;
+                    }
+                    break;
+                }
+                // This relies on parseFrame having already stored a command frame, which the
+                // check above ensures.
                 if (mRecvCmdFrame.getCmd() == FRAME_DATA_ERR) {
                     LogUtils.debug("received failed");
                     ret = -1;
@@ -438,15 +448,22 @@ public class ExternalComm {
                 // latest chunk.
                 LogUtils.error("接收: {}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(inputData.array(), 0, recvLen)));
                 ret = parseFrame(inputData);
+                if (null == mRecvCmdFrame) {
+                    if (ret == 0) {
+                        ((Buffer) inputData).limit(inputData.capacity());
+                        continue;
+                    }
+                    break;
+                }
                 if (mRecvCmdFrame.getCmd() == FRAME_DATA_ERR) {
                     LogUtils.debug("received failed");
                     return -1;
                 }
                 // When a text frame is required and has not arrived yet, the loop keeps polling
-                // with a fresh 128-byte buffer. mRecvCmdFrame stays set, so the next
+                // and keeps the bytes buffered so far. mRecvCmdFrame stays set, so the next
                 // checksum-valid frame is stored as the text frame.
                 if (bNeedTextFrame && null == mRecvTextFrame) {
-                    inputData = ByteBuffer.allocate(128);
+                    ((Buffer) inputData).limit(inputData.capacity());
                     Arrays.fill(recvBuf, (byte) 0);
                 } else {
                     break;
@@ -528,6 +545,13 @@ public class ExternalComm {
                 recvLen += len;
                 LogUtils.error("接收: {}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(inputData.array(), 0, recvLen)));
                 ret = parseFrame(inputData);
+                if (null == mRecvCmdFrame) {
+                    if (ret == 0) {
+                        ((Buffer) inputData).limit(inputData.capacity());
+                        continue;
+                    }
+                    break;
+                }
                 if (mRecvCmdFrame.getCmd() == FRAME_DATA_ERR) {
                     LogUtils.debug("received failed");
                     return -1;
@@ -618,6 +642,9 @@ public class ExternalComm {
                         rxlen = (data & 0xFF);
                     }
                     if (valueInfo.getCmd() == -35) {
+                        if (!inputData.hasRemaining()) {
+                            return 0;
+                        }
                         valueInfo.setExtCmd(inputData.get());
                         rxlen = rxlen - 1;
                     }
@@ -660,6 +687,8 @@ public class ExternalComm {
                             this.mRecvCmdFrame = valueInfo;
                             valueInfo = new ExternalFrameData();
                             step = 0;
+                            inputData.compact();
+                            ((Buffer) inputData).flip();
                         } else {
                             this.mRecvTextFrame = valueInfo;
                             // After the text frame is stored, step stays at 6. Any remaining bytes
@@ -859,9 +888,9 @@ public class ExternalComm {
             LogUtils.debug("extPinPadComm ret = {}", ret);
             return ret;
         }
-        // This assumes a text frame arrived. On success with only a command frame, mRecvTextFrame
+        // A text frame may not have arrived. On success with only a command frame, mRecvTextFrame
         // is null here.
-        if ((null != rsp) && (null != mRecvTextFrame.getData())) {
+        if ((null != rsp) && (null != mRecvTextFrame) && (null != mRecvTextFrame.getData())) {
             System.arraycopy(mRecvTextFrame.getData(), 0, rsp, 0,
                     Math.min(mRecvTextFrame.getData().length, rsp.length));
         }
@@ -942,7 +971,7 @@ public class ExternalComm {
             LogUtils.debug("extPinPadComm ret = {}", ret);
             return ret;
         }
-        if ((null != rsp) && (null != mRecvTextFrame.getData())) {
+        if ((null != rsp) && (null != mRecvTextFrame) && (null != mRecvTextFrame.getData())) {
             System.arraycopy(mRecvTextFrame.getData(), 0, rsp, 0,
                     Math.min(mRecvTextFrame.getData().length, rsp.length));
         }
@@ -997,7 +1026,7 @@ public class ExternalComm {
             return ret;
         }
 
-        // Unlike the other senders, this one also checks for a null text frame, so a reply with
+        // Like the other senders, this one also checks for a null text frame, so a reply with
         // only a command frame returns 0 with nothing copied.
         if ((null != recvData) && (null != mRecvTextFrame) && (null != mRecvTextFrame.getData())) {
             System.arraycopy(mRecvTextFrame.getData(), 0, recvData, 0,
