@@ -284,10 +284,10 @@ class MemoryCardHandlerImpl implements MemoryCardHandler {
                     // area 1 is always read as 8 bytes from address 0
                     if(strSle4442.getArea() == 1) {
                         strSle4442.setAddr(0);
-                        // The buffer was sized from getReadLen(), not 8. If a caller asks for
-                        // fewer than 8 bytes in area 1, the buffer is smaller than the length the
-                        // driver is told to read.
+                        // The buffer is sized to 8 to match the length the driver is told to
+                        // read, whatever getReadLen() asked for.
                         strSle4442.setLe(8);
+                        params = new byte[8];
                     }
                     ret = Ddi.ddi_iccpsam_ioctl_sle4442_read(strSle4442, params, retLen);
                     break;
