@@ -696,7 +696,7 @@ public class DesfireHandlerImpl implements DesfireHandler {
             int[] recordsLen = new int[1];
             // When length is 0, a fixed 4096-byte buffer is handed to the native read; the result
             // is trimmed to the length the native call reports in recordsLen.
-            byte[] recordsBuffer = new byte[length == 0 ? maxLength : offset * length];
+            byte[] recordsBuffer = new byte[length == 0 || recordCount == 0 ? maxLength : recordCount * length];
             int result = Ddi.ddi_rf_desfire_read_records(fileNo, commMode, offset, recordCount, length, recordsLen, recordsBuffer);
             if (result == 0) {
                 records = Arrays.copyOfRange(recordsBuffer, 0, recordsLen[0]);
