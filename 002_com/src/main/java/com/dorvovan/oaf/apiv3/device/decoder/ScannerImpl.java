@@ -220,7 +220,9 @@ class ScannerImpl implements Scanner {
                 cfg.putBoolean("is_auto_focus", config.isAutoFocus());
                 cfg.putBoolean("isNoDsp", !config.isNeedPreview());
                 cameraDecode.setParams(cfg);
-                listener.onInitResult(0);
+                if (listener != null) {
+                    listener.onInitResult(0);
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -233,7 +235,9 @@ class ScannerImpl implements Scanner {
             cameraDecode = null;
             // The listener is notified with -1 and then dropped. A later initScanner has to supply
             // a new one.
-            listener.onInitResult(-1);
+            if (listener != null) {
+                listener.onInitResult(-1);
+            }
             listener = null;
         }
     };
@@ -280,12 +284,12 @@ class ScannerImpl implements Scanner {
                 if(state.symbols == null) {
                     // A null symbols argument keeps the previously stored set, so configure
                     // receives null only when nothing has been stored yet.
-                    state.symbols = symbols;
+                    state.symbols = new HashSet<>(symbols);
                 }
 
                 // 判断码制是否一致
                 if(!(state.symbols.containsAll(symbols) && symbols.containsAll(state.symbols)))
-                    state.symbols = symbols;
+                    state.symbols = new HashSet<>(symbols);
             }
             state.decoder.configure(state.symbols);
         }
