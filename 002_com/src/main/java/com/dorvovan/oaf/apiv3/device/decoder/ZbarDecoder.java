@@ -34,6 +34,9 @@ class ZbarDecoder implements Decoder{
             scanner.setConfig(Symbol.NONE, Config.Y_DENSITY, density);
         }
 
+        // Start with every symbology off, then enable only the requested ones.
+        scanner.setConfig(Symbol.NONE, Config.ENABLE, 0);
+
         if(symbols != null) {
             for (SymbolEnum type : symbols) {
                 switch (type) {
