@@ -124,8 +124,9 @@ class ExternalPinPad {
         // The handle is stored after comAttr is set. Both are read only later, when the port is
         // opened.
         comHandle = fd;
-        // Only externalComm is created here. electronicSignComm stays null in this constructor.
+        // Both comm objects are created here on the same transport.
         externalComm = new ExternalComm(commInterface);
+        electronicSignComm = new ElectronicSignComm(commInterface);
     }
 
     /**
@@ -138,6 +139,7 @@ class ExternalPinPad {
             this.commInterface = commInterface;
         }
         externalComm = new ExternalComm(this.commInterface);
+        electronicSignComm = new ElectronicSignComm(this.commInterface);
     }
 
 
@@ -586,7 +588,7 @@ class ExternalPinPad {
             return null;
         }
 
-        byte[] sendBuf = new byte[1 + 3 + dataLen + 12];
+        byte[] sendBuf = new byte[1 + 3 + dataLen + 12 + 8];
         keyIndex = masterKeyID + 103;
         byte[] tmpData;
         if(AlgorithmModeEnum.SM4 == algorithmModeEnum) {
@@ -615,11 +617,11 @@ class ExternalPinPad {
         }
 
         if(AlgorithmModeEnum.SM4 == algorithmModeEnum) {
-            plainByte = new byte[dataLen + 4 + 1];
+            plainByte = new byte[tmpData.length + 4 + 1];
             ret = externalComm.sendFrameData((byte) 0x15, (byte) 0xDC, Arrays.copyOf(sendBuf, 8 + tmpData.length), plainByte, 30);
         }else{
-            // The reply buffers hold dataLen result bytes, not the padded length.
-            plainByte = new byte[dataLen + 1];
+            // The reply buffers hold the padded length of result bytes.
+            plainByte = new byte[tmpData.length + 1];
             // For DES, the decrypt or encrypt choice goes in the extended command byte (0x42 or
             // 0x41), not in the payload.
             mode = (byte) ((calcModeEnum == CalcModeEnum.DECRYPT) ? 0x42 : 0x41);
