@@ -404,7 +404,7 @@ public class ExternalComm {
         }
         if (sendData != null) {
             int offset;
-            LogUtils.error("发送: {}", ByteUtils.byteArray2HexString(sendData));
+            LogUtils.error("发送: {} bytes", sendData.length);
             offset = mComm.commWrite(sendData, sendData.length);
             if (offset <= 0) {
                 LogUtils.debug("commWrite {}", offset);

@@ -1071,7 +1071,7 @@ class PinPadImpl implements PinPad {
         } else {
 
             try {
-                LogUtils.debug("data {}", ByteUtils.byteArray2HexString(inBuff));
+                LogUtils.debug("data len {}", inputLen);
                 if (inBuff == null || inBuff.length == 0)
                     return null;
                 if (inputLen > inBuff.length) return null;
@@ -1142,7 +1142,7 @@ class PinPadImpl implements PinPad {
                             byte data[] = Arrays.copyOfRange(beCalculate, i * 512, i * 512 + len);
                             byte result[] = new byte[len];
 
-                            LogUtils.debug("data {}, byteLen {}", ByteUtils.byteArray2HexString(data), len);
+                            LogUtils.debug("byteLen {}", len);
                             if (calcMode == CalcModeEnum.ENCRYPT) {
                                 ret = Ddi.ddi_innerkey_des_encrypt(1, realWKey, 0, null, data, len, result);
                             } else {
@@ -1499,6 +1499,7 @@ class PinPadImpl implements PinPad {
                     int ret = Ddi.ddi_innerkey_ioctl_key_check(0, mKeyIdx);
                     Ddi.ddi_innerkey_close();
                     if (ret != 0) {
+                        store.close();
                         return null;
                     } else {
                         LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", mKeyIdx);
@@ -1512,6 +1513,8 @@ class PinPadImpl implements PinPad {
                     return null;
                 }
 
+            } else {
+                store.close();
             }
 
             // Key type 1 entries are addressed in area 1 and the rest in area 0, matching how the
@@ -1619,7 +1622,7 @@ class PinPadImpl implements PinPad {
                     LogUtils.debug("ddi_innerkey_ioctl_key_check {}", ret);
                     Ddi.ddi_innerkey_close();
                     if (ret != 0) {
-
+                        store.close();
                         return null;
                     } else {
                         LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", mKeyIdx);
@@ -1633,6 +1636,8 @@ class PinPadImpl implements PinPad {
                     return null;
                 }
 
+            } else {
+                store.close();
             }
 
             LogUtils.debug("encryptByMKey mKeyRealIdx {}", keyEntry.getRealIndex());
@@ -1771,12 +1776,14 @@ class PinPadImpl implements PinPad {
                             store.close();
                             return true;
                         }
+                        store.close();
 
                     } else {
                         store.close();
                         return false;
                     }
                 } else {
+                    store.close();
                     return true;
                 }
             }
@@ -1901,7 +1908,7 @@ class PinPadImpl implements PinPad {
         }
 
         try {
-            if (isInputting()) {
+            if (isInputting() || inputTimer != null) {
                 return -1;
             }
 
@@ -1915,6 +1922,7 @@ class PinPadImpl implements PinPad {
                 return -5;
             }
             startKeyInput();
+            pendingCallback = null;
 
             inputTimer = new Timer();
 
@@ -2695,11 +2703,14 @@ class PinPadImpl implements PinPad {
     @Override
     public boolean cancelInput() {
         try {
+            boolean running = inputTimer != null;
             stopPinInput();
-            // The pending callback hears -7004 once and is then dropped, so a later result cannot
-            // reach it again.
+            // A still running input's callback hears -7004 once and is then dropped, so a later
+            // result cannot reach it again.
             if (pendingCallback != null) {
-                pendingCallback.onResult(-7004);
+                if (running) {
+                    pendingCallback.onResult(-7004);
+                }
                 pendingCallback = null;
             }
 
@@ -2765,11 +2776,10 @@ class PinPadImpl implements PinPad {
                     // Short SM4 input of at most 16 bytes is padded with 0xFF to one block,
                     // keeping the last byte aside. The result is 17 bytes: 16 encrypted plus the
                     // clear last byte.
-                    if (in.length < 17) {
+                    if (realByte.length < 17) {
                         encryptByte = new byte[16];
                         Arrays.fill(encryptByte, (byte) 0xFF);
-                        // This is sized by realByte, so it assumes oriTrackLen is at most 17 bytes
-                        // when in.length is below 17.
+                        // This is sized by realByte, which is below 17 bytes here.
                         System.arraycopy(realByte, 0, encryptByte, 0, realByte.length - 1);
                         residual = true;
                     } else {
