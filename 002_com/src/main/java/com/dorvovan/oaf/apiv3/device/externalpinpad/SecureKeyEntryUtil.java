@@ -276,9 +276,10 @@ public class SecureKeyEntryUtil {
                 4, bCmd, iReqLen, bReq);
         LogUtils.debug("SecureKeyEntryUtilprocessManagerPassword result:{}",ret);
         if (ret != 0) {
+            Ddi.ddi_pinpad_closedevice(0, ippinport);
             // The return code depends on which step failed: -7014 for the verify entries, -7015
-            // for the second (confirmation) entries and -7999 for any other mode. These early
-            // returns skip closedevice.
+            // for the second (confirmation) entries and -7999 for any other mode. The device is
+            // closed before these returns.
             switch(pwdInputMode){
                 case MODE_INPUT_VERIFY_PWD_A:
                 case MODE_INPUT_VERIFY_PWD_B:
@@ -346,8 +347,8 @@ public class SecureKeyEntryUtil {
     }
 
     /**
-     * Sends type 0x0B with a zero value to end the entry session. As in the other methods, every
-     * error path returns before closedevice.
+     * Sends type 0x0B with a zero value to end the entry session. As in most of the other methods,
+     * every error path returns before closedevice.
      */
     public static int exitSecureKeyEntry() {
         int ret = 0;
