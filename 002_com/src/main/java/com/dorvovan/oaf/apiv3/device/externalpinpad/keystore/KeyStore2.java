@@ -35,11 +35,17 @@ public class KeyStore2 {
             String line;
             while ((line = reader.readLine()) != null) {
                 String[] f = line.split(",");
-                KeyEntry entry = new KeyEntry(Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]));
-                entry.setMacKeyIndex(Integer.parseInt(f[3]));
-                entry.setPinKeyIndex(Integer.parseInt(f[4]));
-                entry.setTdKeyIndex(Integer.parseInt(f[5]));
-                entry.setEncKeyIndex(Integer.parseInt(f[6]));
+                KeyEntry entry;
+                try {
+                    entry = new KeyEntry(Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]));
+                    entry.setMacKeyIndex(Integer.parseInt(f[3]));
+                    entry.setPinKeyIndex(Integer.parseInt(f[4]));
+                    entry.setTdKeyIndex(Integer.parseInt(f[5]));
+                    entry.setEncKeyIndex(Integer.parseInt(f[6]));
+                } catch (RuntimeException e) {
+                    LogUtils.error("key store line unreadable: {}", e);
+                    continue;
+                }
                 entries.put(entry.getIndex(), entry);
             }
         } catch (IOException | RuntimeException e) {
