@@ -113,7 +113,7 @@ public class ExternalReader {
         if ( ret < 0 ) {
             LogUtils.debug("search ret = {}", ret);
             result = ret;
-        } else if ( ret < 2 || ret > outData.length || ret - 2 > outAts.length ) {
+        } else if ( ret < 2 || ret > outData.length || ret - 1 > outAts.length ) {
             LogUtils.debug("search len err {}", ret);
             result = -1;
         } else if ( outData[0] != 0x46 ) {
@@ -131,9 +131,9 @@ public class ExternalReader {
             // 返回ATS
             int len = ret - 2;
             outAts[0] = (byte)len;
-            // The copy starts at index 0, so the length written in outAts[0] is overwritten by
-            // outData[2]. Example: ret 10 gives len 8, copying outData[2..9].
-            System.arraycopy(outData, 2, outAts, 0, len);
+            // The length is kept in outAts[0] and the data follows from index 1.
+            // Example: ret 10 gives len 8, copying outData[2..9].
+            System.arraycopy(outData, 2, outAts, 1, len);
         }
         // The port is closed on the reply-parsing paths only; the early returns above leave it as
         // it is.
