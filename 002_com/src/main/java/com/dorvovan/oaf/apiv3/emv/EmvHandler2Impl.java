@@ -121,6 +121,7 @@ class EmvHandler2Impl implements EmvHandler2 {
                 cancelled = false;
                 unionPayQpsSupported = false;
                 unionPayQpsLimit = "000000000000";
+                transAmount = null;
                 LogUtils.info("before initEmvConfiguration");
                 if (emvCore != null) {
                     emvCore.initEmvConfiguration();
@@ -1438,7 +1439,7 @@ class EmvHandler2Impl implements EmvHandler2 {
 
             // A string comparison is valid here because both values are padded to 12 digits. For
             // example, "000000001000" is at or below "000000030000".
-            if (unionPayQpsSupported && transAmount.compareToIgnoreCase(unionPayQpsLimit) <= 0) {
+            if (unionPayQpsSupported && transAmount != null && transAmount.compareToIgnoreCase(unionPayQpsLimit) <= 0) {
                 LogUtils.debug("UPI Qps free pwd");
                 return true;
             }

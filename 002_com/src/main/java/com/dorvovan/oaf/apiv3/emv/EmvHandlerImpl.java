@@ -484,6 +484,7 @@ class EmvHandlerImpl implements EmvHandler {
                 cancelled = false;
                 isSupportUnionPayQps = false;
                 unionPayQpsLimit = "000000000000";
+                transAmount = null;
                 isPicc = transData.getChannelType() == EmvChannelTypeEnum.FROM_PICC;
                 supportEc = transData.isSupportEC();
                 final boolean isQpassTrans = transData.getProcType() == EmvTransFlowEnum.QPASS;
@@ -1679,7 +1680,7 @@ class EmvHandlerImpl implements EmvHandler {
         if (ByteUtils.byteArray2HexString(tlv4f).toUpperCase().contains("")
                 || ByteUtils.byteArray2HexString(tlv4f).toUpperCase().contains("")) {
             //免密判断
-            if (isSupportUnionPayQps) {
+            if (isSupportUnionPayQps && transAmount != null) {
                 if (transAmount.compareToIgnoreCase(unionPayQpsLimit) <= 0) {
                     LogUtils.debug("");
                     return true;
