@@ -21,6 +21,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -134,7 +135,7 @@ class MileRiaApplication : Application(), CoroutineScope {
             // doubles after each retry.
             var attemptCount = 1
             var waitTime: Long = 125
-            Thread.sleep(waitTime)
+            delay(waitTime)
             var journalItemIfExist: Any? = null
             journalItemIfExist = withContext(Dispatchers.IO) {
                 // The item is looked up by its number, so a read-back only succeeds if getOne
@@ -152,7 +153,7 @@ class MileRiaApplication : Application(), CoroutineScope {
                 }
 
                 Log.e("TapeSaver", "Document not saved. Wait ${waitTime}ms and try again")
-                Thread.sleep(waitTime)
+                delay(waitTime)
                 withContext(Dispatchers.IO) { db!!.insert(journalItem) }
                 attemptCount++
                 waitTime *= 2
