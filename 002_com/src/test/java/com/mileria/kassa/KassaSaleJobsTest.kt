@@ -155,6 +155,9 @@ class KassaSaleJobsTest : BillJobs() {
         // 0.30 less 0.03; 9.99 less 0.999 rounded half up; a rouble discount not multiplied by the count;
         // a minimal-price line keeps its price
         assertEquals(listOf(0.27, 8.99, 5.0, 5.0), order.kassaOrders.map { it.totalSum() })
+        MileRiaApplication.appMode = AppMode.POS_MOY_SKLAD // the store's mode sums those two lines alike
+        assertEquals(listOf(5.0, 5.0), order.kassaOrders.drop(2).map { it.totalSum() })
+        MileRiaApplication.appMode = AppMode.KASSA
         assertEquals(listOf("Товар", "Услуга"), order.kassaOrders.take(2).map { it.name })
         order.setDiscount(Discount(0.1, DiscountType.TYPE_PERCENTAGE)) // on the lines without a minimal price
         assertEquals(listOf(21.29, 1.43, 3.46, 17.83), listOf(order.totalSumm(), order.totalOrderDiscount(), order.totalDiscount(), order.totalPrice()))

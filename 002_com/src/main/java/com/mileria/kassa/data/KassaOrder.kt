@@ -50,9 +50,9 @@ data class KassaOrder(val name: String,
     }
 
     fun totalSum(): Double {
-        // This mode rounds the discounted total directly and ignores minPrice and money-type
-        // discounts, treating discount.discount as a fraction.
-        return if (MileRiaApplication.appMode == AppMode.POS_MOY_SKLAD) {
+        // This mode rounds the discounted total directly for percentage discounts on lines
+        // without a minimum price, treating discount.discount as a fraction.
+        return if (MileRiaApplication.appMode == AppMode.POS_MOY_SKLAD && !minPrice && discount.type != DiscountType.TYPE_MONEY) {
             val total = BigDecimal(price.toString()).multiply(BigDecimal(count.toString()))
             val totalWithDicount = BigDecimal(1).subtract( BigDecimal(discount.discount.toString()) )
             RoundHelper.round(RoundHelper.RoundType.MONEY, total.multiply(totalWithDicount).toDouble())
