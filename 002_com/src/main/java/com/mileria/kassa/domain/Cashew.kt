@@ -3,6 +3,7 @@ package com.mileria.kassa.domain
 import android.content.Context
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -41,6 +42,13 @@ class Cashew {
             }
         }
 
+        private var sharedQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun requestQueue(context: Context): RequestQueue {
+            return sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
+        }
+
         private fun newApiRequest(context: Context,
                                   method: Int,
                                   url: String,
@@ -48,9 +56,8 @@ class Cashew {
                                   listener: ResponseListener,
                                   headers: () -> MutableMap<String, String>
         ){
-            // A new request queue is created for every call, so no queue is shared between
-            // requests.
-            val queue = Volley.newRequestQueue(context)
+            // One request queue, built on the application context, is shared by all requests.
+            val queue = requestQueue(context)
 
             val request = object : JsonObjectRequest(
                 method,
