@@ -189,6 +189,15 @@ class MoySkladJobsTest : KassaJobs() {
     }
 
     @Test
+    fun cashInIsSentInWholeKopecks() {
+        val kassa = pos(open = false)
+        dialog(kassa, "shift_open").apply { findViewById<EditText>(R.id.edit_sum).setText("0.29") }
+            .findViewById<View>(R.id.ok).performClick()
+        waitFor("cash in") { runServices(); ms.documents("retaildrawercashin").isNotEmpty() }
+        assertEquals(29L, ms.documents("retaildrawercashin")[0]["sum"].asLong())
+    }
+
+    @Test
     fun shiftInMoySkladModeStaysClosedWhenLicenceIsRefused() {
         val kassa = login(AppMode.POS_MOY_SKLAD)
         LicenceServer.start().use { vendor ->

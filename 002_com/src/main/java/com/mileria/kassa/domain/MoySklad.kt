@@ -8,9 +8,11 @@ import android.widget.Toast
 import com.android.volley.NetworkResponse
 import com.android.volley.ParseError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
+import com.mileria.kassa.data.DiscountType
 import com.mileria.kassa.data.Order
 import com.mileria.kassa.data.moysklad.Agent
 import com.mileria.kassa.data.moysklad.Attribute
@@ -33,6 +35,7 @@ import java.math.RoundingMode
 import java.net.HttpURLConnection
 import java.net.URLEncoder
 import java.util.UUID
+import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -85,6 +88,8 @@ class MoySklad() {
         val userName: String
             get() = settings.moySkladUserName
 
+        private var requestQueue: RequestQueue? = null
+
         /**
          * Builds "Lastname F.M." from the employee's names. Empty first or middle names are
          * skipped. A middle initial only appears when a first name is present.
@@ -105,8 +110,8 @@ class MoySklad() {
             jsonRequest: JSONObject,
             listener: ResponseListener
         ) {
-            val queue = Volley.newRequestQueue(context)
-            // A new request queue is created for every call. The listener runs after the HTTP
+            val queue = requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
+            // One request queue is shared by all calls. The listener runs after the HTTP
             // round trip, so callers must not expect a result synchronously.
             val request: JsonObjectRequest = object : JsonObjectRequest(
                 method,
@@ -986,10 +991,9 @@ class MoySklad() {
             doc.put("retailShift", retailShift())
             doc.put("name", number)
             doc.put("moment", position)
-            // Sums are sent in hundredths and truncated toward zero by toInt, not rounded. For
-            // example 150.5 becomes 15050, but a value like 0.29 whose product is 28.999… becomes
-            // 28.
-            doc.put("sum", (sum * 100).toInt())
+            // Sums are sent in hundredths and rounded to the nearest unit. For example 150.5
+            // becomes 15050, and a value like 0.29 whose product is 28.999… becomes 29.
+            doc.put("sum", (sum * 100).roundToInt())
             return MoySkladItem(
                 Request.Method.POST,
                 if (isDeposit) BASE_POS_URL + "/entity/retaildrawercashin" else "$BASE_POS_URL/entity/retaildrawercashout",
@@ -1013,23 +1017,23 @@ class MoySklad() {
                 val position = JSONObject()
                 position.put("assortment", assortment)
                 position.put("quantity", item.count)
-                // Unit price and line sum are sent in hundredths and truncated by toInt. The
-                // discount below is multiplied by 100 and not truncated, so it stays a fractional
+                // Unit price and line sum are sent in hundredths and rounded to the nearest unit.
+                // The discount below is multiplied by 100 and not rounded, so it stays a fractional
                 // number.
-                position.put("price", (item.price * 100).toInt())
-                // The discount field is left out entirely when the discount is exactly zero.
-                if (item.discount.discount != 0.0)
-                    position.put("discount", item.discount.discount * 100)
-                position.put("sum", (item.subTotalSum() * 100).toInt())
+                position.put("price", (item.price * 100).roundToInt())
+                // The discount field is a percentage, left out when the discount is exactly zero or
+                // the line has a minimum price; a money discount is sent as its share of the line sum.
+                if (item.discount.discount != 0.0 && !item.minPrice)
+                    position.put("discount", if (item.discount.type == DiscountType.TYPE_MONEY) item.discountSum() * 100 / item.subTotalSum() else item.discount.discount * 100)
+                position.put("sum", (item.subTotalSum() * 100).roundToInt())
                 positions.put(position)
             }
             doc.put("positions", positions)
-            // Cash is sent in hundredths and truncated, in the same way as the position sums.
-            doc.put("cashSum", (order.cashSum.toDouble() * 100).toInt())
-            // Cashless and other payments are each truncated to hundredths separately and then
-            // added, so their total can be one or two units lower than truncating the combined
-            // amount.
-            doc.put("noCashSum", (order.cashlessSum.toDouble() * 100).toInt() + (order.otherSum.toDouble() * 100).toInt())
+            // Cash is sent in hundredths and rounded, in the same way as the position sums.
+            doc.put("cashSum", (order.cashSum.toDouble() * 100).roundToInt())
+            // Cashless and other payments are each rounded to hundredths separately and then
+            // added.
+            doc.put("noCashSum", (order.cashlessSum.toDouble() * 100).roundToInt() + (order.otherSum.toDouble() * 100).roundToInt())
             return MoySkladItem(
                 Request.Method.POST,
                 BASE_POS_URL +
