@@ -182,9 +182,9 @@ class KassaSettingsJobsTest : KassaJobs() {
         val restore = { text: String -> yaml(text); keeper.restoreFromFile(activity) }
         val err = "Ошибка загрузки конфигурационного файла"
         assertEquals("", keeper.restoreFromFile(activity)) // no file
-        // the key is read as the code names it: a Latin "C" is another key
-        assertEquals("$err: неизвестный параметр CardPaymentType", restore("Header: A\nCardPaymentType: 1"))
-        assertEquals("A" to CardPaymentType.GTPOS, keeper.billHeader to keeper.cardPaymentType)
+        // the card payment key is read with a Latin "C" as well as with the code's Cyrillic one
+        assertEquals("Конфигурация восстановлена успешно!", restore("Header: A\nCardPaymentType: 1"))
+        assertEquals("A" to CardPaymentType.ZPOS, keeper.billHeader to keeper.cardPaymentType)
         assertEquals("$err: недопустимое значение параметра \u0421ardPaymentType", restore("\u0421ardPaymentType: 2"))
         assertEquals("$err: недопустимое значение параметра AutoCloseDay", restore("AutoCloseDay: yes"))
         assertEquals("$err: недопустимое значение параметра GoodsCashSize", restore("GoodsCashSize: -1"))

@@ -520,7 +520,7 @@ class SettingsKeeper {
                     enableKassaOrderType = data.second.toBoolean()
                 }
 
-                "\u0421ardPaymentType" -> {
+                "\u0421ardPaymentType", "CardPaymentType" -> {
                     try {
                         val value = data.second.toInt()
                         // Values are ordinals, so the accepted range is 0 up to the number of
