@@ -12,6 +12,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.mileria.kassa.data.DocTypes
 import com.mileria.kassa.data.models.Check
 import com.mileria.kassa.data.models.Rollback
+import com.mileria.kassa.domain.SkoInfoKeeper
 import com.mileria.kassa.ui.close_bill.CloseBillFragment
 import com.mileria.kassa.ui.main.MainFragment
 import java.math.BigDecimal
@@ -96,6 +97,16 @@ class KassaBillJobsTest : BillJobs() {
         // the CKO takes "other" as cashless (the Kassa folds it in for CKO 1.12.471 and later)
         assertEquals(listOf("25.00", "10.00", "15.00"), counters().run { listOf("saleSum", "saleCashSum", "saleCashlessSum").map { getString(it) } })
         assertTrue(printed, Regex("Сертификаты +5.00\\s+Наличными +10.00[\\s\\S]*КОПИЯ ЧЕКА[\\s\\S]*Сертификаты +5.00").containsMatchIn(printed))
+    }
+
+    @Test
+    fun otherIsFoldedForLaterCkoReleases() {
+        openShift()
+        SkoInfoKeeper.skoVersion = "2.0.0" // a later release whose minor part is lower
+        line("Сертификат", "10")
+        closeScreen(other = "10.00")
+        close()
+        assertEquals("10.00", counters().getString("saleCashlessSum"))
     }
 
     @Test

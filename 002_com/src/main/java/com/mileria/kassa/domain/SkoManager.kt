@@ -155,9 +155,9 @@ class SkoManager {
                     val major = it[0].toInt()
                     val minor = it[1].toInt()
                     val version = it[2].toInt()
-                    // Folding runs only when all three parts pass their own threshold, so a
-                    // version such as 2.0.0 fails the minor check and sends the bill unchanged.
-                    if(major >= 1 && minor >= 12 && version >= 471) {
+                    // Folding runs when the version is at least 1.12.471, comparing the parts in
+                    // order, so a version such as 2.0.0 also folds the other payments.
+                    if(major > 1 || (major == 1 && (minor > 12 || (minor == 12 && version >= 471)))) {
                         val action = JSONObject(bill)
                         val sumStr = action.getString("totalOtherSum")
                         // Removing the dot turns a two-decimal string into cents, e.g. "12.50"
@@ -188,7 +188,7 @@ class SkoManager {
                     val major = it[0].toInt()
                     val minor = it[1].toInt()
                     val version = it[2].toInt()
-                    if(major >= 1 && minor >= 12 && version >= 471) {
+                    if(major > 1 || (major == 1 && (minor > 12 || (minor == 12 && version >= 471)))) {
                         val action = JSONObject(bill)
                         // Here the sums are read as numbers and rounded to cents, e.g. 12.5 * 100
                         // gives 1250, so a missing second decimal does not shift the value as it
