@@ -194,7 +194,7 @@ class DriverBaby280: PrintableDevice {
         // the end of the label; a longer value alone makes the start index negative and throws.
         printRusText(
             printer,
-            printString.replaceRange(0, label.length, label).replaceRange(
+            printString.replaceRange(0, minOf(label.length, printString.length), label.take(printString.length)).replaceRange(
                 printString.length - value.length,
                 printString.length,
                 value
