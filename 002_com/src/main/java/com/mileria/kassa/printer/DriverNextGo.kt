@@ -119,9 +119,9 @@ class DriverNextGo: PrintableDevice {
         italic: Boolean,
         rotate: Int,
     ) {
-        // The typeface is loaded from the file on every call, and fontName is kept so printPage
-        // and printQRCode can reuse it.
-        printer.setTypeface(Typeface.createFromFile(fontName))
+        // The typeface is loaded from the file on every call that gives a path, and fontName is
+        // kept so printPage and printQRCode can reuse it.
+        if (fontName.isNotEmpty()) printer.setTypeface(Typeface.createFromFile(fontName))
         printer.appendPrnStr(text, getFontSize(fontSize), AlignEnum.LEFT, bold)
         this.font = fontName
     }
@@ -137,12 +137,12 @@ class DriverNextGo: PrintableDevice {
     ) {
         printer.setTypeface(Typeface.createFromFile(fontName))
         var printString = ""
-        while (printString.length < getMaxSize(fontSize)){
+        while (printString.length < maxOf(getMaxSize(fontSize), value.length)){
             printString += " "
         }
-        // Label is written over the left end and value over the right end; a value longer than the
-        // line makes the start index negative and throws.
-        printer.appendPrnStr(printString.replaceRange(0, label.length, label).replaceRange(
+        // Label is written over the left end and value over the right end; a label longer than
+        // the line is cut to it, and only a value longer than the line widens it.
+        printer.appendPrnStr(printString.replaceRange(0, minOf(label.length, printString.length), label.take(printString.length)).replaceRange(
             printString.length - value.length,
             printString.length,
             value
