@@ -104,7 +104,7 @@ class DriverPDF() : PrintableDevice {
         // Label overwrites from the left and value from the right of a 34-space line; if label and
         // value together exceed 34 characters the value overwrites the label's tail, and a value
         // longer than 34 gives a negative start and throws.
-        printString = printString.replaceRange(0, label.length, label)
+        printString = printString.replaceRange(0, minOf(label.length, printString.length), label.take(printString.length))
         printString = printString.replaceRange(printString.length - value.length, printString.length, value)
 
         canvas.drawText(printString, startPadding, height.toFloat(), paint)
