@@ -77,7 +77,7 @@ class DriverSunmiP2(val context: Context) : PrintableDevice {
         var printString = ""
         while (printString.length < getMaxSize(fontSize)) printString += " "
 
-        printString = printString.replaceRange(0, label.length, label)
+        printString = printString.replaceRange(0, minOf(label.length, printString.length), label.take(printString.length))
         printString = printString.replaceRange(printString.length - value.length, printString.length, value)
 
         printer.printText(printString + "\n", getFontSize(fontSize), bold, italic)
