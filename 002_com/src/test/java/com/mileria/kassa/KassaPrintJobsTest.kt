@@ -38,7 +38,7 @@ class KassaPrintJobsTest : BillJobs() {
         null, false, false)
 
     /** Starts PrintService with the action and the receipt and waits for the result it broadcasts. */
-    private fun print(action: String = PrintService.PRINT_CHECK): PrinterResponse {
+    private fun print(action: String = PrintService.PRINT_CHECK, data: CloseCheckData = receipt): PrinterResponse {
         var result: PrinterResponse? = null
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -48,7 +48,7 @@ class KassaPrintJobsTest : BillJobs() {
         ContextCompat.registerReceiver(activity, receiver, IntentFilter(PrintService.SERVICE_FILTER_NAME),
             ContextCompat.RECEIVER_NOT_EXPORTED)
         activity.startService(Intent(activity, PrintService::class.java)
-            .putExtra(PrintService.ACTION, action).putExtra(PrintService.DATA, receipt))
+            .putExtra(PrintService.ACTION, action).putExtra(PrintService.DATA, data))
         waitFor("the print result") { runPrintJobs(); result != null }
         activity.unregisterReceiver(receiver)
         return result!!
@@ -67,6 +67,13 @@ class KassaPrintJobsTest : BillJobs() {
     fun builtInUbx() {
         assertFalse(print().hasError)
         assertTrue(printed, Regex("Номер док. +7\\s+1. Товар[\\s\\S]*ИТОГ +12.50\\s+Наличными +20.00\\s+СДАЧА +7.50").containsMatchIn(printed))
+    }
+
+    @Test
+    fun discountLabelLongerThanTheLineIsCut() {
+        val line = CheckLine("", "Товар", 12.5, 1.0, 11.5, 1.0, "Скидка постоянного покупателя по карте", 0)
+        assertFalse(print(data = receipt.copy(fiscalCheck = receipt.fiscalCheck!!.copy(totalDiscountSum = 1.0, lines = arrayListOf(line)))).hasError)
+        assertTrue(printed, Regex("Скидка постоянного .*-1.00").containsMatchIn(printed))
     }
 
     @Test

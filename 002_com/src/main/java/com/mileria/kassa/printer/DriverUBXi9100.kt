@@ -159,7 +159,7 @@ class DriverUBXi9100: PrintableDevice {
         while(printString.length < getMaxSize(fontSize)) {
             printString += " "
         }
-        this.height += printer.drawText(printString.replaceRange(0, label.length, label).replaceRange(printString.length - value.length, printString.length, value), 0, this.height, fontName, getFontSize(fontSize), bold, italic, rotate)
+        this.height += printer.drawText(printString.replaceRange(0, minOf(label.length, printString.length), label.take(printString.length)).replaceRange(printString.length - value.length, printString.length, value), 0, this.height, fontName, getFontSize(fontSize), bold, italic, rotate)
         clearInterval(fontSize)
     }
 
