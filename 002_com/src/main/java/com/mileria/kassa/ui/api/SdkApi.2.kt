@@ -437,7 +437,7 @@ class SdkApi : AppCompatActivity(), CoroutineScope {
                             cursor?.let {
                                 // Only the first row's "description" column is used; it holds the
                                 // report as JSON text.
-                                it.moveToFirst()
+                                if (it.moveToFirst())
                                 data = parseReport(
                                     JSONObject(
                                         it.getString(
@@ -549,7 +549,7 @@ class SdkApi : AppCompatActivity(), CoroutineScope {
                     var response = InfoResponse(baseResponseWithError())
 
                     cursor?.let {
-                        cursor.moveToFirst()
+                        if (!cursor.moveToFirst()) return@let
                         val json = JSONObject(cursor.getString(cursor.getColumnIndex("description")))
 
                         // A provider error is passed on as SKOERROR carrying the provider's
