@@ -11,12 +11,14 @@ class CloseBillCashewHandler(
     private val orderId: String
 ) : Cashew.Handler {
     override fun onError(error: String) {
+        if (owner.context == null) return
         Toast.makeText(owner.context, error, Toast.LENGTH_LONG)
             .show()
         owner.hideLoadingDialog()
     }
 
     override fun onOk(data: JSONObject) {
+        if (owner.context == null) return
         // "prepared" moves on to confirmation, while "confirmed" adds the sum as card payment. The
         // annulled, canceled and expired statuses stop with a message.
         if (data.has("status")) {

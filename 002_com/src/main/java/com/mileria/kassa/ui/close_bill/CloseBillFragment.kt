@@ -815,17 +815,20 @@ class CloseBillFragment : BaseFragment() {
         // Asks for the order status 3000 ms later; WaitCashewHandler receives sum and orderId so
         // it can continue from there.
         Handler().postDelayed({
-            Cashew.getOrderStatus(requireContext(), orderId, CloseBillCashewHandler(this@CloseBillFragment, sum, orderId))
+            val ctx = context ?: return@postDelayed
+            Cashew.getOrderStatus(ctx, orderId, CloseBillCashewHandler(this@CloseBillFragment, sum, orderId))
         }, 3000)
     }
 
     fun confirmCashewOrder(sum: Double, orderId: String) {
         Cashew.confirmOrder(requireContext(), orderId, object: Cashew.Handler {
             override fun onError(error: String) {
+                if (context == null) return
                 Toast.makeText(context, "Сервер не принял подтверждение кассы", Toast.LENGTH_LONG).show()
                 hideLoadingDialog()
             }
             override fun onOk(data: JSONObject) {
+                if (context == null) return
                 addCardSum(sum)
                 Toast.makeText(context, "Оплата подтверждена", Toast.LENGTH_LONG).show()
                 hideLoadingDialog()
