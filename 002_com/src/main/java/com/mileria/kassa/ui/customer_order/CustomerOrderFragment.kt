@@ -148,8 +148,8 @@ class CustomerOrderFragment : BaseFragment() {
 											(activity as MainActivity).openMainScreen()
 										}
 										
-										// On error, uiLocked is not reset, so the buttons stay
-										// locked after a failed request.
+										// On error, hideLoadingDialog() releases uiLocked, so the
+										// buttons can be used again after a failed request.
 										override fun onError() {
 											hideLoadingDialog()
 										}
@@ -218,7 +218,7 @@ class CustomerOrderFragment : BaseFragment() {
 					uiLocked = true
 					
 					// удаляем из заказа позиции, чтоьб они не попали в фискальный чек
-					val positions = adapter.items
+					val positions = ArrayList(adapter.items)
 					// Walks the list backwards so that removing an item never shifts the index of
 					// an item not yet visited; a forward loop would skip the element that slides
 					// into the removed slot.
@@ -233,6 +233,7 @@ class CustomerOrderFragment : BaseFragment() {
 							"В заказе нет позиций для оплаты!",
 							Toast.LENGTH_LONG
 						).show()
+						uiLocked = false
 						return@setOnClickListener
 					}
 					
