@@ -34,6 +34,9 @@ class InputDialog : InputDialogFragment() {
          */
         private lateinit var clickHandler: ClickHandler
 
+        private fun handlerOrNull(): ClickHandler? =
+            if (::clickHandler.isInitialized) clickHandler else null
+
         /**
          * An empty okLabel keeps the layout's button text; title is the label above the field and
          * text its starting value. isNumeric brings up the number keyboard.
@@ -67,11 +70,11 @@ class InputDialog : InputDialogFragment() {
         editText.setText(requireArguments().getString(TEXT) ?: "")
 
         view.findViewById<TextView>(R.id.ok).setOnClickListener {
-            clickHandler.onOkClick(editText.text.toString())
+            handlerOrNull()?.onOkClick(editText.text.toString())
             dismiss()
         }
         view.findViewById<TextView>(R.id.cancel).setOnClickListener {
-            clickHandler.onCancelClick()
+            handlerOrNull()?.onCancelClick()
             dismiss()
         }
 
