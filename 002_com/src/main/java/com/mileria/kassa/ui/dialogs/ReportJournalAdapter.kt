@@ -60,7 +60,7 @@ class ReportJournalAdapter : RecyclerView.Adapter<ReportJournalAdapter.ViewHolde
 
             // Type 20 rows hide the sum field; every other type shows it with the "р." suffix.
             if (item.type == 20) findViewById<TextView>(R.id.total_sum).visibility = View.GONE
-            else findViewById<TextView>(R.id.total_sum).text =  "Сумма: " + item.total_sum + " р."
+            else findViewById<TextView>(R.id.total_sum).apply { visibility = View.VISIBLE }.text =  "Сумма: " + item.total_sum + " р."
 
             findViewById<TextView>(R.id.unique_code).text =  "УИ: " + item.unique_code
 
