@@ -54,9 +54,8 @@ class ReportJournalDialog : DialogFragment() {
         val alertDialog = builder.create()
         alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        // The cast requires the list passed to setItems to be an ArrayList at runtime, otherwise
-        // it throws ClassCastException.
-        adapter.setItems(items as ArrayList<ReportDocument>)
+        // The adapter takes an ArrayList, so the list passed to setItems is copied into one.
+        adapter.setItems(ArrayList(items))
 
         dialogView.findViewById<RecyclerView>(R.id.list_item).run {
             layoutManager = LinearLayoutManager(requireContext())
