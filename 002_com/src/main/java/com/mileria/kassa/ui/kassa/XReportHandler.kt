@@ -291,10 +291,11 @@ class XReportHandler(private val fragment: KassaFragment) : SkoManager.Handler {
 
         // startService is skipped when the fragment has no context, and in that case the report is
         // never printed.
-        val intentService = Intent(fragment.context, PrintService::class.java)
+        val context = fragment.context ?: return
+        val intentService = Intent(context, PrintService::class.java)
         intentService.putExtra("action", "print_xreport")
         intentService.putExtra("data", report)
-        fragment.context?.startService(intentService)
+        context.startService(intentService)
     }
 
 }
