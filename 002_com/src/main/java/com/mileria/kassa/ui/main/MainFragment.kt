@@ -308,6 +308,7 @@ class MainFragment : BaseFragment() {
                 MileRiaApplication.customerOrderStatus,
                 object : MoySklad.OrdersHandler {
                     override fun onOk(customerOrders: java.util.ArrayList<CustomerOrder>) {
+                        if (view == null) { hideLoadingDialog(); return }
                         if (customerOrders.size == 0) {
                             Toast.makeText(
                                     context, "Нет заказов" + when (MileRiaApplication.customerOrderStatus) {
@@ -335,7 +336,7 @@ class MainFragment : BaseFragment() {
 
                     override fun onError() {
                         hideLoadingDialog()
-                        refreshScreen()
+                        if (view != null) refreshScreen()
                     }
                 })
     }
