@@ -124,6 +124,9 @@ class SdkJobsTest : SdkJobs() {
         val rollback = answer<DocResponse>()
         assertEquals(BaseResponse(Statuses.OK), rollback.baseResponse)
         assertEquals(5.0, cko("xreport/refound/").getJSONArray("counters").getJSONObject(0).getDouble("rollbackSum"), 0.0)
+        caller.rollback(check.docResponse.number) // once more: refused, and the caller hears it
+        serve()
+        assertEquals(BaseResponse(Statuses.SKOERROR, "Чек был аннулирован ранее!"), answer<DocResponse>().baseResponse)
     }
 
     @Test

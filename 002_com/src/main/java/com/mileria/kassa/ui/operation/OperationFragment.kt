@@ -573,7 +573,18 @@ class OperationFragment : BaseFragment() {
 
                         hideLoadingDialog()
 
-                        Toast.makeText(context, "Чек был аннулирован ранее!", Toast.LENGTH_LONG).show()
+                        if(callFromSdk) {
+
+                            val intent = Intent("by.calrimex.titansdk.rollback")
+                            intent.putExtra("titanSdkData", "{\"error\": \"Чек был аннулирован ранее!\"}")
+                            activity?.sendBroadcast(intent)
+
+                            if(!callByIntent) activity?.finish()
+                        }
+                        else {
+
+                            Toast.makeText(context, "Чек был аннулирован ранее!", Toast.LENGTH_LONG).show()
+                        }
                         return@launch
                     }
                 }
