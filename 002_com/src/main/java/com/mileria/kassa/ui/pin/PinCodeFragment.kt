@@ -35,6 +35,7 @@ import com.mileria.kassa.ui.dialogs.SkoNotConnectedDialog
 import com.mileria.kassa.utils.DeviceType
 import com.mileria.kassa.utils.HardwareUtils
 import java.util.Date
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -409,9 +410,10 @@ class PinCodeFragment : BaseFragment() {
     }
 
     suspend fun checkState() {
-        // Clearing the version here is what makes the polling loop below wait for this particular
-        // info response.
+        // The version is cleared before each info request; infoState records whether this
+        // particular info response has arrived (1) or failed (2).
         SkoInfoKeeper.skoVersion = ""
+        val infoState = AtomicInteger(0)
         withContext(Dispatchers.IO) {
             SkoManager.info(object : SkoManager.Handler{
                 override suspend fun onOk(data: JSONObject) {
@@ -430,6 +432,7 @@ class PinCodeFragment : BaseFragment() {
                         SkoInfoKeeper.shiftIsExpered = data.getBoolean("sfiftIsExpired")
                         SkoInfoKeeper.shiftInfo.sumOfMoney = data.getDouble("cashIn")
                     }
+                    infoState.set(1)
                     // Telemetry is sent after each successful info call. Its result is ignored
                     // both on success and on failure.
                     val initData = JSONObject()
@@ -454,11 +457,13 @@ class PinCodeFragment : BaseFragment() {
 
                 override suspend fun onError(error: String) {
                     val errorMsg = error
+                    infoState.set(2)
                     if (callFromSdk) {
                         hideLoadingDialog()
                         activity?.sendBroadcast(Intent("by.calrimex.titansdk.open").putExtra("titanSdkData", BaseResponse(Statuses.OPENERROR, errorMsg) as Parcelable))
                         if (!callByIntent) activity?.finish()
                     } else {
+                        hideLoadingDialog()
                         showSkoMessage(errorMsg)
                     }
                 }
@@ -466,16 +471,16 @@ class PinCodeFragment : BaseFragment() {
             })
         }
 
-        // Wait until the info response has filled in the SKO version
+        // Wait until the info response has arrived
         withContext(Dispatchers.IO) {
-            // Polls every 10 ms on an IO thread because the info callback is the only thing that
-            // sets skoVersion. The version was reset to an empty string just before the request,
-            // so an older value cannot end the wait early. If the callback fails or reports an
-            // empty version, this loop never exits.
-            while (SkoInfoKeeper.skoVersion.isEmpty()) {
+            // Polls every 10 ms on an IO thread because the info callbacks are the only thing that
+            // set infoState. It was created just before the request, so an older response cannot
+            // end the wait early. The loop exits on both success and failure.
+            while (infoState.get() == 0) {
                 Thread.sleep(10)
             }
         }
+        if (infoState.get() == 2) return
 
         // The PIN is saved only after a successful auth, time check and info response.
         MileRiaApplication.pinCode = pinCode.toString()
