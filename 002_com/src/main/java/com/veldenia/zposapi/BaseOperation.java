@@ -353,6 +353,7 @@ public class BaseOperation {
                         lastCardAppId = getLastCardAppId(context);
                     } catch (Exception e) {
                         ZLog.add(TAG, e.getMessage(), e);
+                        lastCardAppId = mFindCards.size() == 1 ? mFindCards.get(0).getAppId() : null;
                     }
                     if (lastCardAppId == null || lastCardAppId.isEmpty()) {
                         ZLog.add(TAG, "appId не найден для выполнения операции отмена (показываем выбор): " + operationType);
