@@ -71,13 +71,14 @@ public class ListViewSimpleAdapter extends BaseAdapter {
         int iconId = sif.getIconId();
         ImageView iconView = v.findViewById(R.id.zposapi_itemIcon);
         if (iconView != null) {
-            // A recycled view hidden here stays invisible when it is reused for an item that has
-            // an icon, because the visibility is never set back.
+            // A recycled view hidden here is made visible again when it is reused for an item
+            // that has an icon.
             if (iconId == ListViewSimpleItemInfo.NO_ICON) {
                 ZLog.add(TAG, "No icon to set");
                 iconView.setVisibility(View.INVISIBLE);
             } else {
                 iconView.setImageResource(iconId);
+                iconView.setVisibility(View.VISIBLE);
             }
         } else
             ZLog.add(TAG, "iconView not found");
