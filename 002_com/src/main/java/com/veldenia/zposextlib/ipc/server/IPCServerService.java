@@ -37,7 +37,9 @@ public class IPCServerService extends Service implements IOnHandleMessage {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SAY_HELLO:
-                    IPCServerService.this.onHandleMessage.onHandleMessage(msg);
+                    if (IPCServerService.this.onHandleMessage != null) {
+                        IPCServerService.this.onHandleMessage.onHandleMessage(msg);
+                    }
                     break;
                 default:
                     super.handleMessage(msg);
