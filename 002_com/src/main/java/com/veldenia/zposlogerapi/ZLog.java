@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
@@ -102,6 +103,7 @@ public class ZLog {
      * messenger to interact with the connected log service
      */
     private Messenger mMessenger = null;
+    private HandlerThread mReplyThread = null;
 
     private Thread.UncaughtExceptionHandler oldExceptionHandler;
     private String mAppName;
@@ -174,7 +176,11 @@ public class ZLog {
         Log.i(TAG, "bind to service...");
         String serviceId = SERVICE_PKG;
 
-        Handler mHandler = new Handler(Looper.getMainLooper()) {
+        if (mReplyThread == null) {
+            mReplyThread = new HandlerThread(TAG);
+            mReplyThread.start();
+        }
+        Handler mHandler = new Handler(mReplyThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 storeResponseAndNotify(msg);

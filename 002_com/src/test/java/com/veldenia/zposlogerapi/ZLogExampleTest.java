@@ -39,8 +39,8 @@ public class ZLogExampleTest {
         ZLog.add("Example", "card payment started");
         ZLog.add("Example", "request", new byte[]{0x02, 0x41, 0x42, 0x03});
 
-        // getAppInfo waits for the answer, which comes in on the main looper: ask off the main
-        // thread and let the main looper run meanwhile
+        // getAppInfo waits for the answer on ZLog's reply thread; the stand-in logger runs on the
+        // main looper, so ask off the main thread and let the main looper run meanwhile
         LogerInfo info = OtherApp.offMainThread(ZLog::getAppInfo);
 
         assertNotNull(info);
