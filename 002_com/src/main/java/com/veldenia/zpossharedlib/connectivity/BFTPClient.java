@@ -324,6 +324,7 @@ public class BFTPClient {
 		catch (Exception e)
 		{
 			ZLog.add(TAG, "ERROR fileOutputStream: ", e);
+			throw new RuntimeException(e);
 		}
 	}
 
