@@ -220,6 +220,8 @@ public class BinLenProtocol extends BaseProtocol
 	public int receive (ByteArrayOutputStream data, int readBytes, int timeout)
 	{
 		int lengthValue = receiveLengthMarker(timeout);
+		if (lengthValue == 0)
+			return 1;
 		return getNext().receive(data, lengthValue, timeout);
 	}
 
