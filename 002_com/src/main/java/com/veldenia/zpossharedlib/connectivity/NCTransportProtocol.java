@@ -76,7 +76,7 @@ public class NCTransportProtocol extends BinLenProtocol
 	
 	    lengthValue = super.receiveLengthMarker(timeout);
 	    lengthValue -= 3;
-	    if (lengthValue <= 0) {
+	    if ((lengthValue < 0) || ((0 == lengthValue) && (Mode.RDVendorServerSide == mMode))) {
 		ZLog.add(TAG, "POSNC protocol: length indicator value is incorrect: " + lengthValue);
 		return 589827;
 	    }
@@ -95,7 +95,7 @@ public class NCTransportProtocol extends BinLenProtocol
 
 	    ZLog.add(TAG, "BinLen protocol: status response code = " + respCode);
 
-	    if ((respCode != 0) || (1 == lengthValue)) {
+	    if ((respCode != 0) || ((0 == lengthValue) && (Mode.RDVendorClientSide != mMode))) {
 		// Ненулевой код ответа или пустое сообщение: данные не читаем
 		ZLog.add(TAG, "POSNC protocol: message is empty!");
 		return 0;
