@@ -44,6 +44,7 @@ public class ReadDataThread extends Thread{
 
     private InputStream socketInStream_ = null;
     private ByteArrayOutputStream readArray_ = null;
+    private volatile boolean cancelled_ = false;
 
     private ReadDataThread(InputStream socketInStream, ByteArrayOutputStream readArrayBytes){
         // Uses the buffer's current size as the byte count to read; an empty buffer gives a length
@@ -65,6 +66,7 @@ public class ReadDataThread extends Thread{
                 bytesTotalRead += bytesWasRead;
             } while ((length_ - bytesTotalRead) > 0);
             ZLog.add(TAG,"ResponseLength read " + bytesTotalRead);
+            if(cancelled_) return;
             // Appends only the bytes actually received, so a short read yields a shorter payload,
             // not zero padding.
             readArray_.write(outData, 0, bytesTotalRead);
@@ -78,7 +80,8 @@ public class ReadDataThread extends Thread{
             }
         }
         // Runs even after an exception, so a waiter on DataExchange is always released, with the
-        // partial byte count.
+        // partial byte count. A cancelled thread leaves the shared state to its successor.
+        if(cancelled_) return;
         try {
             DataExchange.getInstance().setResponseDataLength(bytesTotalRead);
             DataExchange.getInstance().setResponseGot(true);
@@ -86,12 +89,13 @@ public class ReadDataThread extends Thread{
     }
 
     public void cancel() {
-        // note: this read thread waits in socketInStream.read(outData); so we must interrupt on that
+        // note: interrupt does not unblock socketInStream.read(outData); cancelled_ keeps a late read off the shared state
         if(sInstance != null) {
             // Clears the singleton before interrupting so a concurrent getInstance creates a new
             // thread instead of returning the cancelled one.
-            Thread dummy = sInstance;
+            ReadDataThread dummy = sInstance;
             sInstance = null;
+            dummy.cancelled_ = true;
             dummy.interrupt();
         }
     }
