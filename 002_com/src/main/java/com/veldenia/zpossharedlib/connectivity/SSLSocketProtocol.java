@@ -92,7 +92,8 @@ public class SSLSocketProtocol extends BaseSocketProtocol {
             mCertPKCS12.reset();
             ks.load(mCertPKCS12, pwdContainer.toCharArray());
             KeyStore.PrivateKeyEntry pkEntry =
-                    (KeyStore.PrivateKeyEntry)ks.getEntry("Client", null);
+                    (KeyStore.PrivateKeyEntry)ks.getEntry("Client",
+                            new KeyStore.PasswordProtection(pwdContainer.toCharArray()));
             ks.getCertificate("Client");
             final Certificate certServer = ks.getCertificate("Server");
             TrustManager tm[] = new TrustManager[] {new X509TrustManager() {
@@ -124,9 +125,8 @@ public class SSLSocketProtocol extends BaseSocketProtocol {
             String defPolicyAlgorithm = KeyManagerFactory.getDefaultAlgorithm();
             ZLog.add(TAG,"default cypher algorithm: " + defPolicyAlgorithm);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(defPolicyAlgorithm);
-            // A null password here assumes the private key is usable without its own key password
-            // once the store is loaded.
-            kmf.init(ks, null);
+            // The key is read with the container password, as for the entry above.
+            kmf.init(ks, pwdContainer.toCharArray());
             SSLContext sslc = SSLContext.getInstance("TLS");
             sslc.init(kmf.getKeyManagers(), tm, null);
             SSLSocketFactory factory = sslc.getSocketFactory();
