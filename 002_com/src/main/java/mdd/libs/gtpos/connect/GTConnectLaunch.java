@@ -2,6 +2,7 @@ package mdd.libs.gtpos.connect;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
 import java.security.InvalidParameterException;
@@ -37,26 +38,28 @@ public class GTConnectLaunch {
         if (mActivity != null) {
 
             // The target class is the app's launcher activity; if the app is not installed the
-            // launch intent is null and this line throws NullPointerException.
-            intent.setClassName(mPackageName,
-                    mActivity
+            // launch intent is null and ActivityNotFoundException is thrown.
+            Intent launch = mActivity
                             .getPackageManager()
-                            .getLaunchIntentForPackage(mPackageName)
-                            .getComponent()
-                            .getClassName());
+                            .getLaunchIntentForPackage(mPackageName);
+            if (launch == null || launch.getComponent() == null) {
+                throw new ActivityNotFoundException("Payment app is not installed: " + mPackageName);
+            }
+            intent.setClassName(mPackageName, launch.getComponent().getClassName());
             intent.putExtra(GTConnectOrder.TAG_SERIALIZABLE, order);
             mActivity.startActivityForResult(intent, requestCode);
 
         } else if (mFragment != null){
 
             // Needs the fragment to be attached, or getActivity() returns null.
-            intent.setClassName(mPackageName,
-                    mFragment
+            Intent launch = mFragment
                             .getActivity()
                             .getPackageManager()
-                            .getLaunchIntentForPackage(mPackageName)
-                            .getComponent()
-                            .getClassName());
+                            .getLaunchIntentForPackage(mPackageName);
+            if (launch == null || launch.getComponent() == null) {
+                throw new ActivityNotFoundException("Payment app is not installed: " + mPackageName);
+            }
+            intent.setClassName(mPackageName, launch.getComponent().getClassName());
             intent.putExtra(GTConnectOrder.TAG_SERIALIZABLE, order);
             mFragment.startActivityForResult(intent, requestCode);
 
