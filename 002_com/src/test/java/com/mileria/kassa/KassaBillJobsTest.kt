@@ -27,7 +27,7 @@ import stubs.cashew.CashewServer
 import stubs.pdf.ShadowPdfDocument
 
 /**
- * Closing bills (J6, J6c), refund (J7), rollback (J8), receipt copy (J9) and reprint (J10): on the
+ * Closing bills, refund, rollback, receipt copy and reprint: on the
  * Kassa's screens, fiscalised by the CKO on the token stand-in, printed on the UBX printer stand-in.
  */
 class KassaBillJobsTest : BillJobs() {

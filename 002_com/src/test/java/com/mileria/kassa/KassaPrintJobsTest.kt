@@ -25,7 +25,7 @@ import stubs.pdf.ShadowPdfDocument
 import stubs.sunmi.SunmiPrinterService
 
 /**
- * Printing a receipt on each printer type (J34), through PrintService as the screens start it, with
+ * Printing a receipt on each printer type, through PrintService as the screens start it, with
  * the printer chosen in the settings; each printer's stand-in records what it printed.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -116,7 +116,7 @@ class KassaPrintJobsTest : BillJobs() {
     @Test
     fun bluetoothBaby280() {
         val printer = Baby280Printer.pair(activity.application, "66:77:88:99:AA:BB")
-        settings.printerMac = "66:77:88:99:AA:BB" // paired in the settings (J21)
+        settings.printerMac = "66:77:88:99:AA:BB" // paired in the settings
         use(PrinterType.BABY280)
         waitFor("the Bluetooth connection") { DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0]?.connState == true }
         assertFalse(print().hasError)

@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Sale lines (J4), discounts (J5) and clearing the bill (J11), typed on the Kassa's screens. */
+/** Sale lines, discounts and clearing the bill, typed on the Kassa's screens. */
 class KassaSaleJobsTest : BillJobs() {
 
     private fun names() = (0 until activity.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount)
@@ -31,7 +31,7 @@ class KassaSaleJobsTest : BillJobs() {
     fun saleLines() {
         settings.maxGoodsPrice = 100
         settings.goodsCashSize = 5
-        // what an earlier sale left in the goods cache (J6d writes it)
+        // what an earlier sale left in the goods cache (closing a bill writes it)
         io { MileRiaApplication.instance.database.goodsCashDao().save(GoodsCash("Хлеб@:@KassaOrderTypes:0", 1.85)) }
         openShift()
 

@@ -57,7 +57,7 @@ import java.security.cert.X509Certificate
 import java.time.Duration
 import kotlin.concurrent.thread
 
-/** The Settings jobs (J19–J25), from the Kassa screen a cashier reaches after the PIN. */
+/** The Settings jobs, from the Kassa screen a cashier reaches after the PIN. */
 class KassaSettingsJobsTest : KassaJobs() {
 
     // Robolectric's ShadowAbsSpinner reports setSelection at once, and the platform Spinner again after
