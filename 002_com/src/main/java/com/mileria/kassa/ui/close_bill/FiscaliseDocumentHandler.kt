@@ -96,8 +96,8 @@ class FiscaliseDocumentHandler(private val closeBillFragment: CloseBillFragment,
         val change = closeBillFragment.requireView().findViewById<TextView>(R.id.sdacha).text.toString().toDoubleIgnoreComa()
         val discount = skoOrder.element.totalDiscount.toDouble()
         val orderDiscountLabel = skoOrder.element.orderDiscount.label
-        val isSale = MileRiaApplication.appState != 1
-        val fiscalcheck = Check(docHeader, isSale, cash, card, otherPayment, onlineAmount, change, discount, orderDiscountLabel)
+        val isRefund = MileRiaApplication.appState != 1
+        val fiscalcheck = Check(docHeader, isRefund, cash, card, otherPayment, onlineAmount, change, discount, orderDiscountLabel)
         if (fiscalcheck.discountLabel.isNullOrEmpty() && skoOrder.element.orderDiscount.type == 1)
             // Builds a label only when the order discount has type 1 and no label is set yet.
             fiscalcheck.discountLabel = "Доп. скидка ${KassaOrdersKeeper.currentOrder.orderDiscount.readableDiscountText}${KassaOrdersKeeper.currentOrder.orderDiscount.typeLabel}"
@@ -105,8 +105,7 @@ class FiscaliseDocumentHandler(private val closeBillFragment: CloseBillFragment,
             fiscalcheck.lines.add(CheckLine("", order.name, order.price, order.count, order.totalSum(), order.discountSum(), order.discountLabel(), order.orderType.ordinal))
         val checkJson = Gson().toJson(fiscalcheck)
 
-        // Here appState 1 maps to CHECK, the reverse of isSale above, where appState 1 means not a
-        // sale.
+        // appState 1 (a sale) maps to CHECK, any other state to REFUND.
         val docType = if (MileRiaApplication.appState == 1) DocTypes.CHECK else DocTypes.REFUND
         val journalItem = JournalItem(checkNo.toString(), docType, checkJson)
         MileRiaApplication.instance.saveTotape(journalItem)
