@@ -71,12 +71,12 @@ class CloseShiftHandler(private val fragment: KassaFragment): SkoManager.Handler
         val codes = ArrayList<String?>()
         var rollbackCashSum = 0.0
         var rollbackCashLessSum = 0.0
-        val list = withContext(Dispatchers.IO) {
+        val rollbacks = withContext(Dispatchers.IO) {
             loadRollbackJournal()
         }
         // A null or empty journal leaves both rollback totals at 0.0.
-        if (!list.isNullOrEmpty()) {
-            for (item in list) {
+        if (!rollbacks.isNullOrEmpty()) {
+            for (item in rollbacks) {
                 // Each rollback adds its cash to one total, and its cashless and other amounts to
                 // a single cashless total, so the report has no separate rollback "other" figure.
                 val rollback = Gson().fromJson(item.decodeDocument(), Rollback::class.java)
@@ -108,11 +108,11 @@ class CloseShiftHandler(private val fragment: KassaFragment): SkoManager.Handler
         var _cashlessSum = 0.0
         var _otherSum = 0.0
         var _totalSum = 0.0
-        val list2 = withContext(Dispatchers.IO) {
+        val checks = withContext(Dispatchers.IO) {
             loadCheckJournal()
         }
-        if (!list2.isNullOrEmpty()) {
-            for (item in list2) {
+        if (!checks.isNullOrEmpty()) {
+            for (item in checks) {
                 Log.d("Tape", item.document)
                 val check = Gson().fromJson(item.decodeDocument(), Check::class.java)
 
@@ -284,25 +284,25 @@ class CloseShiftHandler(private val fragment: KassaFragment): SkoManager.Handler
             }
         }
 
-        var _cashSum2 = 0.0
-        var _cashlessSum2 = 0.0
-        val list3 = withContext(Dispatchers.IO) {
+        var refundCashSum = 0.0
+        var refundCashlessSum = 0.0
+        val refunds = withContext(Dispatchers.IO) {
             loadRefundJournal()
         }
-        if (!list3.isNullOrEmpty()) {
-            for (item in list3) {
+        if (!refunds.isNullOrEmpty()) {
+            for (item in refunds) {
                 val check = Gson().fromJson(item.decodeDocument(), Check::class.java)
 
                 // Return totals for the report: cash on its own, cashless and other together,
                 // matching the rollback totals above.
-                _cashSum2 += check.cashSum
+                refundCashSum += check.cashSum
 
-                _cashSum2 = BigDecimal(_cashSum2).setScale(2, RoundingMode.HALF_EVEN).toDouble()
+                refundCashSum = BigDecimal(refundCashSum).setScale(2, RoundingMode.HALF_EVEN).toDouble()
 
-                _cashlessSum2 += check.cashlessSum
-                _cashlessSum2 += check.otherSum
+                refundCashlessSum += check.cashlessSum
+                refundCashlessSum += check.otherSum
 
-                _cashlessSum2 = BigDecimal(_cashlessSum2).setScale(2, RoundingMode.HALF_EVEN).toDouble()
+                refundCashlessSum = BigDecimal(refundCashlessSum).setScale(2, RoundingMode.HALF_EVEN).toDouble()
 
                 // The working remainders are reset per return check, reusing the variables from
                 // the sales pass.
@@ -471,8 +471,8 @@ class CloseShiftHandler(private val fragment: KassaFragment): SkoManager.Handler
         // All eight figures are written as strings in the first counters entry, in place of
         // whatever the parsed report held there.
         if (!zRep?.counters.isNullOrEmpty()) {
-            zRep?.counters?.get(0)?.moneyBackCashSum = _cashSum2.toString()
-            zRep?.counters?.get(0)?.moneyBackCashlessSum = _cashlessSum2.toString()
+            zRep?.counters?.get(0)?.moneyBackCashSum = refundCashSum.toString()
+            zRep?.counters?.get(0)?.moneyBackCashlessSum = refundCashlessSum.toString()
             zRep?.counters?.get(0)?.productCashSum = cashSumProduct.toString()
             zRep?.counters?.get(0)?.productCashlessSum = cashLessProduct.toString()
             zRep?.counters?.get(0)?.productOtherSum = otherSumProduct.toString()
