@@ -37,7 +37,6 @@ import com.mileria.kassa.ui.dialogs.AuthDialog
 import com.mileria.kassa.ui.dialogs.InputMoneyDialog
 import com.mileria.kassa.utils.BuildUtil
 
-import java.io.Serializable
 
 import kotlin.jvm.internal.Ref
 
@@ -603,7 +602,7 @@ class KassaFragment : BaseFragment() {
                         activity?.packageManager?.getLaunchIntentForPackage("by.a3c.gtpos")?.component!!.className
                     )
                     val go = GTConnectOrder(hashMap)
-                    intent.putExtra("GTConnectOrder", go as Serializable)
+                    intent.putExtra("GTConnectOrder", go)
                     try
                     {
                         // Request code 200 must match the branch in onActivityResult, which prints

@@ -35,7 +35,6 @@ import com.mileria.kassa.ui.custom.TitanImageTextButton
 import com.mileria.kassa.ui.dialogs.InputDialog
 import com.mileria.kassa.ui.dialogs.InputMoneyDialog
 import com.mileria.kassa.utils.BuildUtil
-import java.io.Serializable
 import java.util.HashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -374,27 +373,27 @@ class OperationFragment : BaseFragment() {
                         }
                     }
                     CardPaymentType.GTPOS -> {
-                        val p: HashMap<String, String> = HashMap()
-                        p["OperationType"] = "CloseDay"
+                        val params: HashMap<String, String> = HashMap()
+                        params["OperationType"] = "CloseDay"
                         // The settings flag chooses a full or a short report for day closing. The
                         // short terminal report below always uses ReportShort.
-                        p["ReportType"] = if(settingsKeeper.full_report_close_day) "ReportFull" else "ReportShort"
-                        val o = GTConnectOrder(p)
-                        val i = Intent()
-                        val pm: PackageManager? = activity?.packageManager
+                        params["ReportType"] = if(settingsKeeper.full_report_close_day) "ReportFull" else "ReportShort"
+                        val order = GTConnectOrder(params)
+                        val intent = Intent()
+                        val packageManager: PackageManager? = activity?.packageManager
                         // The GTPOS app is addressed by its package name. If it is not installed,
                         // no launch component exists and only a toast is shown.
-                        val launchIntent: Intent? = pm?.getLaunchIntentForPackage("by.a3c.gtpos")
-                        val cl = launchIntent?.component
-                        if (cl == null) {
+                        val launchIntent: Intent? = packageManager?.getLaunchIntentForPackage("by.a3c.gtpos")
+                        val component = launchIntent?.component
+                        if (component == null) {
                             Toast.makeText(context, "Ошибка запуска ПО для оплаты картой", Toast.LENGTH_LONG).show()
                         } else {
-                            i.setClassName("by.a3c.gtpos", cl.className)
-                            i.putExtra("GTConnectOrder", o as Serializable)
+                            intent.setClassName("by.a3c.gtpos", component.className)
+                            intent.putExtra("GTConnectOrder", order)
                             try {
                                 // Request code 200 must match the branch in onActivityResult that
                                 // reads the terminal's result text.
-                                startActivityForResult(i, 200)
+                                startActivityForResult(intent, 200)
                             } catch (e: Exception) {
                                 Toast.makeText(context, "Ошибка запуска ПО для оплаты картой", Toast.LENGTH_LONG).show()
                             }
@@ -418,21 +417,21 @@ class OperationFragment : BaseFragment() {
                         }
                     }
                     CardPaymentType.GTPOS -> {
-                        val p: HashMap<String, String> = HashMap()
-                        p["OperationType"] = "DayReport"
-                        p["ReportType"] =  "ReportShort"
-                        val o = GTConnectOrder(p)
-                        val i = Intent()
-                        val pm: PackageManager? = activity?.packageManager
-                        val launchIntent: Intent? = pm?.getLaunchIntentForPackage("by.a3c.gtpos")
-                        val cl = launchIntent?.component
-                        if (cl == null) {
+                        val params: HashMap<String, String> = HashMap()
+                        params["OperationType"] = "DayReport"
+                        params["ReportType"] =  "ReportShort"
+                        val order = GTConnectOrder(params)
+                        val intent = Intent()
+                        val packageManager: PackageManager? = activity?.packageManager
+                        val launchIntent: Intent? = packageManager?.getLaunchIntentForPackage("by.a3c.gtpos")
+                        val component = launchIntent?.component
+                        if (component == null) {
                             Toast.makeText(context, "Ошибка запуска ПО для оплаты картой", Toast.LENGTH_LONG).show()
                         } else {
-                            i.setClassName("by.a3c.gtpos", cl.className)
-                            i.putExtra("GTConnectOrder", o as Serializable)
+                            intent.setClassName("by.a3c.gtpos", component.className)
+                            intent.putExtra("GTConnectOrder", order)
                             try {
-                                startActivityForResult(i, 200)
+                                startActivityForResult(intent, 200)
                             } catch (e: Exception) {
                                 Toast.makeText(context, "Ошибка запуска ПО для оплаты картой", Toast.LENGTH_LONG).show()
                             }
@@ -651,9 +650,9 @@ class OperationFragment : BaseFragment() {
                 val order: GTConnectOrder = GTConnectOrder.getOrder(data)
                         ?: return
                 if (order.map.containsKey("ResultText")) {
-                    val s = order.map["ResultText"] as String?
-                    if (s != null && !s.isEmpty()) {
-                        Toast.makeText(context, s, Toast.LENGTH_LONG).show()
+                    val resultText = order.map["ResultText"] as String?
+                    if (resultText != null && !resultText.isEmpty()) {
+                        Toast.makeText(context, resultText, Toast.LENGTH_LONG).show()
                     }
                 }
             }

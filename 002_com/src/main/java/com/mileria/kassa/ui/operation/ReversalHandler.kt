@@ -5,7 +5,6 @@ import android.widget.Toast
 
 import com.mileria.kassa.ui.dialogs.InputDialog
 
-import java.io.Serializable
 
 import mdd.libs.gtpos.connect.GTConnectOrder
 
@@ -37,7 +36,7 @@ class ReversalHandler(private val sum: Double, private val fragment: OperationFr
 
         val intent = Intent().apply {
             setClassName("by.a3c.gtpos", componentName.className)
-            putExtra("GTConnectOrder", GTConnectOrder(orderData) as Serializable)
+            putExtra("GTConnectOrder", GTConnectOrder(orderData))
         }
 
         try {
