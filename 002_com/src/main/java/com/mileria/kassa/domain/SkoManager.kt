@@ -146,7 +146,7 @@ class SkoManager {
             )
         }
         suspend fun sale(type: String, bill: String, handler: Handler) {
-            var q = bill
+            var payload = bill
             // Newer SKO versions expect "other" payments to be folded into the cashless total
             SkoInfoKeeper.skoVersion.split(".").let {
                 if(it.size == 3) {
@@ -170,19 +170,19 @@ class SkoManager {
                             // Cents are written back with two decimals, e.g. 1250 + 300 = 1550
                             // gives "15.50" and 1505 gives "15.05" through the zero padding.
                             action.put("totalCashlessSum", "${totalSum / 100}.${(totalSum % 100).toString().padStart(2, '0')}")
-                            q = action.toString()
+                            payload = action.toString()
                         }
                     }
                 }
             }
             basicQuery(
-                "${type}/sale/${q}",
+                "${type}/sale/${payload}",
                 handler,
                 arrayOf(SettingsKeeper().cashierName)
             )
         }
         suspend fun rollback(bill: String, handler: Handler) {
-            var q = bill
+            var payload = bill
             SkoInfoKeeper.skoVersion.split(".").let {
                 if(it.size == 3) {
                     val major = it[0].toInt()
@@ -197,13 +197,13 @@ class SkoManager {
                         if(sum != 0) {
                             val totalSum = Math.round(action.getDouble("totalCashlessSum") * 100).toInt() + sum
                             action.put("totalCashlessSum", "${totalSum / 100}.${(totalSum % 100).toString().padStart(2, '0')}")
-                            q = action.toString()
+                            payload = action.toString()
                         }
                     }
                 }
             }
             basicQuery(
-                "rollback/sale/${q}",
+                "rollback/sale/${payload}",
                 handler,
                 arrayOf(SettingsKeeper().cashierName)
             )
