@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.provider.Settings
 import android.util.Log
 import android.view.LayoutInflater
@@ -329,12 +328,12 @@ class PinCodeFragment : BaseFragment() {
                         // This exact error text is the only case that offers a retry dialog. Every
                         // other auth error clears the entered digits.
                         if (error == "Ошибка получения токена СКО") {
-                            val res = "СКО токен не подключен"
+                            val message = "СКО токен не подключен"
                             if (callFromSdk) {
                                 // SDK callers receive the failure as a broadcast instead of a
                                 // dialog. The activity is closed only when it was not started by
                                 // an intent.
-                                activity?.sendBroadcast(Intent("by.calrimex.titansdk.open").putExtra("titanSdkData", BaseResponse(Statuses.OPENERROR, res) as Parcelable))
+                                activity?.sendBroadcast(Intent("by.calrimex.titansdk.open").putExtra("titanSdkData", BaseResponse(Statuses.OPENERROR, message)))
                                 if (!callByIntent) activity?.finish()
                             } else {
                                 SkoNotConnectedDialog.newInstance(object : SkoNotConnectedDialog.ClickHandler {
@@ -345,18 +344,17 @@ class PinCodeFragment : BaseFragment() {
                                             checkPin()
                                         }
                                     }
-                                }, res).apply {
+                                }, message).apply {
                                     isCancelable = false
                                 }.show(childFragmentManager, "sko_not_connected")
                             }
                         } else {
-                            val res = error
                             clearPin()
                             if (callFromSdk) {
-                                activity?.sendBroadcast(Intent("by.calrimex.titansdk.open").putExtra("titanSdkData", BaseResponse(Statuses.OPENERROR, res) as Parcelable))
+                                activity?.sendBroadcast(Intent("by.calrimex.titansdk.open").putExtra("titanSdkData", BaseResponse(Statuses.OPENERROR, error)))
                                 if (!callByIntent) activity?.finish()
                             } else {
-                                showSkoMessage(res)
+                                showSkoMessage(error)
                             }
                         }
                     }
@@ -456,15 +454,14 @@ class PinCodeFragment : BaseFragment() {
                 }
 
                 override suspend fun onError(error: String) {
-                    val errorMsg = error
                     infoState.set(2)
                     if (callFromSdk) {
                         hideLoadingDialog()
-                        activity?.sendBroadcast(Intent("by.calrimex.titansdk.open").putExtra("titanSdkData", BaseResponse(Statuses.OPENERROR, errorMsg) as Parcelable))
+                        activity?.sendBroadcast(Intent("by.calrimex.titansdk.open").putExtra("titanSdkData", BaseResponse(Statuses.OPENERROR, error)))
                         if (!callByIntent) activity?.finish()
                     } else {
                         hideLoadingDialog()
-                        showSkoMessage(errorMsg)
+                        showSkoMessage(error)
                     }
                 }
 
@@ -487,7 +484,7 @@ class PinCodeFragment : BaseFragment() {
         if (callFromSdk) {
             val response = BaseResponse(Statuses.OK)
             val intent = Intent("by.calrimex.titansdk.open")
-            intent.putExtra("titanSdkData", response as Parcelable)
+            intent.putExtra("titanSdkData", response)
             activity?.sendBroadcast(intent)
             if (!callByIntent) activity?.finish()
             return
