@@ -447,7 +447,7 @@ class SdkApi : AppCompatActivity(), CoroutineScope {
                             cursor?.let {
                                 // Only the first row's "description" column is used; it holds the
                                 // report as JSON text.
-                                if (it.moveToFirst())
+                                if (!it.moveToFirst()) return@let
                                 data = parseReport(
                                     JSONObject(
                                         it.getString(
