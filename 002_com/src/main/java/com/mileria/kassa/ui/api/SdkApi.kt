@@ -902,15 +902,15 @@ class SdkApi : AppCompatActivity(), CoroutineScope {
 
         var date: String = ""
         if (json.has("date")) {
-            val temp = json.getString("date")
+            val ckoDate = json.getString("date")
             // The date is reordered the same way as in parseReport, so it must be at least 11
             // characters long.
             date = String.format(
                 "%s.%s.%s %s",
-                temp.substring(6..9),
-                temp.substring(3..4),
-                temp.substring(0..1),
-                temp.substring(11)
+                ckoDate.substring(6..9),
+                ckoDate.substring(3..4),
+                ckoDate.substring(0..1),
+                ckoDate.substring(11)
             )
         }
 

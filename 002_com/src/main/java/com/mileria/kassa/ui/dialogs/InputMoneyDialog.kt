@@ -114,8 +114,8 @@ class InputMoneyDialog: InputDialogFragment() {
                 override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                 }
 
-                override fun afterTextChanged(p0: Editable?) {
-                    val sumString = p0.toString()
+                override fun afterTextChanged(s: Editable?) {
+                    val sumString = s.toString()
                     // Without enableEmptySum, OK stays disabled for empty text and for values not
                     // above zero.
                     dialogView.findViewById<TextView>(R.id.ok).isEnabled = enableEmptySum || (sumString.isNotEmpty() && sumString.toDoubleIgnoreComa() > 0)

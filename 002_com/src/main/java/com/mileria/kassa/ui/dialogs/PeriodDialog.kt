@@ -98,26 +98,26 @@ class PeriodDialog: DialogFragment() {
         endDate.text = dateToString(endYear, endMonth, endDay)
 
         dialogView.findViewById<TextView>(R.id.ok).setOnClickListener {
-            val d1 = Calendar.getInstance()
+            val start = Calendar.getInstance()
             // Calendar.set keeps the current time of day, but both dates get it from calls made
             // moments apart, so the comparison is effectively by date.
-            d1.set(startYear, startMonth, startDay)
-            val d2 = Calendar.getInstance()
-            d2.set(endYear, endMonth, endDay)
+            start.set(startYear, startMonth, startDay)
+            val end = Calendar.getInstance()
+            end.set(endYear, endMonth, endDay)
 
             // A start after the end is refused and the dialog stays open.
-            if (d1.after(d2)) {
+            if (start.after(end)) {
                 Toast.makeText(context, "Неверно задан период!", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
 
             // Rolls over month and year ends, e.g. 2023-12-31 becomes 2024-01-01.
-            d2.add(Calendar.DAY_OF_MONTH, 1)
+            end.add(Calendar.DAY_OF_MONTH, 1)
 
             clickHandler.onOkClick(
                 dateToString(startYear, startMonth, startDay),
                 dateToString(endYear, endMonth, endDay),
-                dateToString(d2.get(Calendar.YEAR), d2.get(Calendar.MONTH), d2.get(Calendar.DAY_OF_MONTH))
+                dateToString(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH))
             )
 
             dismiss()

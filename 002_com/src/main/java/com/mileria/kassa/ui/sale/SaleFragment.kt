@@ -126,11 +126,11 @@ class SaleFragment : BaseFragment() {
             // Only offer the goods cache button when the cache table actually has rows; the count
             // is read off the main thread.
             launch {
-                val n = withContext(Dispatchers.IO) {
+                val cachedCount = withContext(Dispatchers.IO) {
                     MileRiaApplication.instance?.database?.goodsCashDao()?.count() ?: 0
                 }
 
-                if (n == 0) {
+                if (cachedCount == 0) {
                     requireView().findViewById<ImageView>(R.id.btn_precet).visibility = View.GONE
                 } else {
                     requireView().findViewById<ImageView>(R.id.btn_precet)

@@ -13,7 +13,7 @@ class InputFilterMinMax(private var min: Double, private var max: Double, privat
     override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
         try {
             // text as it would read once the edit is applied
-            val inpurString: String = StringBuilder()
+            val inputString: String = StringBuilder()
                     .append(dest.toString().substring(0, dstart))
                     .append(
                             dest.toString().substring(
@@ -39,25 +39,25 @@ class InputFilterMinMax(private var min: Double, private var max: Double, privat
                                     ).toString().length)
             // Taken from the last separator, the tail includes the separator itself, so prec 2
             // allows ",12" (length 3) and rejects ",123".
-            if (inpurString.lastIndexOf(",") != -1) {
+            if (inputString.lastIndexOf(",") != -1) {
 
-                val temp = inpurString.substring(inpurString.lastIndexOf(","))
-                if (temp.length > prec + 1) {
+                val fraction = inputString.substring(inputString.lastIndexOf(","))
+                if (fraction.length > prec + 1) {
                     return ""
                 }
             }
-            if (inpurString.lastIndexOf(".") != -1) {
+            if (inputString.lastIndexOf(".") != -1) {
 
-                val temp = inpurString.substring(inpurString.lastIndexOf("."))
-                if (temp.length > prec + 1) {
+                val fraction = inputString.substring(inputString.lastIndexOf("."))
+                if (fraction.length > prec + 1) {
                     return ""
                 }
             }
             // Empty text is checked as 0.0, so clearing the field is accepted only when 0 lies in
             // the range.
             var input: Double = 0.0
-            if(inpurString.isNotEmpty())
-                input = inpurString.toDoubleIgnoreComa()
+            if(inputString.isNotEmpty())
+                input = inputString.toDoubleIgnoreComa()
             if (isInRange(min, max, input))
                 // Returning null keeps the edit unchanged; returning "" drops the typed
                 // characters.
