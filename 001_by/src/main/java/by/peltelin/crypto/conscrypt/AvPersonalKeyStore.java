@@ -246,10 +246,10 @@ public class AvPersonalKeyStore extends KeyStoreSpi {
 
 						// ищем слот с серийным номером устройства из записи
 						for (int i = 0; i < si.length; i++) {
-							String s1 = si[i].getSerialNumber().trim();
-							String s2 = entry.getDeviceSerial();
+							String slotSerial = si[i].getSerialNumber().trim();
+							String entrySerial = entry.getDeviceSerial();
 
-							if (s1.equalsIgnoreCase(s2)) {
+							if (slotSerial.equalsIgnoreCase(entrySerial)) {
 								slot = si[i].getSlotID();
 							}
 						}

@@ -93,10 +93,10 @@ public class ReadDataThread extends Thread{
         if(sInstance != null) {
             // Clears the singleton before interrupting so a concurrent getInstance creates a new
             // thread instead of returning the cancelled one.
-            ReadDataThread dummy = sInstance;
+            ReadDataThread cancelled = sInstance;
             sInstance = null;
-            dummy.cancelled_ = true;
-            dummy.interrupt();
+            cancelled.cancelled_ = true;
+            cancelled.interrupt();
         }
     }
 

@@ -82,9 +82,9 @@ public class AvX500Principal {
 		// written unchanged.
 		if (hasSpecialChar(value))
 		{
-			String val2 = value.replace("\"", "\\\"");
-			String val3 = "\"" + val2 + "\"";
-			return val3;
+			String escaped = value.replace("\"", "\\\"");
+			String quoted = "\"" + escaped + "\"";
+			return quoted;
 		} else {
 			return value;
 		}

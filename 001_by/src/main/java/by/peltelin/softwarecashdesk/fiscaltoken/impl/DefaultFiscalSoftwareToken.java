@@ -299,13 +299,13 @@ final class DefaultFiscalSoftwareToken implements FiscalSoftwareToken {
 			ByteArrayOutputStream byteArrayOutputCashRegisterIdSizeByte = new ByteArrayOutputStream();
 			ByteArrayOutputStream byteArrayOutputDateSize = new ByteArrayOutputStream();
 
-			BinaryWriter writer = new BinaryWriter(byteArrayOutputUnpSizeByte);
+			BinaryWriter unpWriter = new BinaryWriter(byteArrayOutputUnpSizeByte);
 
-			writer.writeInt(unp);
-			BinaryWriter writer2 = new BinaryWriter(byteArrayOutputCashRegisterIdSizeByte);
-			writer2.writeInt(cashRegisterId);
-			BinaryWriter writer3 = new BinaryWriter(byteArrayOutputDateSize);
-			writer3.writeDate(date);
+			unpWriter.writeInt(unp);
+			BinaryWriter cashRegisterIdWriter = new BinaryWriter(byteArrayOutputCashRegisterIdSizeByte);
+			cashRegisterIdWriter.writeInt(cashRegisterId);
+			BinaryWriter dateWriter = new BinaryWriter(byteArrayOutputDateSize);
+			dateWriter.writeDate(date);
 
 			token.openShift(new OpenShiftParam(byteArrayOutputUnpSizeByte.toByteArray(), byteArrayOutputCashRegisterIdSizeByte.toByteArray(), byteArrayOutputDateSize.toByteArray(), binaryCurrencyRates));
 		} catch (FiscalTokenException e) {

@@ -413,7 +413,7 @@ public class CertVerifier {
     }
 
     private interface X509TrustManagerImplementation {
-        List<X509Certificate> checkServerTrusted(X509Certificate[] x509CertificateArr, String str, String str2) throws CertificateException;
+        List<X509Certificate> checkServerTrusted(X509Certificate[] chain, String authType, String host) throws CertificateException;
     }
 
     /**
@@ -434,22 +434,22 @@ public class CertVerifier {
     }
 
     private String extractIP(String host) {
-        int pp = host.indexOf("://");
-        if (pp > 0) {
-            host = host.substring(pp + 3);
+        int schemeEnd = host.indexOf("://");
+        if (schemeEnd > 0) {
+            host = host.substring(schemeEnd + 3);
         }
-        int pp2 = host.indexOf("/");
-        return pp2 > 0 ? host.substring(0, pp2) : host;
+        int pathStart = host.indexOf("/");
+        return pathStart > 0 ? host.substring(0, pathStart) : host;
     }
 
     private boolean isIP(String host) {
-        int pp = host.indexOf("://");
-        if (pp > 0) {
-            host = host.substring(pp + 3);
+        int schemeEnd = host.indexOf("://");
+        if (schemeEnd > 0) {
+            host = host.substring(schemeEnd + 3);
         }
-        int pp2 = host.indexOf("/");
-        if (pp2 > 0) {
-            host = host.substring(0, pp2);
+        int pathStart = host.indexOf("/");
+        if (pathStart > 0) {
+            host = host.substring(0, pathStart);
         }
         Pattern p = Pattern.compile("^(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)$");
         Matcher m = p.matcher(host);
