@@ -79,21 +79,13 @@ public class FetchDataDeal {
             int iLen2 = 0;
             if (null != datas && datas.length > 0) {
                 try {
-                    byte[] b0 = new byte[1];
-                    b0[0] = datas[0];
-                    byte[] b1 = new byte[1];
-                    b1[0] = datas[1];
                     // The first two bytes are decoded as BCD into the track-2 length.
-                    iLen1 = ByteUtils.bcdByteArray2Int(b0[0], b1[0]);
+                    iLen1 = ByteUtils.bcdByteArray2Int(datas[0], datas[1]);
 
                     if (datas.length > iLen1) {
-                        byte[] b2 = new byte[1];
                         // The track-3 length field starts right after track 2, at offset iLen1 +
                         // 2.
-                        b2[0] = datas[iLen1 + 2];
-                        byte[] b3 = new byte[1];
-                        b3[0] = datas[iLen1 + 3];
-                        iLen2 = ByteUtils.bcdByteArray2Int(b2[0], b3[0]);
+                        iLen2 = ByteUtils.bcdByteArray2Int(datas[iLen1 + 2], datas[iLen1 + 3]);
                     }
                     // Both tracks must have a positive length. Otherwise the whole result is "-1".
                     if (iLen1 <= 0 || iLen2 <= 0) {
