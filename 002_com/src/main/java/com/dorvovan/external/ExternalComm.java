@@ -135,7 +135,7 @@ public class ExternalComm {
                     // For command -35 the next byte is the extended command. It is read here
                     // directly, outside the state machine, and it is counted in the length, so one
                     // is subtracted. A length of 0 therefore becomes -1 and is rejected below.
-                    if (valueInfo.getCmd() == -35) {
+                    if (valueInfo.getCmd() == ExternalConstant.CMD_EXTEND_DD) {
                         if (!inputData.hasRemaining()) {
                             return 0;
                         }
@@ -641,7 +641,7 @@ public class ExternalComm {
                     } else {
                         rxlen = (data & 0xFF);
                     }
-                    if (valueInfo.getCmd() == -35) {
+                    if (valueInfo.getCmd() == ExternalConstant.CMD_EXTEND_DD) {
                         if (!inputData.hasRemaining()) {
                             return 0;
                         }
@@ -998,9 +998,9 @@ public class ExternalComm {
         mRecvCmdFrame = null;
         mRecvTextFrame = null;
 
-        // Frame 21, command -35, with extended command 34 or 38 uses the reader that holds back an
-        // 8-byte first chunk.
-        if ((frameId == 21) && (cmd == -35) &&
+        // The key text frame with the extend command (0xDD) and extended command 34 or 38 uses the
+        // reader that holds back an 8-byte first chunk.
+        if ((frameId == ExternalConstant.FRAMEID_KEY_EXTTEXT) && (cmd == ExternalConstant.CMD_EXTEND_DD) &&
                 (extCmd == 34 || extCmd == 38)) {
             ret = extPinPadCommForMac(sendBuff, timeout, false);
         } else {
