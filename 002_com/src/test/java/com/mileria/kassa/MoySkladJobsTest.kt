@@ -20,8 +20,8 @@ import com.mileria.kassa.services.PrintService
 import com.mileria.kassa.ui.close_bill.CloseBillFragment
 import com.mileria.kassa.ui.customer_order.CustomerOrderFragment
 import com.mileria.kassa.ui.kassa.KassaFragment
-import com.mileria.kassa.ui.kassa.KassaFragmentServiceAuthHandler1
-import com.mileria.kassa.ui.kassa.KassaFragmentServiceAuthHandler2
+import com.mileria.kassa.ui.kassa.KassaFragmentCourierAuthHandler
+import com.mileria.kassa.ui.kassa.KassaFragmentRetailStoresAuthHandler
 import com.mileria.kassa.ui.main.MainFragment
 import com.mileria.kassa.ui.operation.OperationFragment
 import com.mileria.kassa.ui.sale.SaleFragment
@@ -235,7 +235,7 @@ class MoySkladJobsTest : KassaJobs() {
     /** The courier's MoySklad login (what follows the licence check), the shift opened, the order list. */
     private fun courier() {
         val kassa = login(AppMode.COURIER_MOY_SKLAD)
-        MoySklad.authCourier(activity, "courier@romashka", "c0urier", KassaFragmentServiceAuthHandler1(kassa))
+        MoySklad.authCourier(activity, "courier@romashka", "c0urier", KassaFragmentCourierAuthHandler(kassa))
         dialog(kassa, "shift_open").findViewById<View>(R.id.ok).performClick()
         waitForScreen<MainFragment>()
         waitFor("orders") { rows(R.id.list).isNotEmpty() }
@@ -244,7 +244,7 @@ class MoySkladJobsTest : KassaJobs() {
     /** The retail store's login (what follows the licence check), then the shift opened. */
     private fun pos(open: Boolean = true): KassaFragment {
         val kassa = login(AppMode.POS_MOY_SKLAD)
-        MoySklad.authRetailStores(activity, "cashier@romashka", "kassa1", KassaFragmentServiceAuthHandler2(kassa))
+        MoySklad.authRetailStores(activity, "cashier@romashka", "kassa1", KassaFragmentRetailStoresAuthHandler(kassa))
         val dialog = dialog(kassa, "shift_open")
         if (open) {
             dialog.findViewById<View>(R.id.ok).performClick()

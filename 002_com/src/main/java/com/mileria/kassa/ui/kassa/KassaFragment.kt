@@ -161,7 +161,7 @@ class KassaFragment : BaseFragment() {
             // The current cash balance is passed as the dialog's starting amount, so a withdrawal
             // starts from what is in the drawer.
             InputMoneyDialog.newInstance(
-                KassaMoneyDialogHandler(this),
+                KassaWithdrawDialogHandler(this),
                 SkoInfoKeeper.shiftInfo.sumOfMoney,
                 "Изъятие денег"
             ).show(
@@ -173,7 +173,7 @@ class KassaFragment : BaseFragment() {
             if (uiLocked) return@setOnClickListener
             uiLocked = true
             InputMoneyDialog.newInstance(
-                KassaMoneyDialogSecondHandler(this),
+                KassaDepositDialogHandler(this),
                 0.0,
                 "Внесение денег"
             ).show(
@@ -359,12 +359,12 @@ class KassaFragment : BaseFragment() {
                 override fun onOkClick(userName: String, password: String) {
                     when (MileRiaApplication.appMode) {
                         AppMode.COURIER_MOY_SKLAD -> MoySklad.authCourier(
-                            requireContext(), userName, password, KassaFragmentServiceAuthHandler1(
+                            requireContext(), userName, password, KassaFragmentCourierAuthHandler(
                                 this@KassaFragment
                             )
                         )
                         AppMode.POS_MOY_SKLAD -> MoySklad.authRetailStores(
-                            requireContext(), userName, password, KassaFragmentServiceAuthHandler2(
+                            requireContext(), userName, password, KassaFragmentRetailStoresAuthHandler(
                                 this@KassaFragment
                             )
                         )

@@ -4,9 +4,9 @@ import com.mileria.kassa.ui.dialogs.InputMoneyDialog
 import kotlinx.coroutines.launch
 
 /**
- * Same as KassaMoneyDialogHandler except the money order is created with the second argument true.
+ * Same as KassaWithdrawDialogHandler except the money order is created as a deposit (isDeposit true).
  */
-class KassaMoneyDialogSecondHandler(private val fragment: KassaFragment): InputMoneyDialog.ClickHandler {
+class KassaDepositDialogHandler(private val fragment: KassaFragment): InputMoneyDialog.ClickHandler {
     override fun onOkClick(sum: Double) {
         fragment.launch {
             fragment.createMoneyOrder(sum, true)

@@ -2,7 +2,7 @@ package com.mileria.kassa.ui.kassa
 
 import com.mileria.kassa.domain.MoySklad
 
-class KassaFragmentServiceAuthHandler1(private val fragment: KassaFragment) : MoySklad.SimpleHandler
+class KassaFragmentCourierAuthHandler(private val fragment: KassaFragment) : MoySklad.SimpleHandler
 {
     override fun onOk()
     {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 /**
  * Dialog callbacks that create a money order with the second argument false.
  */
-class KassaMoneyDialogHandler(private val fragment: KassaFragment): InputMoneyDialog.ClickHandler {
+class KassaWithdrawDialogHandler(private val fragment: KassaFragment): InputMoneyDialog.ClickHandler {
     override fun onOkClick(sum: Double) {
         fragment.launch {
             fragment.createMoneyOrder(sum, false)
