@@ -31,3 +31,8 @@ internal const val MILERIA_KASSA = "com.mileria.kassa"
  */
 internal const val MILERIA_KASSA_SDK_API = "com.mileria.kassa.ui.api.SdkApi"
 internal const val MILERIA_SKO = "com.mileria.cko"
+/**
+ * Signature permission of the kassa app; a result broadcast reaches the SDK only from an app that
+ * holds it.
+ */
+internal const val MILERIA_KASSA_RESULT_PERMISSION = "com.mileria.kassa.SDK_RESULT_PERMISSION"

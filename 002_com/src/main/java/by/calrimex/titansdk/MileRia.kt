@@ -177,7 +177,7 @@ class MileRia {
             }
 
             var filter = IntentFilter("by.calrimex.titansdk.version")
-            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            ContextCompat.registerReceiver(activity, receiver, filter, MILERIA_KASSA_RESULT_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED)
         }
 
         fun open(activity: Activity, callback: BaseCallback, request: OpenRequest) {
@@ -213,7 +213,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.open")
-            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            ContextCompat.registerReceiver(activity, receiver, filter, MILERIA_KASSA_RESULT_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED)
         }
 
         fun close(activity: Activity, callback: BaseCallback) {
@@ -297,7 +297,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.openShift")
-            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            ContextCompat.registerReceiver(activity, receiver, filter, MILERIA_KASSA_RESULT_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED)
         }
 
         internal fun parseDocResponse(json: JSONObject, callback: DocCallback) {
@@ -440,7 +440,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.closeShift")
-            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            ContextCompat.registerReceiver(activity, receiver, filter, MILERIA_KASSA_RESULT_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED)
         }
 
         fun xReport(activity: Activity, callback: ReportCallback, request: ReportRequest) {
@@ -471,7 +471,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.xReport")
-            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            ContextCompat.registerReceiver(activity, receiver, filter, MILERIA_KASSA_RESULT_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED)
         }
 
         fun moneyOrder(activity: Activity, callback: DocCallback, request: MoneyOrderRequest) {
@@ -504,7 +504,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.moneyOrder")
-            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            ContextCompat.registerReceiver(activity, receiver, filter, MILERIA_KASSA_RESULT_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED)
         }
 
         private fun makeCheck(
@@ -551,7 +551,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.check")
-            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            ContextCompat.registerReceiver(activity, receiver, filter, MILERIA_KASSA_RESULT_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED)
             activity.startActivity(intent)
         }
 
@@ -595,7 +595,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.rollback")
-            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            ContextCompat.registerReceiver(activity, receiver, filter, MILERIA_KASSA_RESULT_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED)
         }
 
         fun reprint(activity: Activity, callback: BaseCallback, chequeNumber: String = "") {
@@ -623,7 +623,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.reprint")
-            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            ContextCompat.registerReceiver(activity, receiver, filter, MILERIA_KASSA_RESULT_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED)
         }
 
         fun reprintZ(activity: Activity, callback: BaseCallback) {
@@ -650,7 +650,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.reprintZ")
-            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            ContextCompat.registerReceiver(activity, receiver, filter, MILERIA_KASSA_RESULT_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED)
         }
 
         fun printTape(activity: Activity, callback: BaseCallback) {
@@ -677,7 +677,7 @@ class MileRia {
                 }
             }
             val filter = IntentFilter("by.calrimex.titansdk.printTape")
-            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            ContextCompat.registerReceiver(activity, receiver, filter, MILERIA_KASSA_RESULT_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED)
         }
     }
 }
