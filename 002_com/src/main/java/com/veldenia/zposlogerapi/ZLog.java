@@ -193,8 +193,8 @@ public class ZLog {
         String actualServicePackage = null;
 
         for (ApplicationInfo packageInfo : packages) {
-            if (packageInfo.processName.startsWith(serviceId)) {
-                actualServicePackage = packageInfo.processName;
+            if (serviceId.equals(packageInfo.packageName)) {
+                actualServicePackage = packageInfo.packageName;
                 Log.d(TAG, "App ID to bind: " + actualServicePackage);
             }
         }
