@@ -362,9 +362,9 @@ class EmvHandler2Impl implements EmvHandler2 {
             ptr[i].paywaveRCP[0] |= item.isReaderContactlessTransLimitCheck() ? (byte) 0x10 : 0x00;
             ptr[i].paywaveRCP[0] |= item.isReaderCVMReqLimitCheck() ? (byte) 0x08 : 0x00;
             ptr[i].paywaveRCP[0] |= item.isReaderContactlessFloorLimitCheck() ? (byte) 0x04 : 0x00;
-            // The low four bits are always set. For example, status check plus floor check gives
-            // 0x80|0x04|0x0F = 0x8F.
-            ptr[i].paywaveRCP[0] |= (byte) 0x0F;
+            // The low two bits are always set. For example, status check plus floor check gives
+            // 0x80|0x04|0x03 = 0x87.
+            ptr[i].paywaveRCP[0] |= (byte) 0x03;
             System.arraycopy(item.getReaderContactlessTransLimit(), 0, ptr[i].paywaveTransLimit, 0, Math.min(item.getReaderContactlessTransLimit().length, ptr[i].paywaveTransLimit.length));
             System.arraycopy(item.getReaderCVMReqLimit(), 0, ptr[i].paywaveCVMLimit, 0, Math.min(item.getReaderCVMReqLimit().length, ptr[i].paywaveCVMLimit.length));
             System.arraycopy(item.getReaderContactlessFloorLimit(), 0, ptr[i].paywaveFloorLimit, 0, Math.min(item.getReaderContactlessFloorLimit().length, ptr[i].paywaveFloorLimit.length));

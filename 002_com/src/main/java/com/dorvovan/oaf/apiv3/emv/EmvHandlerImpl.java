@@ -636,7 +636,7 @@ class EmvHandlerImpl implements EmvHandler {
             arrayLimit[i].paywaveRCP[0] |= (para.isReaderContactlessTransLimitCheck() ? 0x10 : 0);
             arrayLimit[i].paywaveRCP[0] |= (para.isReaderCVMReqLimitCheck() ? 0x08 : 0);
             arrayLimit[i].paywaveRCP[0] |= (para.isReaderContactlessFloorLimitCheck() ? 0x04 : 0);
-            arrayLimit[i].paywaveRCP[0] |= 0x0F;
+            arrayLimit[i].paywaveRCP[0] |= 0x03;
 
             System.arraycopy(para.getReaderContactlessTransLimit(), 0, arrayLimit[i].paywaveTransLimit, 0, Math.min(para.getReaderContactlessTransLimit().length, arrayLimit[i].paywaveTransLimit.length));
             System.arraycopy(para.getReaderCVMReqLimit(), 0, arrayLimit[i].paywaveCVMLimit, 0, Math.min(para.getReaderCVMReqLimit().length, arrayLimit[i].paywaveCVMLimit.length));
@@ -668,7 +668,7 @@ class EmvHandlerImpl implements EmvHandler {
             arrayLimit[i].paywaveRCP[0] |= (para.isReaderContactlessTransLimitCheck() ? 0x10 : 0);
             arrayLimit[i].paywaveRCP[0] |= (para.isReaderCVMReqLimitCheck() ? 0x08 : 0);
             arrayLimit[i].paywaveRCP[0] |= (para.isReaderContactlessFloorLimitCheck() ? 0x04 : 0);
-            arrayLimit[i].paywaveRCP[0] |= 0x0F;
+            arrayLimit[i].paywaveRCP[0] |= 0x03;
             System.arraycopy(para.getReaderContactlessTransLimit(), 0, arrayLimit[i].paywaveTransLimit, 0,
                     Math.min(para.getReaderContactlessTransLimit().length, arrayLimit[i].paywaveTransLimit.length));
             System.arraycopy(para.getReaderCVMReqLimit(), 0, arrayLimit[i].paywaveCVMLimit, 0,
@@ -838,6 +838,7 @@ class EmvHandlerImpl implements EmvHandler {
                 }
                 EmvTransData transData = new EmvTransData();
                 transData.procType = (byte) 0x04;
+                transData.channelType = (byte) (EmvChannelTypeEnum.FROM_ICC.equals(channelType) ? 0 : 1);
                 int rspCode = emvL2.emvProcessFlow1(transData, l2Listener);
                 rspCode = mapResultCode(rspCode, false, false);
                 if (rspCode == 0) {
