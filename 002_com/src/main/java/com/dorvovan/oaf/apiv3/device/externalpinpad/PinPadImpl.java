@@ -1930,13 +1930,19 @@ class PinPadImpl implements PinPad {
                 int result;
                 int[] keyEvent = new int[2];
                 byte lastKey = 0;
+                long deadline = System.currentTimeMillis() + timeout;
 
                 @Override
                 public void run() {
 
                     // A result of 0 means no key is ready. 1 carries a key code in keyEvent[0].
-                    // Negative values end input.
+                    // Negative values end input. A timeout above 0, counted from the start, ends
+                    // input with -7009 at the first poll after it runs out that finds no key.
                     result = Ddi.ddi_key_read(keyEvent);
+                    if (result == 0 && timeout > 0 && System.currentTimeMillis() >= deadline) {
+                        keyPadListener.onInputResult(-7009, null);
+                        stopKeyInput();
+                    }
                     if (result != 0) {
                         if (result == 1) {
                             lastKey = KeyUtils.toKeyChar(keyEvent[0]);
