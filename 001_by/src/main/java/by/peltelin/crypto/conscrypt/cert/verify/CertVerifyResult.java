@@ -35,10 +35,9 @@ public class CertVerifyResult {
 
     private static final int AVCVR_BASE = 0;
     /**
-     * Shares the value 0 with AVCVR_CERT_VALID, so getResultMsg and isCertValid treat this code as
-     * valid.
+     * The value 1 that CertVerify stores when the native check fails without naming a cause.
      */
-    public static final int AVCVR_CERT_STATUS_UNKNOW = AVCVR_BASE + 0;
+    public static final int AVCVR_CERT_STATUS_UNKNOW = AVCVR_BASE + 1;
     public static final int AVCVR_CA_CERT_REVOKED = AVCVR_BASE + 7;
     private static final String AVCVR_CERT_PATH_INVALID_STR = "Удостоверяющая сертификат цепочка не действительна";
     private static final String AVCVR_CRL_EXPIRED_STR = "Срок действия CRL истёк";
