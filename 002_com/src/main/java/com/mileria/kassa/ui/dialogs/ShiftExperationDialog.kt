@@ -28,6 +28,10 @@ class ShiftExperationDialog : DialogFragment() {
          * Shared by all instances; each newInstance call replaces it.
          */
         private lateinit var clickHandler: ClickHandler
+
+        private fun handlerOrNull(): ClickHandler? =
+            if (::clickHandler.isInitialized) clickHandler else null
+
         private const val SUMM = "summ_in_shift"
 
         fun newInstance(clickHandler: ClickHandler, summ: Double) : ShiftExperationDialog {
@@ -52,7 +56,7 @@ class ShiftExperationDialog : DialogFragment() {
             var refound = 0.0
             val sumString = dialogView.findViewById<EditText>(R.id.refound_summ).text.toString()
             if (sumString.isNotEmpty()) refound = sumString.toDoubleIgnoreComa()
-            clickHandler.onOkClick(refound)
+            handlerOrNull()?.onOkClick(refound)
             dismiss()
         }
 
