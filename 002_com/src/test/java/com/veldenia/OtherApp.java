@@ -37,12 +37,7 @@ public final class OtherApp {
      */
     public static ShadowApplication serve(String packageName, String componentClass, Service service) {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = packageName;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = packageName;
-        pi.applicationInfo.processName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(pi);
+        install(packageName);
 
         Intent bind = new Intent(packageName + ".ACTION_BIND").setPackage(packageName);
         IBinder binder = service.onBind(bind);
@@ -56,6 +51,16 @@ public final class OtherApp {
                 });
         shadowApp.setBindServiceCallsOnServiceConnectedDirectly(true);
         return shadowApp;
+    }
+
+    /** Installs the app under its package, in a process of the same name. */
+    public static void install(String packageName) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = packageName;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = packageName;
+        pi.applicationInfo.processName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
     }
 
     /**

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static stubs.zpos.LoggerStandInService.commands;
 import static stubs.zpos.LoggerStandInService.lines;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.veldenia.OtherApp;
 import org.junit.Test;
@@ -38,12 +35,7 @@ public class ZLogExampleTest {
 
         OtherApp.serve(LOGGER_APP, "LogService", Robolectric.setupService(LoggerStandInService.class));
         // another app whose name begins with the logger's, installed beside it
-        PackageInfo other = new PackageInfo();
-        other.packageName = LOGGER_APP + ".updater";
-        other.applicationInfo = new ApplicationInfo();
-        other.applicationInfo.packageName = other.packageName;
-        other.applicationInfo.processName = other.packageName;
-        shadowOf(app.getPackageManager()).installPackage(other);
+        OtherApp.install(LOGGER_APP + ".updater");
 
         ZLog.init(app);
         ZLog.add("Example", "card payment started");
